@@ -1,0 +1,85 @@
+package api;
+
+import com.talradex.WorldPhone;
+import com.talradex.helpers.Consts;
+
+import java.util.Map;
+
+import l1.u_2;
+
+import m1.n_2;
+
+import responses.AreasResponse;
+
+public class GetAreas extends BaseRequest
+{
+	private String url = WorldPhone.getInstance().getActiveAccount().getBaseUrl() + "/api/devices/get_areas.xml";
+
+	private String isoCode = "";
+
+	public GetAreas(String isoCode)
+	{
+		addParam("provider", "all");
+		addParam("iso_code", isoCode);
+
+		// Kept so that AreasResponse can be built with the same ISO code that was sent.
+		this.isoCode = isoCode;
+	}
+
+	public GetAreas(String isoCode, final Callback2 callback)
+	{
+		this(isoCode);
+
+		fetchAreas(callback);
+	}
+
+	/**
+	 * An instance method, unlike the other handlers, because it needs isoCode.
+	 */
+	private void handleAreas(Callback2 callback, String contents)
+	{
+		try
+		{
+			callback.onResult(Status2.Success, new AreasResponse(contents, isoCode));
+		}
+		catch (Exception e)
+		{
+			// A body that cannot be parsed gives NoData, not Fail.
+			callback.onResult(Status2.NoData, null);
+		}
+	}
+
+	/**
+	 * Every transport or server error gives Fail with no response.
+	 */
+	private static void handleAreasError(Callback2 callback, u_2 error)
+	{
+		callback.onResult(Status2.Fail, null);
+	}
+
+	protected void fetchAreas(final Callback2 callback)
+	{
+		GetAreas self = GetAreas.this;
+
+		l1.n_2 request = new n_2(1, url,
+				v -> self.handleAreas(callback, v),
+				e -> handleAreasError(callback, e))
+		{
+			@Override
+			public Map<String, String> n()
+			{
+				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
+				addHeader("x-new-api-key", Consts.getApiKeyId());
+				return getHeaders();
+			}
+
+			@Override
+			public Map<String, String> p()
+			{
+				return getParams();
+			}
+		};
+
+		send(request);
+	}
+}

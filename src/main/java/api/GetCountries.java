@@ -1,0 +1,78 @@
+package api;
+
+import com.talradex.WorldPhone;
+import com.talradex.helpers.Consts;
+
+import java.util.Map;
+
+import l1.u_2;
+
+import m1.n_2;
+
+import responses.CountriesResponse;
+
+public class GetCountries extends BaseRequest
+{
+	private String url = WorldPhone.getInstance().getActiveAccount().getBaseUrl() + "/api/devices/get_countries.xml";
+
+	public GetCountries()
+	{
+		addParam("provider", "all");
+	}
+
+	public GetCountries(final Callback2 callback)
+	{
+		this();
+
+		fetchCountries(callback);
+	}
+
+	/**
+	 * A parse failure here gives Fail, not NoData as in GetAreas.
+	 */
+	private static void handleCountries(Callback2 callback, String contents)
+	{
+		try
+		{
+			callback.onResult(Status2.Success, new CountriesResponse(contents));
+		}
+		catch (Exception e)
+		{
+			callback.onResult(Status2.Fail, null);
+		}
+	}
+
+	/**
+	 * The error details are discarded. The callback only learns Fail.
+	 */
+	private static void handleCountriesError(Callback2 callback, u_2 error)
+	{
+		callback.onResult(Status2.Fail, null);
+	}
+
+	protected void fetchCountries(final Callback2 callback)
+	{
+		l1.n_2 request = new n_2(1, url,
+				v -> handleCountries(callback, v),
+				e -> handleCountriesError(callback, e))
+		{
+			@Override
+			public Map<String, String> n()
+			{
+				// Credentials come from the active account at the moment the headers are
+				// requested.
+				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
+				addHeader("x-new-api-key", Consts.getApiKeyId());
+				return getHeaders();
+			}
+
+			@Override
+			public Map<String, String> p()
+			{
+				return getParams();
+			}
+		};
+
+		send(request);
+	}
+}

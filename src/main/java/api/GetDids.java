@@ -1,0 +1,78 @@
+package api;
+
+import com.talradex.WorldPhone;
+import com.talradex.helpers.Consts;
+
+import java.util.Map;
+
+import l1.u_2;
+
+import m1.n_2;
+
+import responses.DidsResponse;
+
+public class GetDids extends BaseRequest
+{
+	private String url = WorldPhone.getInstance().getActiveAccount().getBaseUrl() + "/api/devices/get_dids.xml";
+
+	public GetDids(String areaCode, String isoCode)
+	{
+		addParam("area_code", areaCode);
+		// The currency is taken once, at construction, so later changes are not reflected in this
+		// request.
+		addParam("currency", WorldPhone.getInstance().getCountryCurrency());
+		addParam("iso_code", isoCode);
+		addParam("provider", "all");
+	}
+
+	public GetDids(String areaCode, String isoCode, final Callback2 callback)
+	{
+		this(areaCode, isoCode);
+
+		fetchDids(callback);
+	}
+
+	private static void handleDids(Callback2 callback, String contents)
+	{
+		try
+		{
+			// A body that DidsResponse rejects is reported as Fail with a null response.
+			callback.onResult(Status2.Success, new DidsResponse(contents));
+		}
+		catch (Exception e)
+		{
+			callback.onResult(Status2.Fail, null);
+		}
+	}
+
+	private static void handleDidsError(Callback2 callback, u_2 error)
+	{
+		callback.onResult(Status2.Fail, null);
+	}
+
+	protected void fetchDids(final Callback2 callback)
+	{
+		l1.n_2 request = new n_2(1, url,
+				v -> handleDids(callback, v),
+				e -> handleDidsError(callback, e))
+		{
+			@Override
+			public Map<String, String> n()
+			{
+				// The token and API key are added to the shared header map each time the headers
+				// are requested.
+				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
+				addHeader("x-new-api-key", Consts.getApiKeyId());
+				return getHeaders();
+			}
+
+			@Override
+			public Map<String, String> p()
+			{
+				return getParams();
+			}
+		};
+
+		send(request);
+	}
+}

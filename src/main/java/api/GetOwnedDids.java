@@ -1,0 +1,90 @@
+package api;
+
+import com.talradex.WorldPhone;
+import com.talradex.helpers.Consts;
+
+import java.util.Map;
+
+import l1.u_2;
+
+import m1.n_2;
+
+import app.account.SipAccount;
+
+import responses.OwnedDidsResponse;
+
+public class GetOwnedDids extends BaseRequest
+{
+	private String url = "";
+
+	private String personalPath = "/api/devices/get_owned_dids";
+	private String v2Path = "/api/v2/devices/get_owned_dids";
+
+	private SipAccount account = null;
+
+	public GetOwnedDids(SipAccount account)
+	{
+		this.account = account;
+		// Personal accounts use the unversioned path and every other type uses the v2 path.
+		url = account.getBaseUrl() + (account.getAccountType() == Consts.AccountType.Personal ? personalPath : v2Path);
+
+		addParam("currency", WorldPhone.getInstance().getCountryCurrency());
+		addParam("provider", "all");
+	}
+
+	public GetOwnedDids(SipAccount account, final Callback2 callback)
+	{
+		this(account);
+
+		fetch(callback);
+	}
+
+	private static void handleOwnedDids(Callback2 callback, String contents)
+	{
+		try
+		{
+			callback.onResult(Status2.Success, new OwnedDidsResponse(contents));
+		}
+		catch (Exception e)
+		{
+			callback.onResult(Status2.Fail, null);
+		}
+	}
+
+	private static void handleOwnedDidsError(Callback2 callback, u_2 error)
+	{
+		if (error.k != null) {
+			// Prints the status code when a response exists. The callback still gets Fail.
+			System.out.println(error.k.a);
+		}
+
+		callback.onResult(Status2.Fail, null);
+	}
+
+	protected void fetch(final Callback2 callback)
+	{
+		// The method code follows the same account-type test as the path in the constructor, so
+		// both must change together.
+		n_2 request = new n_2(account.getAccountType() == Consts.AccountType.Personal ? 1 : 0, url,
+				v -> handleOwnedDids(callback, v),
+				e -> handleOwnedDidsError(callback, e))
+		{
+			@Override
+			public Map<String, String> n()
+			{
+				// Uses the account passed in, not the active account.
+				addHeader("Authorization", account.getTokenHeader());
+				addHeader("x-new-api-key", Consts.getApiKeyId());
+				return getHeaders();
+			}
+
+			@Override
+			public Map<String, String> p()
+			{
+				return getParams();
+			}
+		};
+
+		send(request);
+	}
+}

@@ -1,0 +1,81 @@
+package api;
+
+import com.talradex.helpers.Consts;
+
+import java.util.Map;
+
+import l1.u_2;
+
+import m1.n_2;
+
+import app.account.SipAccount;
+
+import responses.VoicemailResponse;
+
+public class GetVoicemail extends BaseRequest {
+
+    private String url="/api/voicemail.json";
+    private SipAccount account = null;
+
+
+    public GetVoicemail(SipAccount _account){
+        account = _account;
+        // The path is prefixed with the given account's base URL once, at construction.
+        url=account.getBaseUrl()+url;
+
+    }
+    public GetVoicemail(SipAccount _account,Callback2 callback) {
+        this(_account);
+
+        fetch(callback);
+
+
+    }
+
+    private static void handleVoicemail(Callback2 callback, String contents)
+    {
+        // With a null callback the success path does nothing.
+        if (callback != null) {
+
+                try {
+                    callback.onResult(Status2.Success, new VoicemailResponse(contents));
+                }catch (Exception e){
+                    callback.onResult(Status2.Fail, null);
+                }
+
+        }
+    }
+
+    private static void handleVoicemailError(Callback2 callback, u_2 error)
+    {
+        callback.onResult(Status2.Fail, null);
+    }
+
+    protected void fetch(final Callback2 callback)
+    {
+        n_2 request = new n_2(0, url,
+                v -> handleVoicemail(callback, v),
+                e -> handleVoicemailError(callback, e)) {
+            @Override
+            public Map<String, String> n()
+            {
+                // The token comes from the stored account, which need not be the active one.
+                addHeader("Authorization", account.getTokenHeader());
+                addHeader("x-new-api-key", Consts.getApiKeyId());
+
+                return getHeaders();
+            }
+
+            @Override
+            public Map<String, String> p()
+            {
+
+                return getParams();
+            }
+        };
+
+
+        send(request);
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.talradex.activities;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talradex.GanymedeManager;
+import com.talradex.WorldPhone;
+import com.talradex.helpers.SecurePreferences;
+import com.talradex.model.APIModels;
+import com.talradex.worldphone.R;
+
+import account.SignUpFragment;
+import account.VerifyTokenFragment;
+import account.SignUpBaseFragment;
+
+import auth.AccountResult;
+
+public class SignUpActivity extends AppCompatActivity implements SignUpFragment.SignUpListener,VerifyTokenFragment.VerifyListener {
+    private ProgressDialog progressDialog;
+    private void  dismissProgressDialog(){
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }catch (Exception e){
+
+        }
+    }
+    private void  showProgressDialog(String msg){
+        progressDialog.setMessage(msg);
+        progressDialog.show();
+    }
+    private void completeSignUp()
+    {
+        try {
+            GanymedeManager.getInstance().connectToServer(WorldPhone.getInstance().getAccount());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finally {
+            runOnUiThread(()->dismissProgressDialog());
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+    @Override
+    public void onAccountReady(AccountResult accountResult) {
+        WorldPhone.getInstance().getAccount().setAccountId(accountResult.getAccountId());
+        WorldPhone.getInstance().getAccount().setAuthToken(accountResult.getAuthToken());
+        int signupIncentive = WorldPhone.getInstance().getSecurePreferences().getInt2("signupIncentive", 0);
+        WorldPhone.getInstance().getCreditManager().addSignupIncentive(signupIncentive);
+        showProgressDialog(getString(R.string.completeing_sign_up));
+        new Thread(()->completeSignUp()).start();
+    }
+
+    @Override
+    public void onNumberChanged(String countryCode,String phoneNumber) {
+        WorldPhone.getInstance().getSignUpData().setPhoneNumber(phoneNumber);
+        WorldPhone.getInstance().getAccount().setMobileNumber(phoneNumber);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getAccount().getMobileNumber(), WorldPhone.getInstance().getDeviceId(), WorldPhone.getInstance().getSignUpData().getRegistrationCode()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onSignupSent(String phoneNumber, APIModels.SignupResponse signupResponse) {
+        WorldPhone.getInstance().getSignUpData().setPhoneNumber(phoneNumber);
+        WorldPhone.getInstance().getAccount().setMobileNumber(phoneNumber);
+        SecurePreferences settings = WorldPhone.getInstance().getSecurePreferences();
+        settings.putBoolean("verifyToken",true, SecurePreferences.CommitMode.None);
+        settings.putString2("inviteText", signupResponse.inviteText, SecurePreferences.CommitMode.None);
+        settings.putInt("perUserInviteBonus", signupResponse.perUserInviteBonus, SecurePreferences.CommitMode.None);
+        settings.putInt("viralThreshold", signupResponse.viralThreshold, SecurePreferences.CommitMode.None);
+        settings.putInt("viralUserInviteBonus", signupResponse.viralUserInviteBonus, SecurePreferences.CommitMode.None);
+        settings.putString2("sharingText", signupResponse.sharingText, SecurePreferences.CommitMode.None);
+        settings.putInt("sharingIncentive", signupResponse.sharingIncentive, SecurePreferences.CommitMode.None);
+        settings.putString2("landingUrl", signupResponse.landingURL, SecurePreferences.CommitMode.None);
+        settings.putInt("signupIncentive", signupResponse.signupIncentive, SecurePreferences.CommitMode.Apply);
+
+        try {
+            if (getSupportFragmentManager().findFragmentByTag("verify_token") == null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getAccount().getMobileNumber(), WorldPhone.getInstance().getDeviceId(), WorldPhone.getInstance().getSignUpData().getRegistrationCode()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
+            }
+        }catch (IllegalStateException ex){
+        }
+
+
+    }
+
+    @Override
+    public void toggleSignUpFragment() {
+        if(getSupportFragmentManager().findFragmentByTag("sign_up") != null){
+            getSupportFragmentManager().popBackStackImmediate();
+        }else{
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, SignUpFragment.newInstance(WorldPhone.getInstance().getAccount().getMobileNumber(),WorldPhone.getInstance().getDeviceId(),WorldPhone.getInstance().getSignUpData().getRegistrationCode()), "sign_up").addToBackStack(null).commit();
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign_up);
+        if (findViewById(R.id.fragment_container) != null){
+            if (savedInstanceState != null ) {
+                return;
+            }
+            WorldPhone.getInstance().getAccount();
+            SignUpBaseFragment  fragment;
+            String phoneNumber = WorldPhone.getInstance().getAccount().getMobileNumber();
+            String deviceId = WorldPhone.getInstance().getDeviceId();
+            boolean b = WorldPhone.getInstance().getSecurePreferences().getBoolean2("verifyToken",false);
+            String r = WorldPhone.getInstance().getSecurePreferences().getStringForResource(R.string.pref_user_name_key,"");
+            if (b ) {
+                fragment = VerifyTokenFragment.newInstance(phoneNumber, deviceId,r);
+            }else {
+                fragment = SignUpFragment.newInstance(phoneNumber, deviceId, r);
+            }
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, b == true ? "verify_token" : "sign_up").commit();
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package errors;
+
+public class ApiException extends Exception
+{
+	@Deprecated
+	protected ApiException()
+	{
+	}
+
+	/**
+	 * @param message A message describing the error; must not be empty.
+	 */
+	public ApiException(String message)
+	{
+		// The message goes through checkNotEmpty before reaching Exception. The protected
+		// constructor bypasses this check.
+		super(util.Preconditions.checkNotEmpty(message, "Detail message must not be empty"));
+	}
+}

@@ -1,0 +1,11 @@
+package tasks;
+
+/**
+ * Listener called when a {@link Task} is completed.
+ */
+interface OnCompleteListener<TResult> {
+    /**
+     * Called when the Task completes.
+     */
+    void onComplete(Task<TResult> task);
+}
