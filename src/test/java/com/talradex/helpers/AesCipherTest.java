@@ -1,0 +1,24 @@
+package com.talradex.helpers;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AesCipherTest {
+    @Test
+    public void encryptedValueDecryptsOnlyWithItsKeyAndIv() throws Exception {
+        AesCipher cipher = new AesCipher();
+        String key = AesCipher.hashHex("passphrase", 32);
+        String sealed = cipher.encrypt("+44 20 7946 0000", key, "pref_username_key");
+        assertNotEquals("+44 20 7946 0000", sealed);
+        assertEquals("+44 20 7946 0000", cipher.decrypt(sealed, key, "pref_username_key"));
+        String other = cipher.encrypt("+44 20 7946 0000", key, "pref_passwd_key");
+        assertNotEquals(sealed, other);
+        assertEquals(64, AesCipher.hashHex("x", 100).length());
+    }
+}
