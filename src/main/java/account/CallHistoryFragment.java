@@ -236,7 +236,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 				// Business. If any one fails, the call goes ahead.
 				if (!accountModel.hasAnyCredit()
 						&& !LinphoneManager.getInstance().getIsApp2AppCall()
-						&& !WorldPhone.getInstance().getSessionTracker().getStatus(address.getUserName(),
+						&& !WorldPhone.getInstance().getSessionTracker().queryStatus(address.getUserName(),
 						false).equals(Consts.ConnectionStatus.Online)
 						&& WorldPhone.getInstance().getActiveAccount().getAccountType() != Consts.AccountType.Business) {
 					accountModel.showCreditAlert(getContext());
@@ -274,7 +274,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 	 */
 	class CallLogAdapter extends BaseAdapter {
 		private void updateStatusColor(String number, View v) {
-			Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().getStatus(number, false);
+			Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(number, false);
 			applyStatusColor(v, status);
 		}
 
@@ -429,7 +429,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 				}
 				subtitle.setText(activity);
 				if (phoneExists) {
-					Picasso.g().i(picture).g().b().m(new CircleTransform()).i(pictureView);
+					Picasso.get().load(picture).fit().centerCrop().transform(new CircleTransform()).into(pictureView);
 				} else {
 					// contactName may be null here when no contact matched.
 					pictureView.setImageBitmap(AvatarBitmaps.createLetterAvatar(context, 40.0F, contactName));
@@ -442,8 +442,8 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 				// immediately from the current status and again from a worker thread; both paths
 				// post to the UI thread.
 				if (normalized != null && !normalized.isEmpty()) {
-					WorldPhone.getInstance().getSessionTracker().trackNumber(normalized);
-					Consts.ConnectionStatus status1 = WorldPhone.getInstance().getSessionTracker().getStatus(normalized, false);
+					WorldPhone.getInstance().getSessionTracker().addPendingNumber(normalized);
+					Consts.ConnectionStatus status1 = WorldPhone.getInstance().getSessionTracker().queryStatus(normalized, false);
 					applyStatusColor(view, status1);
 					final String numberCopy = normalized;
 					final View viewCopy = view;

@@ -227,8 +227,8 @@ public class ContactDetailFragment extends AppCompatDialogFragment {
 
         if(hasPhoto) {
             // Load with Picasso if photo exists; only the thumbnail is made round
-            RequestCreator pic = Picasso.get().load(photoUri).g();
-            pic = isDefault ? pic.b().transform(new CircleTransform()) : pic.a();
+            RequestCreator pic = Picasso.get().load(photoUri).fit();
+            pic = isDefault ? pic.centerCrop().transform(new CircleTransform()) : pic.centerInside();
             pic.into(avatar);
         } else {
             // Before layout the measured width is 0, so the screen width is used instead, e.g.
@@ -273,18 +273,18 @@ public class ContactDetailFragment extends AppCompatDialogFragment {
                 addedNumbers.add(number);
 
                 String numberFormatted = "";
-                GanymedeManager.getInstance().getAsYouTypeFormatter().h();
+                GanymedeManager.getInstance().getAsYouTypeFormatter().clear();
 
                 // The tariff is looked up with the normalised number and may be null. In that case
                 // the cost text keeps its layout default.
-                Tariff tariff = WorldPhone.getInstance().getAccountModel().getTariff(number);
+                Tariff tariff = WorldPhone.getInstance().getAccountModel().lookupTariff(number);
                 // numberFormatted keeps only the output after the last digit. It stays "" when the
                 // number is empty.
                 for (char letter : number.toCharArray()) {
-                    numberFormatted = GanymedeManager.getInstance().getAsYouTypeFormatter().n(letter);
+                    numberFormatted = GanymedeManager.getInstance().getAsYouTypeFormatter().inputDigit(letter);
                 }
-                GanymedeManager.getInstance().getAsYouTypeFormatter().h();
-                Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().getConnectionStatus(number, false);
+                GanymedeManager.getInstance().getAsYouTypeFormatter().clear();
+                Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(number, false);
 
                 int resource;
 

@@ -1,6 +1,6 @@
 package account;
 
-import phone.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -176,7 +177,7 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
                 String pd = "";
                 for(int i = 0; i < oldAddressStr.length(); i++)
                 {
-                    pd =  f.inputChar(oldAddressStr.charAt(i));
+                    pd =  f.inputDigit(oldAddressStr.charAt(i));
 
                 }
                 // pd holds the formatter output after the last character. An empty saved string
@@ -298,7 +299,7 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
                                     .insidePolicy(true, false)
                                     .outsidePolicy(true, false), 10000)
                             .activateDelay(1000)
-                            .typeface(WorldPhone.getInstance().getTypeface())
+                            .typeface(Typeface.create("sans-serif-light", Typeface.NORMAL))
                             .text(getActivity().getString(R.string.tool_tip_call_button))
                             .maxWidth(1000)
                             .withArrow(true)
@@ -410,9 +411,9 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
         if(argumentBundle != null)
         {
             clearOnResume = false;
-            String sipUri = getArguments().getString("SipUri");
-            String dName = getArguments().getString("DisplayName");
-            String  pUri = getArguments().getString("PhotoUri");
+            String sipUri = argumentBundle.getString("SipUri");
+            String dName = argumentBundle.getString("DisplayName");
+            String  pUri = argumentBundle.getString("PhotoUri");
 
 
             addressField.setText(sipUri);
@@ -474,7 +475,7 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
         }
 
         // planExpiredShown is per instance, so each newly created fragment shows the notice once.
-        if (WorldPhone.getInstance().getProductCatalog().isPlanExpired() && !planExpiredShown)
+        if (WorldPhone.getInstance().getProductCatalog().hasLoggedExpiry() && !planExpiredShown)
         {
             planExpiredShown = true;
             Toast.makeText(getActivity().getApplicationContext(), "Your World Phone Ultimate plan has expired", Toast.LENGTH_LONG).show();
@@ -496,7 +497,7 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
         super.onStart();
         if(LinphoneActivity.getInstance() != null) {
             // Pushes the current state so changes made while stopped reach the UI.
-            LinphoneActivity.getInstance().onRegistrationStateChanged(LinphoneService.getInstance().getRegistrationState());
+            LinphoneActivity.getInstance().updateRegistrationUi(LinphoneService.getInstance().getRegistrationState());
         }
     }
 

@@ -26,8 +26,8 @@ import com.talradex.worldphone.R;
 
 import app.contacts.ContactsSectionAdapter;
 
-import contactdata.Contact;
-import contactdata.ContactViewHolder;
+import contacts.Contact;
+import contacts.ContactViewHolder;
 
 import org.linphone.mediastream.Version;
 

@@ -1,9 +1,5 @@
 package account;
 
-import a6.h_2;
-import a6.i_2;
-import a6.n_2;
-
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -31,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -47,6 +44,10 @@ import java.util.List;
 
 import org.apache.commons.lang3.text.WordUtils;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import app.telephony.Area;
 import app.telephony.Country;
 import app.telephony.Did;
@@ -57,9 +58,9 @@ import api.GetAreas;
 import api.GetCountries;
 import api.GetDids;
 
-import responses.AreaResponse;
-import responses.ContactListResult;
-import responses.NumberResponse;
+import responses.AreasResponse;
+import responses.CountriesResponse;
+import responses.DidsResponse;
 import responses.Response2;
 
 /**
@@ -84,7 +85,7 @@ public class LeaseFragment extends Fragment {
     private MapFragment mapFragment;
     private EditText searchField;
     private TextView cancelButton;
-    private final i_2 phoneService = i_2.t();
+    private final PhoneNumberUtil phoneService = PhoneNumberUtil.getInstance();
 
     private Level level;
     private Country country;
@@ -205,18 +206,18 @@ public class LeaseFragment extends Fragment {
         TextView areaCodeView = (TextView) v.findViewById(R.id.number);
 
         boolean isValid = false;
-        n_2 n = null;
+        Phonenumber.PhoneNumber n = null;
 
         try {
-            // If either call throws h_2, or K returns false, the raw did.number is shown instead
-            // of the value from k.
-            n = phoneService.Y(String.format("+%s", did.number), null);
-            isValid = phoneService.K(n);
-        } catch (h_2 e) {
+            // If parse throws, or the number is not valid, the raw did.number is shown instead
+            // of the formatted value.
+            n = phoneService.parse(String.format("+%s", did.number), null);
+            isValid = phoneService.isValidNumber(n);
+        } catch (NumberParseException e) {
 
         }
 
-        areaCodeView.setText(isValid ? phoneService.k(n, i_2.b_2.INTERNATIONAL) : did.number);
+        areaCodeView.setText(isValid ? phoneService.format(n, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL) : did.number);
 
         // Create & format the NumberFormat
         TextView typeView = (TextView) v.findViewById(R.id.type);
@@ -224,12 +225,14 @@ public class LeaseFragment extends Fragment {
         double monthlyPrice = did.perMinuteCharges;
 
         String currencyCode = WorldPhone.getInstance().getCountryCurrency();
-        Currency currency = Currency.getInstance(currencyCode);
         NumberFormat format = NumberFormat.getCurrencyInstance();
         // Fraction digits follow the currency, not the locale: 2 for USD, 0 for JPY, so 1.5 JPY
-        // prints with no decimals.
-        format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
-        format.setCurrency(currency);
+        // prints with no decimals. Without a currency code the price column shows "N/A" below.
+        if (currencyCode != null && !currencyCode.isEmpty()) {
+            Currency currency = Currency.getInstance(currencyCode);
+            format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
+            format.setCurrency(currency);
+        }
 
         String text = "";
 
@@ -244,13 +247,13 @@ public class LeaseFragment extends Fragment {
         // Both bounds are exclusive. 0.20 gets the 2x legend and 0.31 gets 3x. Anything else gets
         // the standard legend, including exactly 0.15 or 0.30.
         if (monthlyPrice > 0.15 && monthlyPrice < 0.30) {
-            background = d0.h_2.f(getResources(), R.drawable.legend_2x, null);
+            background = ResourcesCompat.getDrawable(getResources(), R.drawable.legend_2x, null);
             backgroundColor = ContextCompat.getColor(getContext(), R.color.legend_2x);
         } else if (monthlyPrice > 0.30) {
-            background = d0.h_2.f(getResources(), R.drawable.legend_3x, null);
+            background = ResourcesCompat.getDrawable(getResources(), R.drawable.legend_3x, null);
             backgroundColor = ContextCompat.getColor(getContext(), R.color.legend_3x);
         } else {
-            background = d0.h_2.f(getResources(), R.drawable.legend_std, null);
+            background = ResourcesCompat.getDrawable(getResources(), R.drawable.legend_std, null);
             backgroundColor = ContextCompat.getColor(getContext(), R.color.legend_std);
         }
 
@@ -405,16 +408,16 @@ public class LeaseFragment extends Fragment {
         try {
             if (isAdded()) {
                 new AlertDialog.Builder(rootView.getContext())
-                        .k(spannedTitle)
-                        .g(spannedMessage)
-                        .d(false)
-                        .i(getResources().getString(R.string.button_ok),
+                        .setTitle(spannedTitle)
+                        .setMessage(spannedMessage)
+                        .setCancelable(false)
+                        .setPositiveButton(getResources().getString(R.string.button_ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        LeaseFragment.this.getFragmentManager().Y0();
+                                        LeaseFragment.this.getFragmentManager().popBackStack();
                                     }
                                 })
-                        .l();
+                        .show();
             }
         } catch (Exception e) {
         }
@@ -449,7 +452,7 @@ public class LeaseFragment extends Fragment {
     private void onCountriesLoaded(BaseRequest.Status2 status, Response2 response) {
         switch (status) {
             case Success: {
-                ContactListResult countryResponse = (ContactListResult) response;
+                CountriesResponse countryResponse = (CountriesResponse) response;
                 List<Country> countries = countryResponse.getItems();
 
                 for (int i = 0; i < countries.size(); i++) {
@@ -622,7 +625,7 @@ public class LeaseFragment extends Fragment {
             public void onResult(BaseRequest.Status2 status, Response2 response) {
                 switch (status) {
                     case Success: {
-                        AreaResponse areaResponse = (AreaResponse) response;
+                        AreasResponse areaResponse = (AreasResponse) response;
                         List<Area> areas = areaResponse.getItems();
 
                         if (areas != null && areas.size() > 0) {
@@ -684,7 +687,7 @@ public class LeaseFragment extends Fragment {
                     public void onResult(BaseRequest.Status2 status, Response2 response) {
                         switch (status) {
                             case Success: {
-                                NumberResponse numberResponse = (NumberResponse) response;
+                                DidsResponse numberResponse = (DidsResponse) response;
                                 List<Did> numbers = numberResponse.getItems();
 
                                 if (numbers != null && numbers.size() > 0) {
@@ -712,11 +715,11 @@ public class LeaseFragment extends Fragment {
      */
     public void openArea(Area a) {
         Fragment fragment = new LeaseFragment(Level.AREA, country, a);
-        getActivity().getSupportFragmentManager().m()
-                .b(com.mikepenz.materialize.R.id.container, fragment)
-                .u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .g(null)
-                .i();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(com.mikepenz.materialize.R.id.container, fragment)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -864,11 +867,11 @@ public class LeaseFragment extends Fragment {
 
     public void openCountry(Country country) {
         Fragment fragment = new LeaseFragment(Level.COUNTRY, country, null);
-        getActivity().getSupportFragmentManager().m()
-                .b(com.mikepenz.materialize.R.id.container, fragment)
-                .u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .g(null)
-                .i();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(com.mikepenz.materialize.R.id.container, fragment)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .addToBackStack(null)
+                .commit();
     }
 
     /**

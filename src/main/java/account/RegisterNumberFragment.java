@@ -92,7 +92,7 @@ public class RegisterNumberFragment extends Fragment{
         intent.putExtra("LOCAL", false);
         startActivity(intent);
 
-        getActivity().getSupportFragmentManager().Y0();
+        getActivity().getSupportFragmentManager().popBackStack();
       }
     });
 
@@ -265,6 +265,8 @@ public class RegisterNumberFragment extends Fragment{
       public void onFailure(Throwable e) {
         dismissProgress();
         showToast(getString(R.string.lease_registration_logging_fail));
+        // A failed login from stored credentials leaves LOGGING_IN for the login form.
+        setState(RegistrationState.LOGIN);
         Log.e("RegisterNumberFragment", "Error logging in.", e);
       }
     });

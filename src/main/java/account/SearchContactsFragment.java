@@ -35,8 +35,8 @@ import com.talradex.worldphone.R;
 
 import app.contacts.ContactsCursorAdapter;
 
-import contactdata.Contact;
-import contactdata.ContactViewHolder;
+import contacts.Contact;
+import contacts.ContactViewHolder;
 
 import org.linphone.mediastream.Version;
 

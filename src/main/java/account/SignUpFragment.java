@@ -1,8 +1,8 @@
 package account;
 
-import phone.NumberParseException;
-import phone.PhoneNumber;
-import phone.PhoneUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -35,7 +35,7 @@ import org.linphone.mediastream.Version;
  */
 public class SignUpFragment extends SignUpBaseFragment {
 
-  private final PhoneUtil phoneUtil = PhoneUtil.getInstance();
+  private final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
   private ProgressDialog progressDialog;
   private EditText phoneEdit;
   SignUpListener listener;
@@ -94,7 +94,7 @@ public class SignUpFragment extends SignUpBaseFragment {
       errorMessage.setVisibility(View.GONE);
 
       if (phoneNumber != null) {
-        final String e164Number = phoneUtil.format(phoneNumber, PhoneUtil.PhoneFormat.E164);
+        final String e164Number = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
         // Taken before the request, so ChangeNumberCallback can hold its result until 20000 ms
         // after the submit.
         final long startTime = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public class SignUpFragment extends SignUpBaseFragment {
     // Looked up only when the arguments gave null; an empty string is kept. onCreateView has
     // already run by now, so the prefill used the argument value.
     if (mobileNumber == null) {
-      mobileNumber = com.talradex.WorldPhone.getInstance().getMessageNotifier().getMobileNumber();
+      mobileNumber = com.talradex.WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber();
     }
     if (phoneEdit != null) {
       showKeyboard(true, phoneEdit);

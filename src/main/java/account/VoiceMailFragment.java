@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
 
-import responses.Response;
+import responses.Response2;
 
 /**
  * Shows stored voicemails for all accounts. Each row can be marked read, deleted, or opened in a
@@ -118,7 +118,7 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
         loadVoiceMails();
     }
 
-    private void onVoiceMailEvent(BaseRequest.Status status, Response response) {
+    private void onVoiceMailEvent(BaseRequest.Status2 status, Response2 response) {
         // Runs once per account request, whatever its status. The result can arrive off the UI
         // thread, so the reload is posted there.
         getActivity().runOnUiThread(this::onDataChanged);

@@ -5,8 +5,8 @@ import com.talradex.WorldPhone;
 import java.util.HashMap;
 import java.util.Map;
 
-import l1.e_2;
-import l1.n_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 import responses.Response2;
 
@@ -37,12 +37,12 @@ public abstract class BaseRequest
 		headers.put(key,  value);
 	}
 
-	protected void send(n_2 request)
+	protected void send(Request request)
 	{
         // 30 s timeout, one retry, backoff multiplier 1
-        request.L(new e_2(30 * 1000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0F));
 
-        WorldPhone.getInstance().getDataStore().a(request);
+        WorldPhone.getInstance().getDataStore().add(request);
 	}
 
 	public void addParam(String key, String value)
@@ -57,8 +57,8 @@ public abstract class BaseRequest
 	{
 		// An Accept header that differs from the response format's type is kept. Otherwise Accept
 		// is (re)set to that type, which also creates the map when it is null.
-		if (headers == null || !headers.containsKey("Accept") || headers.get("Accept").equals(WorldPhone.getInstance().getResponseFormat().getAcceptType()))
-			addHeader("Accept", WorldPhone.getInstance().getResponseFormat().getAcceptType());
+		if (headers == null || !headers.containsKey("Accept") || headers.get("Accept").equals(WorldPhone.getInstance().getDiagnostics().getApiMimeType()))
+			addHeader("Accept", WorldPhone.getInstance().getDiagnostics().getApiMimeType());
 
 		return headers;
 	}

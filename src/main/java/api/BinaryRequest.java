@@ -3,49 +3,51 @@ package api;
 import java.util.HashMap;
 import java.util.Map;
 
-import l1.k_2;
-import l1.n_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-public class BinaryRequest extends n_2<byte[]> {
+public class BinaryRequest extends Request<byte[]> {
 
     /**
      * Stays null until a response has been parsed.
      */
     public Map<String, String> responseHeaders ;
 
-    private final l1.p_2.b_2<byte[]> listener;
+    private final Response.Listener<byte[]> listener;
 
     private Map<String, String> headers;
 
     public BinaryRequest(int method,
                          String url,
-                         l1.p_2.b_2<byte[]> listener,
-                         l1.p_2.a_2 errorListener,
+                         Response.Listener<byte[]> listener,
+                         Response.ErrorListener errorListener,
                          HashMap<String, String> headers) {
         super(method, url, errorListener);
-        N(false);
+        setShouldCache(false);
         this.listener = listener;
         this.headers = headers;
 
     }
 
     @Override
-    protected l1.p_2<byte[]> G(k_2 response) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         // The response headers are saved for callers before the body is delivered.
-        responseHeaders = response.c;
-        return l1.p_2.c(response.b,
-                m1.g_2.e(response));
+        responseHeaders = response.headers;
+        return Response.success(response.data,
+                HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void f(byte[] response) {
+    protected void deliverResponse(byte[] response) {
         // Passes the raw body bytes on unchanged.
-        listener.b(response);
+        listener.onResponse(response);
     }
 
     // The map given to the constructor is sent as the request parameters
     @Override
-    protected Map<String, String> p()  {
+    protected Map<String, String> getParams()  {
         return headers;
     }
 

@@ -5,9 +5,10 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import responses.BuyNumberResponse;
 
@@ -46,13 +47,13 @@ public class BuyNumber extends BaseRequest
 		}
 	}
 
-	private static void handleBuyError(Callback2 callback, u_2 error)
+	private static void handleBuyError(Callback2 callback, VolleyError error)
 	{
 		Status2 status = Status2.Fail;
 
 		// Both 400 and 402 map to InsufficientCredit. Other codes, or no response at all, give
 		// Fail.
-		if (error.k != null && ((error.k.a == 400) || (error.k.a == 402)))
+		if (error.networkResponse != null && ((error.networkResponse.statusCode == 400) || (error.networkResponse.statusCode == 402)))
 		{
 			status = Status2.InsufficientCredit;
 		}
@@ -62,38 +63,38 @@ public class BuyNumber extends BaseRequest
 
 	protected void buy(final Callback2 callback)
 	{
-		l1.n_2 request = new n_2(1, url,
-				new l1.p_2.b_2<String>()
+		StringRequest request = new StringRequest(1, url,
+				new Response.Listener<String>()
 				{
 					@Override
-					public void b(String response)
+					public void onResponse(String response)
 					{
 						handleBuyResponse(callback, response);
 					}
 				},
-				new l1.p_2.a_2()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(u_2 error)
+					public void onErrorResponse(VolleyError error)
 					{
 						handleBuyError(callback, error);
 					}
 				})
 		{
 			@Override
-			public Map<String, String> n()
+			public Map<String, String> getHeaders()
 			{
 				// Headers go into this request's shared map and are taken from the active account
 				// at send time.
 				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
 				addHeader("x-new-api-key", Consts.getApiKeyId());
-				return getHeaders();
+				return BuyNumber.this.getHeaders();
 			}
 
 			@Override
-			public Map<String, String> p()
+			public Map<String, String> getParams()
 			{
-				return getParams();
+				return BuyNumber.this.getParams();
 			}
 		};
 

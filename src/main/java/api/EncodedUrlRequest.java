@@ -10,9 +10,10 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import responses.EncodedUrlResponse;
 
@@ -54,11 +55,11 @@ public class EncodedUrlRequest extends BaseRequest
 
 	protected void fetch(final Callback2 callback)
 	{
-		l1.n_2 request = new n_2(1, url,
-				new l1.p_2.b_2<String>()
+		StringRequest request = new StringRequest(1, url,
+				new Response.Listener<String>()
 				{
 					@Override
-					public void b(String response)
+					public void onResponse(String response)
 					{
 						try
 						{
@@ -70,17 +71,17 @@ public class EncodedUrlRequest extends BaseRequest
 						}
 					}
 				},
-				new l1.p_2.a_2()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(u_2 error)
+					public void onErrorResponse(VolleyError error)
 					{
 						callback.onResult(Status2.Fail, null);
 					}
 				})
 		{
 			@Override
-			public Map<String, String> n()
+			public Map<String, String> getHeaders()
 			{
 				Map<String, String> headers = new HashMap<>();
 				// Credentials are attached only when the decoded URL shares the active account's

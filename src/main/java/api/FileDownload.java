@@ -3,14 +3,15 @@ package api;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import l1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.voicemail.AudioFileSource;
 
 /**
  * Acts as its own success and error listener for the binary request.
  */
-public class FileDownload extends BaseRequest implements l1.p_2.b_2<byte[]>, l1.p_2.a_2
+public class FileDownload extends BaseRequest implements Response.Listener<byte[]>, Response.ErrorListener
 {
 	private AudioFileSource target = null;
 
@@ -29,7 +30,7 @@ public class FileDownload extends BaseRequest implements l1.p_2.b_2<byte[]>, l1.
 	}
 
 	@Override
-	public void a(u_2 error) {
+	public void onErrorResponse(VolleyError error) {
 
 	}
 
@@ -41,7 +42,7 @@ public class FileDownload extends BaseRequest implements l1.p_2.b_2<byte[]>, l1.
 	}
 
 	@Override
-	public void b(byte[] response) {
+	public void onResponse(byte[] response) {
 		 // onDownloadComplete runs only after the bytes are written and the stream is closed. A
 		 // null body or any exception skips it.
 		 if(response!=null) {

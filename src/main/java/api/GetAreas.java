@@ -5,9 +5,9 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import responses.AreasResponse;
 
@@ -52,7 +52,7 @@ public class GetAreas extends BaseRequest
 	/**
 	 * Every transport or server error gives Fail with no response.
 	 */
-	private static void handleAreasError(Callback2 callback, u_2 error)
+	private static void handleAreasError(Callback2 callback, VolleyError error)
 	{
 		callback.onResult(Status2.Fail, null);
 	}
@@ -61,22 +61,22 @@ public class GetAreas extends BaseRequest
 	{
 		GetAreas self = GetAreas.this;
 
-		l1.n_2 request = new n_2(1, url,
+		StringRequest request = new StringRequest(1, url,
 				v -> self.handleAreas(callback, v),
 				e -> handleAreasError(callback, e))
 		{
 			@Override
-			public Map<String, String> n()
+			public Map<String, String> getHeaders()
 			{
 				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
 				addHeader("x-new-api-key", Consts.getApiKeyId());
-				return getHeaders();
+				return GetAreas.this.getHeaders();
 			}
 
 			@Override
-			public Map<String, String> p()
+			public Map<String, String> getParams()
 			{
-				return getParams();
+				return GetAreas.this.getParams();
 			}
 		};
 

@@ -5,9 +5,9 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import responses.CountriesResponse;
 
@@ -45,31 +45,31 @@ public class GetCountries extends BaseRequest
 	/**
 	 * The error details are discarded. The callback only learns Fail.
 	 */
-	private static void handleCountriesError(Callback2 callback, u_2 error)
+	private static void handleCountriesError(Callback2 callback, VolleyError error)
 	{
 		callback.onResult(Status2.Fail, null);
 	}
 
 	protected void fetchCountries(final Callback2 callback)
 	{
-		l1.n_2 request = new n_2(1, url,
+		StringRequest request = new StringRequest(1, url,
 				v -> handleCountries(callback, v),
 				e -> handleCountriesError(callback, e))
 		{
 			@Override
-			public Map<String, String> n()
+			public Map<String, String> getHeaders()
 			{
 				// Credentials come from the active account at the moment the headers are
 				// requested.
 				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
 				addHeader("x-new-api-key", Consts.getApiKeyId());
-				return getHeaders();
+				return GetCountries.this.getHeaders();
 			}
 
 			@Override
-			public Map<String, String> p()
+			public Map<String, String> getParams()
 			{
-				return getParams();
+				return GetCountries.this.getParams();
 			}
 		};
 

@@ -5,9 +5,9 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import responses.DidsResponse;
 
@@ -45,31 +45,31 @@ public class GetDids extends BaseRequest
 		}
 	}
 
-	private static void handleDidsError(Callback2 callback, u_2 error)
+	private static void handleDidsError(Callback2 callback, VolleyError error)
 	{
 		callback.onResult(Status2.Fail, null);
 	}
 
 	protected void fetchDids(final Callback2 callback)
 	{
-		l1.n_2 request = new n_2(1, url,
+		StringRequest request = new StringRequest(1, url,
 				v -> handleDids(callback, v),
 				e -> handleDidsError(callback, e))
 		{
 			@Override
-			public Map<String, String> n()
+			public Map<String, String> getHeaders()
 			{
 				// The token and API key are added to the shared header map each time the headers
 				// are requested.
 				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
 				addHeader("x-new-api-key", Consts.getApiKeyId());
-				return getHeaders();
+				return GetDids.this.getHeaders();
 			}
 
 			@Override
-			public Map<String, String> p()
+			public Map<String, String> getParams()
 			{
-				return getParams();
+				return GetDids.this.getParams();
 			}
 		};
 

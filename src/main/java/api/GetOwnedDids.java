@@ -5,9 +5,9 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import app.account.SipAccount;
 
@@ -51,11 +51,11 @@ public class GetOwnedDids extends BaseRequest
 		}
 	}
 
-	private static void handleOwnedDidsError(Callback2 callback, u_2 error)
+	private static void handleOwnedDidsError(Callback2 callback, VolleyError error)
 	{
-		if (error.k != null) {
+		if (error.networkResponse != null) {
 			// Prints the status code when a response exists. The callback still gets Fail.
-			System.out.println(error.k.a);
+			System.out.println(error.networkResponse.statusCode);
 		}
 
 		callback.onResult(Status2.Fail, null);
@@ -65,23 +65,23 @@ public class GetOwnedDids extends BaseRequest
 	{
 		// The method code follows the same account-type test as the path in the constructor, so
 		// both must change together.
-		n_2 request = new n_2(account.getAccountType() == Consts.AccountType.Personal ? 1 : 0, url,
+		StringRequest request = new StringRequest(account.getAccountType() == Consts.AccountType.Personal ? 1 : 0, url,
 				v -> handleOwnedDids(callback, v),
 				e -> handleOwnedDidsError(callback, e))
 		{
 			@Override
-			public Map<String, String> n()
+			public Map<String, String> getHeaders()
 			{
 				// Uses the account passed in, not the active account.
 				addHeader("Authorization", account.getTokenHeader());
 				addHeader("x-new-api-key", Consts.getApiKeyId());
-				return getHeaders();
+				return GetOwnedDids.this.getHeaders();
 			}
 
 			@Override
-			public Map<String, String> p()
+			public Map<String, String> getParams()
 			{
-				return getParams();
+				return GetOwnedDids.this.getParams();
 			}
 		};
 

@@ -4,9 +4,9 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import app.account.SipAccount;
 
@@ -46,31 +46,31 @@ public class GetVoicemail extends BaseRequest {
         }
     }
 
-    private static void handleVoicemailError(Callback2 callback, u_2 error)
+    private static void handleVoicemailError(Callback2 callback, VolleyError error)
     {
         callback.onResult(Status2.Fail, null);
     }
 
     protected void fetch(final Callback2 callback)
     {
-        n_2 request = new n_2(0, url,
+        StringRequest request = new StringRequest(0, url,
                 v -> handleVoicemail(callback, v),
                 e -> handleVoicemailError(callback, e)) {
             @Override
-            public Map<String, String> n()
+            public Map<String, String> getHeaders()
             {
                 // The token comes from the stored account, which need not be the active one.
                 addHeader("Authorization", account.getTokenHeader());
                 addHeader("x-new-api-key", Consts.getApiKeyId());
 
-                return getHeaders();
+                return GetVoicemail.this.getHeaders();
             }
 
             @Override
-            public Map<String, String> p()
+            public Map<String, String> getParams()
             {
 
-                return getParams();
+                return GetVoicemail.this.getParams();
             }
         };
 

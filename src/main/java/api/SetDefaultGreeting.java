@@ -5,9 +5,9 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 public class SetDefaultGreeting extends BaseRequest {
     private String url = WorldPhone.getInstance().getActiveAccount().getBaseUrl() + "/api/voicemail/setdefaultgreeting.json";
@@ -45,7 +45,7 @@ public class SetDefaultGreeting extends BaseRequest {
 
     }
 
-    private static void handleSetDefaultError(Callback2 callback, u_2 error)
+    private static void handleSetDefaultError(Callback2 callback, VolleyError error)
     {
 
         callback.onResult(Status2.Fail, null);
@@ -54,23 +54,23 @@ public class SetDefaultGreeting extends BaseRequest {
 
     protected void setDefault(final Callback2 callback)
     {
-        l1.n_2 request = new n_2(0, url,
+        StringRequest request = new StringRequest(0, url,
                 v -> handleSetDefaultSuccess(callback,v),
                 e -> handleSetDefaultError(callback,e))
         {
             @Override
-            public Map<String, String> n()
+            public Map<String, String> getHeaders()
             {
                 // Read at send time, so it reflects the account switch made in the constructor.
                 addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
                 addHeader("x-new-api-key", Consts.getApiKeyId());
-                return getHeaders();
+                return SetDefaultGreeting.this.getHeaders();
             }
 
             @Override
-            public Map<String, String> p()
+            public Map<String, String> getParams()
             {
-                return getParams();
+                return SetDefaultGreeting.this.getParams();
             }
         };
 

@@ -3,17 +3,16 @@ package api;
 import com.talradex.WorldPhone;
 import com.talradex.helpers.Consts;
 
-import j4.f_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import l1.k_2;
-import l1.l_2;
-import l1.t_2;
-import l1.u_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,21 +42,21 @@ public class UploadGreeting extends BaseRequest
 		upload(callback);
 	}
 
-	private static void handleUploadResponse(Callback2 callback, k_2 response)
+	private static void handleUploadResponse(Callback2 callback, NetworkResponse response)
 	{
 		// Only status 200 counts as Success. The response passed on is always null.
-		callback.onResult(response.a == 200 ? Status2.Success : Status2.Fail, null);
+		callback.onResult(response.statusCode == 200 ? Status2.Success : Status2.Fail, null);
 	}
 
-	private static void handleUploadError(Callback2 callback, u_2 error)
+	private static void handleUploadError(Callback2 callback, VolleyError error)
 	{
 		// Whatever the error holds, the callback ends up with Fail.
-		if (error.k == null)
+		if (error.networkResponse == null)
 		{
-			if(error.getClass().equals(t_2.class))
+			if(error.getClass().equals(TimeoutError.class))
 			{
 			}
-			else if(error.getClass().equals(l_2.class))
+			else if(error.getClass().equals(NoConnectionError.class))
 			{
 			}
   		}
@@ -65,9 +64,9 @@ public class UploadGreeting extends BaseRequest
 		{
 			String json = null;
 
-			k_2 response = error.k;
+			NetworkResponse response = error.networkResponse;
 
-			json = new String(response.b);
+			json = new String(response.data);
 
 			// The error body is parsed, but its values are not used
 			try
@@ -77,7 +76,7 @@ public class UploadGreeting extends BaseRequest
 				String x = obj.getString("status");
 				String y = obj.getString("message");
 
-				int z = response.a;
+				int z = response.statusCode;
 
 			}
 			catch (JSONException e)
@@ -95,18 +94,18 @@ public class UploadGreeting extends BaseRequest
 	protected void upload(final Callback2 callback)
 	{
 		MultipartRequest request = new MultipartRequest(1, url,
-				new l1.p_2.b_2<k_2>()
+				new Response.Listener<NetworkResponse>()
 				{
 					@Override
-					public void b(k_2 response)
+					public void onResponse(NetworkResponse response)
 					{
 						handleUploadResponse(callback, response);
 					}
 				},
-				new l1.p_2.a_2()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(u_2 error)
+					public void onErrorResponse(VolleyError error)
 					{
 						handleUploadError(callback, error);
 					}
@@ -120,7 +119,7 @@ public class UploadGreeting extends BaseRequest
 				Map<String, DataPart> params = new HashMap<String, DataPart>();
 				try
 				{
-					byte[] fileData = f_2.b(new File(filePath));
+					byte[] fileData = java.nio.file.Files.readAllBytes(new File(filePath).toPath());
 
 					params.put("greeting", new DataPart("greeting.wav", fileData, "Audio/Wav"));
 
@@ -133,19 +132,19 @@ public class UploadGreeting extends BaseRequest
 			}
 
 			@Override
-			public Map<String, String> n()
+			public Map<String, String> getHeaders()
 			{
 				// put replaces earlier values, so repeated calls do not pile up headers. The token
 				// is read at send time.
 				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getTokenHeader());
 				addHeader("x-new-api-key", Consts.getApiKeyId());
-				return getHeaders();
+				return UploadGreeting.this.getHeaders();
 			}
 
 			@Override
-			protected Map<String, String> p()
+			protected Map<String, String> getParams()
 			{
-				return getParams();
+				return UploadGreeting.this.getParams();
 			}
 		};
 

@@ -5,9 +5,10 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
-import l1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import m1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import responses.VerifyTokenResponse;
 
@@ -46,14 +47,14 @@ public class VerifyToken extends BaseRequest
 		}
 	}
 
-	private static void handleVerifyError(Callback2 callback, u_2 error)
+	private static void handleVerifyError(Callback2 callback, VolleyError error)
 	{
 		boolean unauthorised = true;
 
 		unauthorised &= error != null;
 		// Unauthorised only when the error carries a response with status 401. Anything else gives
 		// Fail.
-		unauthorised &= error.k != null && error.k.a == 401;
+		unauthorised &= error.networkResponse != null && error.networkResponse.statusCode == 401;
 
 		callback.onResult(unauthorised ? Status2.Unauthorised : Status2.Fail, null);
 	}
@@ -61,38 +62,38 @@ public class VerifyToken extends BaseRequest
 	protected void verify(final Callback2 callback)
 	{
 		// The query string is built once, here, from the parameters present at this point.
-		l1.n_2 request = new n_2(0, url + buildQueryString(),
-				new l1.p_2.b_2<String>()
+		StringRequest request = new StringRequest(0, url + buildQueryString(),
+				new Response.Listener<String>()
 				{
 					@Override
-					public void b(String response)
+					public void onResponse(String response)
 					{
 						handleVerified(callback, response);
 					}
 				},
-				new l1.p_2.a_2()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(u_2 error)
+					public void onErrorResponse(VolleyError error)
 					{
 						handleVerifyError(callback, error);
 					}
 				})
 		{
 			@Override
-			public Map<String, String> n()
+			public Map<String, String> getHeaders()
 			{
 				// Authorizes with getImsiTokenHeader, not with the account token header used by
 				// the other requests.
 				addHeader("Authorization", WorldPhone.getInstance().getActiveAccount().getImsiTokenHeader());
 				addHeader("x-new-api-key", Consts.getApiKeyId());
-				return getHeaders();
+				return VerifyToken.this.getHeaders();
 			}
 
 			@Override
-			public Map<String, String> p()
+			public Map<String, String> getParams()
 			{
-				return getParams();
+				return VerifyToken.this.getParams();
 			}
 		};
 

@@ -14,6 +14,6 @@ public class ApiException extends Exception
 	{
 		// The message goes through checkNotEmpty before reaching Exception. The protected
 		// constructor bypasses this check.
-		super(util.Preconditions.checkNotEmpty(message, "Detail message must not be empty"));
+		super(com.google.android.gms.common.internal.Preconditions.checkNotEmpty(message, "Detail message must not be empty"));
 	}
 }

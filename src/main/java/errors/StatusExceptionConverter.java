@@ -2,12 +2,12 @@ package errors;
 
 import com.google.android.gms.common.api.Status;
 
-import mappers.StatusConverter;
+import com.google.android.gms.common.api.internal.StatusExceptionMapper;
 
-public class StatusExceptionConverter implements StatusConverter
+public class StatusExceptionConverter implements StatusExceptionMapper
 {
 	@Override
-	public Exception convert(Status status)
+	public Exception getException(Status status)
 	{
 		// Status code 8 yields a plain ApiException. Every other code yields StatusException.
 		if(status.getStatusCode() == 8)

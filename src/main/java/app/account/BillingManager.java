@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.Localizer;
-import util.Logger;
+import localization.Localizer;
+import logging.Logger;
 
 import org.solovyev.android.checkout.Checkout;
 import org.solovyev.android.checkout.Inventory;
@@ -104,7 +104,7 @@ public class BillingManager implements Inventory.Callback {
             if (haventSentInWhile || !tokenSent) {
                 lastTokenSent = Calendar.getInstance();
                 tokenSent = true;
-                WorldPhone.getInstance().getDebugLog().log("Sending token to server: " + purchase.token);
+                WorldPhone.getInstance().getDiagnostics().log("Sending token to server: " + purchase.token);
                 GanymedeManager.getInstance().logMsg("UltimatePlanToken," + purchase.token, Consts.ToastType.info.name());
             }
         }
@@ -113,7 +113,7 @@ public class BillingManager implements Inventory.Callback {
     Map<String, String> tokenToSku = new HashMap<>();
 
     final void applyConsumption(Purchase purchase) {
-        WorldPhone.getInstance().getDebugLog().log("Applying consumption for SKU: " + purchase.sku);
+        WorldPhone.getInstance().getDiagnostics().log("Applying consumption for SKU: " + purchase.sku);
         GanymedeManager.getInstance().logTalkTime(purchase);
 
         notifyListeners();
@@ -176,7 +176,7 @@ public class BillingManager implements Inventory.Callback {
                     new NorwoodClient.SimpleCallback() {
                         @Override
                         public void onSuccess2() {
-                            WorldPhone.getInstance().getDebugLog().log("Purchase consumed.");
+                            WorldPhone.getInstance().getDiagnostics().log("Purchase consumed.");
                             if (WorldPhone.getInstance() != null) {
                                 Toast.makeText(WorldPhone.getInstance(), WorldPhone.getInstance().getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
                             }
@@ -185,7 +185,7 @@ public class BillingManager implements Inventory.Callback {
 
                         @Override
                         public void onFailure(Throwable t) {
-                            WorldPhone.getInstance().getDebugLog().log("Purchase verification error.");
+                            WorldPhone.getInstance().getDiagnostics().log("Purchase verification error.");
                             if (t != null){
                                 t.printStackTrace();
                             }
@@ -233,7 +233,7 @@ public class BillingManager implements Inventory.Callback {
 
                     @Override
                     public void onFailure(Throwable t) {
-                        WorldPhone.getInstance().getDebugLog().log("Stripe Purchase error.");
+                        WorldPhone.getInstance().getDiagnostics().log("Stripe Purchase error.");
                         if (t != null){
                             t.printStackTrace();
                         }
@@ -271,7 +271,7 @@ public class BillingManager implements Inventory.Callback {
 
             @Override
             public void onFailure(Throwable t) {
-                WorldPhone.getInstance().getDebugLog().log("No bonus credit");
+                WorldPhone.getInstance().getDiagnostics().log("No bonus credit");
             }
         });
     }
@@ -292,7 +292,7 @@ public class BillingManager implements Inventory.Callback {
 
     public void verifyGooglePurchase(final Purchase purchase, final APIModels.Product product, final Context context) {
         if (purchase != null) {
-            WorldPhone.getInstance().getDebugLog().log("Purchased Token: " + purchase.token + ", " + purchase.sku);
+            WorldPhone.getInstance().getDiagnostics().log("Purchased Token: " + purchase.token + ", " + purchase.sku);
             WorldPhone.getInstance().getNorwoodClient().purchaseProduct
                     (
                             product,
@@ -305,14 +305,14 @@ public class BillingManager implements Inventory.Callback {
                             new NorwoodClient.SimpleCallback() {
                                 @Override
                                 public void onSuccess2() {
-                                    WorldPhone.getInstance().getDebugLog().log("Purchase verified.");
+                                    WorldPhone.getInstance().getDiagnostics().log("Purchase verified.");
                                     consumePurchase(purchase, product);
                                     System.out.println("Google Play Order ID: " + purchase.orderId);
                                 }
 
                                 @Override
                                 public void onFailure(Throwable t) {
-                                    WorldPhone.getInstance().getDebugLog().log("Purchase verification error.");
+                                    WorldPhone.getInstance().getDiagnostics().log("Purchase verification error.");
                                     if (t != null){
                                         t.printStackTrace();
                                     }
@@ -347,7 +347,7 @@ public class BillingManager implements Inventory.Callback {
                             new NorwoodClient.SimpleCallback() {
                                 @Override
                                 public void onSuccess2() {
-                                    WorldPhone.getInstance().getDebugLog().log("Purchase verified.");
+                                    WorldPhone.getInstance().getDiagnostics().log("Purchase verified.");
                                     new AlertDialog.Builder(context)
                                             .setTitle("Successful purchase")
                                             .setMessage("Your purchase has been successful.")
@@ -362,7 +362,7 @@ public class BillingManager implements Inventory.Callback {
 
                                 @Override
                                 public void onFailure(Throwable t) {
-                                    WorldPhone.getInstance().getDebugLog().log("Purchase verification error.");
+                                    WorldPhone.getInstance().getDiagnostics().log("Purchase verification error.");
                                     if (t != null){
                                         t.printStackTrace();
                                     }
@@ -421,12 +421,12 @@ public class BillingManager implements Inventory.Callback {
 
     public void consumePurchase(Purchase purchase, APIModels.Product product) {
         if (purchase.sku.equals("ultimate_plan_1")) {
-            WorldPhone.getInstance().getDebugLog().log("Applying subscription purchase (but not consumed).");
+            WorldPhone.getInstance().getDiagnostics().log("Applying subscription purchase (but not consumed).");
             handleSubscriptionPurchase(purchase);
 
             notifyListeners();
         } else {
-            WorldPhone.getInstance().getDebugLog().log("Consuming purchase with sku: " + purchase.sku);
+            WorldPhone.getInstance().getDiagnostics().log("Consuming purchase with sku: " + purchase.sku);
             checkout.whenReady(new ConsumeListener(this, purchase, product));
         }
     }
@@ -460,7 +460,7 @@ public class BillingManager implements Inventory.Callback {
                 products = result.products;
 
                 if (products != null) {
-                    WorldPhone.getInstance().getDebugLog().log("GANYMEDE SUCCESSFULLY RETRIEVED: " + products.size() + " PRODUCTS");
+                    WorldPhone.getInstance().getDiagnostics().log("GANYMEDE SUCCESSFULLY RETRIEVED: " + products.size() + " PRODUCTS");
                 }
 
                 WorldPhone.getInstance().loadPurchases();
@@ -469,7 +469,7 @@ public class BillingManager implements Inventory.Callback {
 
             @Override
             public void onFailure(Throwable t) {
-                if (t != null && WorldPhone.getInstance().getDebugLog().isEnabled()) {
+                if (t != null && WorldPhone.getInstance().getDiagnostics().isDebugEnabled()) {
                     Logger.error("GANYMEDE ERROR", " getProducts failed" + t.getStackTrace());
                     t.printStackTrace();
                 }
@@ -492,14 +492,14 @@ public class BillingManager implements Inventory.Callback {
                 if (p != null) {
                     consumePurchase(p, null);
                     tokenToSku.put(p.token, p.sku);
-                    WorldPhone.getInstance().getDebugLog().log("Purchased Token: " + p.token + ", " + p.sku);
-                    WorldPhone.getInstance().getDebugLog().log("Sending token to server: " + p.token + " Sku: " + p.sku);
+                    WorldPhone.getInstance().getDiagnostics().log("Purchased Token: " + p.token + ", " + p.sku);
+                    WorldPhone.getInstance().getDiagnostics().log("Sending token to server: " + p.token + " Sku: " + p.sku);
                     GanymedeManager.getInstance().logMsg(String.format("IAPToken. Token: %s, Sku: %s", p.token, p.sku),
                             Consts.ToastType.info.name());
                 }
 
-                if (rentNumberSkuIds.contains(sku.id)) {
-                    skuById.put(sku.id.toString(), sku);
+                if (rentNumberSkuIds.contains(sku.id.code)) {
+                    skuById.put(sku.id.code, sku);
                 }
             }
         }
@@ -510,7 +510,7 @@ public class BillingManager implements Inventory.Callback {
                 if (p != null) {
                     handleSubscriptionPurchase(p);
                     tokenToSku.put(p.token, p.sku);
-                    WorldPhone.getInstance().getDebugLog().log("Purchased Token: " + p.token + ", " + p.sku);
+                    WorldPhone.getInstance().getDiagnostics().log("Purchased Token: " + p.token + ", " + p.sku);
 
                 }
             }
@@ -552,6 +552,22 @@ public class BillingManager implements Inventory.Callback {
 
     public boolean isUltimateActive() {
         return ultimateActive;
+    }
+
+    /**
+     * True when the server's catalogue offers nothing but the ultimate plan, so only the plan
+     * counts as credit. False before the catalogue has loaded.
+     */
+    public boolean isUltimateOnly() {
+        if (products == null || products.isEmpty()) {
+            return false;
+        }
+        for (APIModels.Product product : products) {
+            if (!"ultimate_plan_1".equals(product.androidId)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void notifyListeners() {

@@ -14,15 +14,15 @@ class ConsumeCallback implements RequestListener<Object> {
 
     @Override
     public void onSuccess(Object o) {
-        WorldPhone.getInstance().getDebugLog().log("Consumed purchase.");
+        WorldPhone.getInstance().getDiagnostics().log("Consumed purchase.");
         consumeListener.manager.applyConsumption(consumeListener.purchase);
 
         // Log Purchases
-        WorldPhone.getInstance().getDebugLog().log("Logging Purchase: purchase.sku: " + consumeListener.purchase.sku);
+        WorldPhone.getInstance().getDiagnostics().log("Logging Purchase: purchase.sku: " + consumeListener.purchase.sku);
         for(Sku sku : consumeListener.manager.inappProduct.getSkus()) {
-            WorldPhone.getInstance().getDebugLog().log("Checking Purchase : " + sku.id);
-            if(sku.id.equals(consumeListener.purchase.sku)) {
-                WorldPhone.getInstance().getDebugLog().log("Found Purchase Price: " + sku.detailedPrice.amount/1000000f);
+            WorldPhone.getInstance().getDiagnostics().log("Checking Purchase : " + sku.id);
+            if(sku.id.code.equals(consumeListener.purchase.sku)) {
+                WorldPhone.getInstance().getDiagnostics().log("Found Purchase Price: " + sku.detailedPrice.amount/1000000f);
                 WorldPhone.getInstance().logSkuPurchase(sku);
                 break;
             }
@@ -34,7 +34,7 @@ class ConsumeCallback implements RequestListener<Object> {
 
     @Override
     public void onError(int response, Exception e) {
-        WorldPhone.getInstance().getDebugLog().log("Consume failed: Response Code: " + response + " Error: " + e);
+        WorldPhone.getInstance().getDiagnostics().log("Consume failed: Response Code: " + response + " Error: " + e);
         consumeListener.manager.showPurchaseFailure();
     }
 }

@@ -99,6 +99,9 @@ public class SipAccount {
      * tenantId.
      */
     private void loadPreferences() {
+        if (accountId.isEmpty()) {
+            accountId = WorldPhone.getInstance().getPreferences().getString2(accountType.name() + "aid", "");
+        }
         switch (accountType) {
             case Personal:
                 imsi = WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_imsi_key, null);
@@ -134,7 +137,7 @@ public class SipAccount {
                         .getStringForResource(R.string.pref_sip_port_key, null);
                 // These literal keys must match the ones written by setProxyPort, setProxyAddress
                 // and setUseProxy.
-                proxyPort = WorldPhone.getInstance().getPreferences().getString("wp_sip_pr_sp", null);
+                proxyPort = WorldPhone.getInstance().getPreferences().getString2("wp_sip_pr_sp", null);
                 proxyHost = WorldPhone.getInstance()
                         .getPreferences()
                         .getStringForResource(R.string.pref_proxy_key, null);
@@ -144,54 +147,54 @@ public class SipAccount {
                         WorldPhone.getInstance()
                                 .getPreferences()
                                 .getStringForResource(R.string.pref_stun_server_key, ""));
-                proxyAddress = WorldPhone.getInstance().getPreferences().getString("wp_sip_pr_s", null);
+                proxyAddress = WorldPhone.getInstance().getPreferences().getString2("wp_sip_pr_s", null);
                 useProxy = WorldPhone.getInstance()
                         .getPreferences()
-                        .getBoolean("wp_sip_pr_us", false);
+                        .getBoolean2("wp_sip_pr_us", false);
                 callingId = WorldPhone.getInstance()
                         .getPreferences()
                         .getStringForResource(R.string.pref_calling_id, "");
                 firstLaunch = WorldPhone.getInstance().getPreferences()
-                                .getBoolean("wp_is_fi_l", true);
+                                .getBoolean2("wp_is_fi_l", true);
 
                 // valueOf throws if the stored name is not a CustomerType constant.
                 customerType = CustomerType.valueOf(WorldPhone.getInstance()
                                 .getPreferences()
-                                .getString("custy", CustomerType.TalraDex.name()));
+                                .getString2("custy", CustomerType.TalraDex.name()));
                 break;
             case Business:
-                imsi = WorldPhone.getInstance().getPreferences().getString("b1i", null);
+                imsi = WorldPhone.getInstance().getPreferences().getString2("b1i", null);
                 // A Business account with no "b1i" value borrows the Personal IMSI.
                 if (imsi == null) {
                     imsi = WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_imsi_key, null);
                 }
-                token = WorldPhone.getInstance().getPreferences().getString("b1t", null);
-                vlr = WorldPhone.getInstance().getPreferences().getString("b1v", null);
-                hlr = WorldPhone.getInstance().getPreferences().getString("b1h", null);
-                serverIp = WorldPhone.getInstance().getPreferences().getString("b1a", null);
-                username = WorldPhone.getInstance().getPreferences().getString("b1u", null);
+                token = WorldPhone.getInstance().getPreferences().getString2("b1t", null);
+                vlr = WorldPhone.getInstance().getPreferences().getString2("b1v", null);
+                hlr = WorldPhone.getInstance().getPreferences().getString2("b1h", null);
+                serverIp = WorldPhone.getInstance().getPreferences().getString2("b1a", null);
+                username = WorldPhone.getInstance().getPreferences().getString2("b1u", null);
 
-                digestUser = WorldPhone.getInstance().getPreferences().getString("b1du", null);
+                digestUser = WorldPhone.getInstance().getPreferences().getString2("b1du", null);
                 // A missing or empty digest user falls back to the user name.
                 if( digestUser == null || digestUser.isEmpty() )
                     digestUser = username;
 
-                password = WorldPhone.getInstance().getPreferences().getString("b1p", null);
-                domain = WorldPhone.getInstance().getPreferences().getString("b1dk", null);
-                sipPort = WorldPhone.getInstance().getPreferences().getString("b1s", null);
-                proxyHost = WorldPhone.getInstance().getPreferences().getString("b1sp", null);
+                password = WorldPhone.getInstance().getPreferences().getString2("b1p", null);
+                domain = WorldPhone.getInstance().getPreferences().getString2("b1dk", null);
+                sipPort = WorldPhone.getInstance().getPreferences().getString2("b1s", null);
+                proxyHost = WorldPhone.getInstance().getPreferences().getString2("b1sp", null);
 
-                proxyAddress = WorldPhone.getInstance().getPreferences().getString("b1sps", null);
-                proxyPort = WorldPhone.getInstance().getPreferences().getString("b1spsp", null);
-                useProxy = WorldPhone.getInstance().getPreferences().getBoolean("b1spus", false);
+                proxyAddress = WorldPhone.getInstance().getPreferences().getString2("b1sps", null);
+                proxyPort = WorldPhone.getInstance().getPreferences().getString2("b1spsp", null);
+                useProxy = WorldPhone.getInstance().getPreferences().getBoolean2("b1spus", false);
 
                 // As for Personal, loading through the setter rewrites "b1st".
-                setStunServer(WorldPhone.getInstance().getPreferences().getString("b1st", ""));
+                setStunServer(WorldPhone.getInstance().getPreferences().getString2("b1st", ""));
 
-                installId = WorldPhone.getInstance().getPreferences().getString("b1in", null);
-                tenantId = WorldPhone.getInstance().getPreferences().getString("b1tid", null);
-                callingId = WorldPhone.getInstance().getPreferences().getString("b1cid", "");
-                firstLaunch = WorldPhone.getInstance().getPreferences().getBoolean("b1ifl", true);
+                installId = WorldPhone.getInstance().getPreferences().getString2("b1in", null);
+                tenantId = WorldPhone.getInstance().getPreferences().getString2("b1tid", null);
+                callingId = WorldPhone.getInstance().getPreferences().getString2("b1cid", "");
+                firstLaunch = WorldPhone.getInstance().getPreferences().getBoolean2("b1ifl", true);
                 break;
         }
     }
@@ -203,7 +206,7 @@ public class SipAccount {
      * 55062 with the proxy and 55060 without.
      */
     public String getServerPort() {
-        if(WorldPhone.getInstance().getAppConfig().getProjectCodename().equals(Consts.ProjectCodename.Live) || getAccountType().equals(Consts.AccountType.Business) ) {
+        if(WorldPhone.getInstance().getDiagnostics().getSipEnvironment().equals(Consts.ProjectCodename.Live) || getAccountType().equals(Consts.AccountType.Business) ) {
             if (isProxyEnabled() && proxyPort != null && !proxyPort.isEmpty()) { //If using SIP Proxy
                 return getProxyPort();
             }
@@ -244,7 +247,7 @@ public class SipAccount {
      * proxy is enabled and both its address and port are set, otherwise the proxy host.
      */
     public String getSipServer(boolean includePort) {
-        if(WorldPhone.getInstance().getAppConfig().getProjectCodename().equals(Consts.ProjectCodename.Live) || getAccountType().equals(Consts.AccountType.Business) ) {
+        if(WorldPhone.getInstance().getDiagnostics().getSipEnvironment().equals(Consts.ProjectCodename.Live) || getAccountType().equals(Consts.AccountType.Business) ) {
             if (isProxyEnabled() && (proxyAddress != null && !proxyAddress.isEmpty()) &&
                     (proxyPort != null && !proxyPort.isEmpty()) ) { //If using SIP Proxy
                 return getProxyAddress(includePort);
@@ -254,7 +257,7 @@ public class SipAccount {
         }
         // Other builds use a fixed server per codename. An empty result makes getProxyConfig build
         // the address from the domain.
-        switch (WorldPhone.getInstance().getAppConfig().getProjectCodename()) {
+        switch (WorldPhone.getInstance().getDiagnostics().getSipEnvironment()) {
             case MichealAngelo:
                 if (isProxyEnabled())
                     return "gamma.voip.example:55062";
@@ -283,7 +286,7 @@ public class SipAccount {
      * VoIP disabled in the app config turns the proxy off, whatever the stored flag says.
      */
     public Boolean isProxyEnabled() {
-        if (!WorldPhone.getInstance().getAppConfig().isVoipEnabled()) {
+        if (!WorldPhone.getInstance().getDiagnostics().isVoipEnabled()) {
             return false;
         }
 
@@ -329,7 +332,7 @@ public class SipAccount {
         if (vlr == null || vlr.isEmpty()) {
             vlr = WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_vlr_key, null);
         }
-        String vlrLocal = WorldPhone.getInstance().getPreferences().getString("b1v", null);
+        String vlrLocal = WorldPhone.getInstance().getPreferences().getString2("b1v", null);
 
 
         //If VLR is empty, or a business VLR is stored for a business account, use the business VLR
@@ -350,7 +353,7 @@ public class SipAccount {
                 return  WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .getBoolean("b1cnf", false);
+                        .getBoolean2("b1cnf", false);
 
             case Personal:
                 return (hlr != null && !hlr.isEmpty());
@@ -372,7 +375,7 @@ public class SipAccount {
                     return WorldPhone
                             .getInstance()
                             .getPreferences()
-                            .getBoolean("b1cnf", false);
+                            .getBoolean2("b1cnf", false);
 
                 case Personal:
                     result = (getDigestUser() != null &&
@@ -452,7 +455,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1cid", this.callingId, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1cid", this.callingId, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -477,7 +480,7 @@ public class SipAccount {
      */
     public void setCustomerType(CustomerType customerType) {
         this.customerType = customerType;
-        WorldPhone.getInstance().getPreferences().putString("custy",
+        WorldPhone.getInstance().getPreferences().putString2("custy",
                 this.customerType.name(), SecurePreferences.CommitMode.Apply);
     }
 
@@ -496,7 +499,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1du", this.digestUser, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1du", this.digestUser, SecurePreferences.CommitMode.Apply);
                 break;
         }
     }
@@ -516,7 +519,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1dk", this.domain, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1dk", this.domain, SecurePreferences.CommitMode.Apply);
                 break;
         }
     }
@@ -528,7 +531,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1h", this.hlr, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1h", this.hlr, SecurePreferences.CommitMode.Apply);
                 break;
             case Personal:
                 // It is important to remember that personal uses the resource to get preference key
@@ -558,7 +561,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1hl", this.hlrLocation, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1hl", this.hlrLocation, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -579,7 +582,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1i", this.imsi, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1i", this.imsi, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -595,7 +598,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1in", this.installId, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1in", this.installId, SecurePreferences.CommitMode.Apply);
                 break;
 
                 default:
@@ -644,7 +647,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1p", this.password, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1p", this.password, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -680,7 +683,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1a", this.serverIp, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1a", this.serverIp, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -689,11 +692,11 @@ public class SipAccount {
     //Generate a quasi IMSI based on the android id
     public void loadImsiFromPhone() {
         String deviceId = WorldPhone.getInstance().getAndroidId();
-        DigestHelper.Digest digester = DigestHelper.getDigest();
+        DigestHelper.Digest digester = DigestHelper.hasher();
 
 
         // Hash the id for getting the same length regardless of the device
-        Object result = digester.hash(deviceId, Charset.defaultCharset());
+        Object result = digester.hashString(deviceId, Charset.defaultCharset());
         deviceId = result.toString();
 
         // Cropping only latest 15 characters, because IMSI has this length
@@ -719,7 +722,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1s", this.sipPort, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1s", this.sipPort, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -762,7 +765,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1sp", this.proxyHost, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1sp", this.proxyHost, SecurePreferences.CommitMode.Apply);
                 break;
         }
     }
@@ -776,7 +779,7 @@ public class SipAccount {
         switch (accountType) {
             case Personal:
                 WorldPhone.getInstance().getPreferences()
-                        .putString("wp_sip_pr_s",
+                        .putString2("wp_sip_pr_s",
                                    this.proxyAddress, SecurePreferences.CommitMode.Apply);
                 break;
 
@@ -784,7 +787,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1sps", this.proxyAddress, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1sps", this.proxyAddress, SecurePreferences.CommitMode.Apply);
                 break;
 
         }
@@ -797,7 +800,7 @@ public class SipAccount {
                 return false;
 
             default:
-                return WorldPhone.getInstance().getPreferences().getBoolean("wpam", false);
+                return WorldPhone.getInstance().getPreferences().getBoolean2("wpam", false);
         }
     }
 
@@ -808,14 +811,14 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("wp_sip_pr_sp", this.proxyPort, SecurePreferences.CommitMode.Apply);
+                        .putString2("wp_sip_pr_sp", this.proxyPort, SecurePreferences.CommitMode.Apply);
                 break;
 
             case Business:
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1spsp", this.proxyPort, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1spsp", this.proxyPort, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -824,7 +827,7 @@ public class SipAccount {
     public String getBaseUrl() {
         switch (accountType) {
             case Personal:
-                switch (WorldPhone.getInstance().getAppConfig().getEnvironment()) {
+                switch (WorldPhone.getInstance().getDiagnostics().getEnvironment()) {
                     case Test:
                         return "http://qa.service.example";
                     case Staging:
@@ -888,7 +891,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1st", this.stunServer, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1st", this.stunServer, SecurePreferences.CommitMode.Apply);
                 break;
 
         }
@@ -930,7 +933,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1t", this.token, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1t", this.token, SecurePreferences.CommitMode.Apply);
                 break;
         }
     }
@@ -947,7 +950,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1tid", this.tenantId, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1tid", this.tenantId, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -968,7 +971,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1u", this.username, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1u", this.username, SecurePreferences.CommitMode.Apply);
                 break;
         }
 
@@ -981,7 +984,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1v", this.vlr, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1v", this.vlr, SecurePreferences.CommitMode.Apply);
                 break;
 
             case Personal:
@@ -1001,7 +1004,7 @@ public class SipAccount {
                 WorldPhone
                         .getInstance()
                         .getPreferences()
-                        .putString("b1vl", this.vlrLocation, SecurePreferences.CommitMode.Apply);
+                        .putString2("b1vl", this.vlrLocation, SecurePreferences.CommitMode.Apply);
                 break;
 
             case Personal:
@@ -1020,6 +1023,14 @@ public class SipAccount {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    /**
+     * Kept per account type under "<Type>aid", like the AccountPrefs values.
+     */
+    public void setAccountId(String accountId) {
+        this.accountId = accountId.trim();
+        WorldPhone.getInstance().getPreferences().putString2(accountType.name() + "aid", this.accountId, SecurePreferences.CommitMode.Apply);
     }
 
     /**
@@ -1043,7 +1054,7 @@ public class SipAccount {
         if (hlr == null || hlr.isEmpty()) {
             hlr = WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_hlr_key, null);
         }
-        String hlrLocal = WorldPhone.getInstance().getPreferences().getString("b1h", null);
+        String hlrLocal = WorldPhone.getInstance().getPreferences().getString2("b1h", null);
 
 
         //If HLR is empty, or a business HLR is stored for a business account, use the business HLR
@@ -1158,7 +1169,7 @@ public class SipAccount {
      */
     public String getServerIp() {
         if(getAccountType().equals(Consts.AccountType.Personal)) {
-            switch (WorldPhone.getInstance().getAppConfig().getEnvironment()) {
+            switch (WorldPhone.getInstance().getDiagnostics().getEnvironment()) {
                 case Test:
                     return "qa.service.example";
                 case Staging:
@@ -1217,7 +1228,7 @@ public class SipAccount {
          * step.
          */
         public AccountPrefs() {
-            threshold = WorldPhone.getInstance().getPreferences().getFloat(getAccountType().name() + "ltmc", 0.0f);
+            threshold = WorldPhone.getInstance().getPreferences().getFloat2(getAccountType().name() + "ltmc", 0.0f);
         }
 
         public float getThreshold() {
@@ -1225,7 +1236,7 @@ public class SipAccount {
         }
 
         public boolean isHeadsetMapped() {
-            return WorldPhone.getInstance().getPreferences().getBoolean(getAccountType().name() + "hmap", false);
+            return WorldPhone.getInstance().getPreferences().getBoolean2(getAccountType().name() + "hmap", false);
         }
 
         public void setHeadsetMapped(boolean headsetMapped) {
@@ -1236,6 +1247,14 @@ public class SipAccount {
             this.threshold = threshold;
 
             WorldPhone.getInstance().getPreferences().putFloat(getAccountType().name() + "ltmc", this.threshold, SecurePreferences.CommitMode.Apply);
+        }
+
+        public float getWorldCredit() {
+            return WorldPhone.getInstance().getPreferences().getFloat2(getAccountType().name() + "wcr", 0.0f);
+        }
+
+        public void setWorldCredit(float worldCredit) {
+            WorldPhone.getInstance().getPreferences().putFloat(getAccountType().name() + "wcr", worldCredit, SecurePreferences.CommitMode.Apply);
         }
     }
 

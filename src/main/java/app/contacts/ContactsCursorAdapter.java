@@ -17,12 +17,12 @@ import com.talradex.worldphone.R;
 
 import account.SearchContactsFragment;
 
-import contactitem.Contact;
-import contactitem.ContactViewHolder;
+import contacts.Contact;
+import contacts.ContactViewHolder;
 
 import java.util.HashMap;
 
-import r.e_2;
+import androidx.collection.LruCache;
 
 /**
  * Binds one cursor row per position and offers 28 fast-scroll sections: A to Z, then "*" for other
@@ -35,7 +35,7 @@ public class ContactsCursorAdapter extends RecyclerView.Adapter<ContactViewHolde
     private ContactViewHolder.ContactActionListener listener;
     private String filter;
     private HashMap<String, Contact> contacts;
-    private e_2<String, Bitmap> photoCache;
+    private LruCache<String, Bitmap> photoCache;
 
     private boolean showSecondary = false;
     private Context context = null;
@@ -63,9 +63,9 @@ public class ContactsCursorAdapter extends RecyclerView.Adapter<ContactViewHolde
             // Use 1/8th of the available memory for this memory cache.
             final int cacheSize = maxMemory / 8;
 
-            photoCache = new e_2<String, Bitmap>(cacheSize) {
+            photoCache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
-                protected int g(String key, Bitmap bitmap) {
+                protected int sizeOf(String key, Bitmap bitmap) {
                     // The cache size will be measured in kilobytes rather than
                     // number of items.
                     return bitmap.getByteCount() / 1024;

@@ -1,6 +1,6 @@
 package app.loader;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public interface AsyncLoader {
     /**

@@ -2,6 +2,8 @@ package app.numbers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.account.SipAccount;
 
@@ -25,8 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import responses.ApiResponse;
-import responses.DidListResponse;
+import responses.OwnedDidsResponse;
+import responses.Response2;
 
 import app.telephony.Identity;
 
@@ -74,6 +76,7 @@ public class NumberManager {
             this.renewDate = source.renewDate == null ? null : (Calendar) source.renewDate.clone();
             this.expiryDate = source.expiryDate == null ? null : (Calendar) source.expiryDate.clone();
             this.trial = source.trial;
+            this.cost = source.cost;
             this.type = source.type;
             this.active = source.active;
         }
@@ -94,7 +97,7 @@ public class NumberManager {
     public void applyOwnedDids(SipAccount acc, List<Identity> data) {
         List<NumberEntry> numbersToRemove = getNumbers();
         for (Identity result : data) {
-            WorldPhone.getInstance().getLogger().log("DIDs Got owned DID: " + result.id);
+            WorldPhone.getInstance().getDiagnostics().log("DIDs Got owned DID: " + result.id);
             NumberEntry entry = getNumber(result.id);
             // A primary identity not yet stored under its own number updates the "mobile_number"
             // entry instead of adding a second entry for it.
@@ -115,7 +118,7 @@ public class NumberManager {
                 entry.expiryDate.setTime(dateFormat.parse(result.expiry));
             } catch (ParseException e) {
 
-                WorldPhone.getInstance().getLogger().log("NumberManager Error parsing expiry date: " + result.expiry);
+                WorldPhone.getInstance().getDiagnostics().log("NumberManager Error parsing expiry date: " + result.expiry);
             }
             // getNumber returned a copy, so the changes above exist only once saved here.
             saveNumber(entry);
@@ -140,15 +143,15 @@ public class NumberManager {
      * failed fetch does not block later refreshes. Exceptions thrown by the listener or onComplete
      * are swallowed.
      */
-    private void onDidsFetched(SipAccount acc, Runnable onComplete, BaseRequest.Status status, ApiResponse r) {
+    private void onDidsFetched(SipAccount acc, Runnable onComplete, BaseRequest.Status2 status, Response2 r) {
         switch (status) {
             case Success:
-                DidListResponse resp = (DidListResponse) r;
+                OwnedDidsResponse resp = (OwnedDidsResponse) r;
                 applyOwnedDids(acc, resp.getDids());
                 break;
 
             default:
-                WorldPhone.getInstance().getLogger().log("NumberManager Error retrieving owned DIDs.");
+                WorldPhone.getInstance().getDiagnostics().log("NumberManager Error retrieving owned DIDs.");
                 break;
         }
         refreshing = false;
@@ -185,13 +188,14 @@ public class NumberManager {
             if(changed)
                 saveEntries();
         }catch(Exception e) {
+            entries = new HashMap<>();
             dataFile.delete();
             try {
                 dataFile.createNewFile();
                 if (!WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_username_key, "").isEmpty()) {
                     setMobileNumber(WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_username_key, ""));
                 }
-                WorldPhone.getInstance().getTaskRunner().run(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         ensureLoaded();
@@ -318,7 +322,7 @@ public class NumberManager {
         if (entries == null) {
             ensureLoaded();
         }
-        WorldPhone.getInstance().getPreferences().putStringForResource(R.string.pref_user_name_key, number, SecurePreferences.CommitMode.Apply);
+        WorldPhone.getInstance().getPreferences().putStringForResource(R.string.pref_username_key, number, SecurePreferences.CommitMode.Apply);
 
         NumberEntry primary = new NumberEntry();
         primary.number = number;
@@ -371,7 +375,7 @@ public class NumberManager {
         List<String> addedProlines = new ArrayList<>();
         entries = new HashMap<>();
         // Business lines are stored as "number[:label]" entries separated by '|'
-        String prolines = WorldPhone.getInstance().getPreferences().getString("crn_dds", "");
+        String prolines = WorldPhone.getInstance().getPreferences().getString2("crn_dds", "");
         if (!prolines.isEmpty()) {
             if (prolines.contains("|")) {
                 // Example: "111:Office|222" yields 111 labelled "Office" and 222 with an empty
@@ -399,7 +403,7 @@ public class NumberManager {
                     for (String proline : addedProlines) {
                         prolines = prolines + proline + "|";
                     }
-                    WorldPhone.getInstance().getPreferences().putString("crn_dds", prolines, SecurePreferences.CommitMode.Apply);
+                    WorldPhone.getInstance().getPreferences().putString2("crn_dds", prolines, SecurePreferences.CommitMode.Apply);
 
                 }
             } else {

@@ -49,7 +49,7 @@ public class MessageRecord
 			try
 			{
 				rec = WorldPhone.getInstance()
-						.getDatabase().rawQuery("select * from msg where _id = " + id);
+						.getSessionHelper().rawQuery("select * from msg where _id = " + id);
 				if(rec.moveToFirst() && !rec.isAfterLast())
 				{
 					if(!loadIdOnly)
@@ -66,7 +66,7 @@ public class MessageRecord
 			catch(Exception ea)
 			{
 				WorldPhone.getInstance()
-						.getTestManager().logError("Error reading messages. Error: " + ea.getMessage(), ea);
+						.getDiagnostics().logError("Error reading messages. Error: " + ea.getMessage(), ea);
 			}
 			finally
 			{
@@ -127,7 +127,7 @@ public class MessageRecord
 				insertData.put("rd", read ? 1 : 0);
 				insertData.put("noti", notified ? 1 : 0);
 				insertData.put("rcdt", formatDate());
-				WorldPhone.getInstance().getDatabase().getWritableDatabase().update("msg", insertData, "_id = ?", new String[]
+				WorldPhone.getInstance().getSessionHelper().getDatabase().update("msg", insertData, "_id = ?", new String[]
 				{
 						id + ""
 				});
@@ -140,7 +140,7 @@ public class MessageRecord
 				insertData.put("rd", read ? 1 : 0);
 				insertData.put("noti", notified ? 1 : 0);
 				insertData.put("rcdt", formatDate());
-				WorldPhone.getInstance().getDatabase().getWritableDatabase().insert("msg", null, insertData);
+				WorldPhone.getInstance().getSessionHelper().getDatabase().insert("msg", null, insertData);
 			}
 		}
 		catch(Exception e)

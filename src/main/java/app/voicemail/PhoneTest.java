@@ -22,7 +22,7 @@ import org.linphone.core.LinphoneCore;
 
 import api.BaseRequest;
 import api.EncodedUrlRequest;
-import response.Response2;
+import responses.Response2;
 
 /**
  * One leg of a call test configured from JSON. The constructor prepares the network and account,
@@ -81,9 +81,10 @@ public class PhoneTest implements BaseRequest.Callback2
 		}
 		if(!WorldPhone.getInstance().getActiveAccount().getAccountType().equals(accountType))
 		{
-			WorldPhone.getInstance().applyAccountSwitch(accountType, true);
+			// The switch posts to a Handler of this thread, so the looper is prepared first.
 			Looper.myLooper();
 			Looper.prepare();
+			WorldPhone.getInstance().applyAccountSwitch(accountType, true);
 			if(handler==null)
 			{
 				handler = new Handler();
@@ -218,7 +219,7 @@ public class PhoneTest implements BaseRequest.Callback2
 					}
 				}
 				// Reached however the loop ends, but skipped when an exception escapes the body.
-				WorldPhone.getInstance().getTestManager().finishTest();
+				WorldPhone.getInstance().getDiagnostics().clearTestCall();
 			}
 			catch(Exception e)
 			{
@@ -319,7 +320,7 @@ public class PhoneTest implements BaseRequest.Callback2
 				}
 				case BPartyTest:
 				{
-					String remoteCallId = SipUtils.getUsernameFromAddress(callToMatch.getRemoteContact());
+					String remoteCallId = SipUtils.getUsername(callToMatch.getRemoteContact());
 					result = getPhoneNumber().equals(remoteCallId);
 					break;
 				}

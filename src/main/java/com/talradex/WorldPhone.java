@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.talradex.activities.LinphoneActivity;
@@ -56,11 +56,11 @@ import app.voicemail.PhoneTest;
 import api.BaseRequest;
 import api.GetVoicemail;
 import responses.Response2;
-import support.ContextInstaller;
+import androidx.multidex.MultiDex;
 import location.LocationTracker;
 import crash.CrashReporter;
-import store.DataStore;
-import storage.DataStoreFactory;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -118,7 +118,7 @@ public class WorldPhone extends Application {
     private com.google.firebase.analytics.FirebaseAnalytics analytics;
     private BillingManager productCatalog;
     private SecurePreferences preferences;
-    private DataStore dataStore = null;
+    private RequestQueue dataStore = null;
     private static SettingsStore sessionHelper;
 
 
@@ -368,7 +368,7 @@ public class WorldPhone extends Application {
             getPreferences().putString2("activeAccountType", type.name(), SecurePreferences.CommitMode.Apply);
             getInstance().getAccountModel().setWorldCredit(getInstance().getActiveAccount().getPrefs().getWorldCredit());
             try {
-                LinphoneActivity.getInstance().getStatusFragment().updateRegistrationState(LinphoneCore.RegistrationState.RegistrationNone);
+                LinphoneActivity.getInstance().getStatusFragment().onRegistrationChanged(LinphoneCore.RegistrationState.RegistrationNone);
             } catch (Exception e) {
             }
             try {
@@ -500,7 +500,7 @@ public class WorldPhone extends Application {
                     }
                 } );
                 try {
-                    GanymedeManager.getInstance().logMsg(String.format("Invalid GCM, for TMSI: %s, IMSI: %s, Mobile Number: %s",getActiveAccount().getToken(), getActiveAccount().getImsi(), getActiveAccount().getDigestUser()), Consts.LogLevel.info.name(), true);
+                    GanymedeManager.getInstance().logMsg(String.format("Invalid GCM, for TMSI: %s, IMSI: %s, Mobile Number: %s",getActiveAccount().getToken(), getActiveAccount().getImsi(), getActiveAccount().getDigestUser()), Consts.ToastType.info.name(), true);
                 } catch (Exception e) {
                 }
             }
@@ -610,6 +610,37 @@ public class WorldPhone extends Application {
 
         public void setOpusEnabled(boolean opusEnabled) {
             getPreferences().putBoolean("uopcod", opusEnabled, SecurePreferences.CommitMode.Apply);
+        }
+
+        public boolean isTestModeEnabled() {
+            return getPreferences().getBoolean2("tstm", false);
+        }
+
+        public void setTestModeEnabled(boolean testModeEnabled) {
+            getPreferences().putBoolean("tstm", testModeEnabled, SecurePreferences.CommitMode.Apply);
+        }
+
+        /**
+         * Puts the server environment, SIP codename and API version back to their defaults.
+         */
+        public void clearOverrides() {
+            setEnvironment(Consts.ServerEnvironment.Live);
+            setSipEnvironment(Consts.ProjectCodename.Live);
+            getPreferences().remove2("papiv");
+            apiVersion = -1;
+        }
+
+        /**
+         * Every setter writes its preference at once, so nothing is left to write here.
+         */
+        public void save() {
+        }
+
+        /**
+         * VoIP is on unless pref "voipen" holds false.
+         */
+        public boolean isVoipEnabled() {
+            return getPreferences().getBoolean2("voipen", true);
         }
 
         /**
@@ -1033,9 +1064,9 @@ public class WorldPhone extends Application {
         callbacks.put(key, callback);
     }
 
-    public DataStore getDataStore() {
+    public RequestQueue getDataStore() {
         if (dataStore == null) {
-            dataStore = DataStoreFactory.create(this);
+            dataStore = Volley.newRequestQueue(this);
         }
 
         return dataStore;
@@ -1500,7 +1531,7 @@ public class WorldPhone extends Application {
         super.attachBaseContext(base);
         // Runs as soon as the base Context is attached, before onCreate and before any
         // initServices work.
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override

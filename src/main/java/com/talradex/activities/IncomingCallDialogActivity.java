@@ -38,7 +38,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
      */
     private void autoAnswer() {
         try {
-            if (WorldPhone.getInstance().getPushManager().isEnabled() && WorldPhone.getInstance().getPushManager().getCurrentAccount().getUsername().equals(SipUtils.getUsername(call.getRemoteContact())))
+            if (WorldPhone.getInstance().isPushEnabled() && WorldPhone.getInstance().getActiveAccount().getUsername().equals(SipUtils.getUsername(call.getRemoteContact())))
                 findViewById(R.id.btn_answer).callOnClick();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -109,7 +109,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
      * onCreate. Only the view update is handed to the UI thread.
      */
     private void loadPresenceStatus(final String username) {
-        final Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().getPresence(username);
+        final Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().getStatus(username);
         runOnUiThread(() -> {
             updateWpStatus(status);
         });
@@ -124,8 +124,8 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
         LinphoneCallParams params = LinphoneManager.getLc().createDefaultCallParameters();
         WorldPhone.getInstance().logAnalyticsEvent("", "Making a Call", "call_incoming_established", 0.0);
 
-        if (WorldPhone.getInstance().getActiveAccount().getLastAccountId() != null && !WorldPhone.getInstance().getActiveAccount().getLastAccountId().isEmpty())
-            params.addCustomHeader("CORONA-trunk-id",WorldPhone.getInstance().getActiveAccount().getLastAccountId());
+        if (WorldPhone.getInstance().getLastAccountId() != null && !WorldPhone.getInstance().getLastAccountId().isEmpty())
+            params.addCustomHeader("CORONA-trunk-id",WorldPhone.getInstance().getLastAccountId());
 
         if (call != null && call.getRemoteParams() != null && call.getRemoteParams().getVideoEnabled() && LinphoneManager.isInstanciated() && LinphoneManager.getInstance().isAutoAcceptCamera()) {
             params.setVideoEnabled(true);
@@ -163,7 +163,8 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
         // closes it.
         if (call == this.call && LinphoneCall.State.CallEnd == state) {
             LinphoneManager.removeListener(this);
-            LinphoneActivity.getInstance().clearIncomingFlag();
+            if (LinphoneActivity.getInstance() != null)
+                LinphoneActivity.getInstance().clearIncomingFlag();
             finish();
         }
     }
@@ -171,7 +172,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WorldPhone.getInstance().getPushManager().sendEvent(Consts.PushEvent.CallRecieved);
+        WorldPhone.getInstance().getDiagnostics().traceStep(Consts.SigninEvent.CallRecieved);
         setContentView(R.layout.dialog_incoming_call);
         // Lets the dialog appear over the keyguard, wake the screen and keep it on, and pass
         // touches outside the dialog to the window behind.
@@ -223,7 +224,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
             final String _cleanName = address;
             // The first label and colour use the fallback presence. The thread started below
             // refreshes them with getPresence.
-            final Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().getPresenceWithFallback(_cleanName, false);
+            final Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(_cleanName, false);
             if ((!LinphoneManager.getInstance().getIsApp2AppCall()) && (status != Consts.ConnectionStatus.Online)) {
                 findViewById(R.id.tv_wp_status).setVisibility(View.INVISIBLE);
             } else {

@@ -16,8 +16,8 @@ import api.GetCountries;
 
 import app.telephony.Country;
 
-import response.ContactListResult;
-import response.Response2;
+import responses.CountriesResponse;
+import responses.Response2;
 
 /**
  * Shows the map above the lease fragment. When started with the "LOCAL" extra, it first tries to
@@ -80,14 +80,14 @@ public class LeaseActivity extends BillingBaseActivity {
 
 			new GetCountries(new BaseRequest.Callback2() {
 				@Override
-				public void onResponse(BaseRequest.Status2 status, Response2 response) {
+				public void onResult(BaseRequest.Status2 status, Response2 response) {
 					switch (status) {
 
 					case Success:
 
 						Country country = null;
 						
-						for (Country c: ((ContactListResult) response).getItems())
+						for (Country c: ((CountriesResponse) response).getItems())
 						{
 							if (c.isoCode.equals(_code))
 								

@@ -21,7 +21,7 @@ public class MessageListActivity extends AppCompatActivity {
 
         fragment.setRetainInstance(retain);
 
-        getSupportFragmentManager().m().b(containerId, fragment).i();
+        getSupportFragmentManager().beginTransaction().add(containerId, fragment).commit();
 
     }
 

@@ -82,10 +82,10 @@ public class PausableActivity extends AppCompatActivity {
 
     void attachStateFragment() {
         StateFragment state = new StateFragment();
-        FragmentTransaction txn = getSupportFragmentManager().m();
+        FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
 
         txn.add(state, "State");
-        txn.i();
+        txn.commit();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
     private void completeSignUp()
     {
         try {
-            GanymedeManager.getInstance().connectToServer(WorldPhone.getInstance().getAccount());
+            GanymedeManager.getInstance().connectToServer(WorldPhone.getInstance().getActiveAccount());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -47,26 +47,24 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
     }
     @Override
     public void onAccountReady(AccountResult accountResult) {
-        WorldPhone.getInstance().getAccount().setAccountId(accountResult.getAccountId());
-        WorldPhone.getInstance().getAccount().setAuthToken(accountResult.getAuthToken());
-        int signupIncentive = WorldPhone.getInstance().getSecurePreferences().getInt2("signupIncentive", 0);
-        WorldPhone.getInstance().getCreditManager().addSignupIncentive(signupIncentive);
+        WorldPhone.getInstance().getActiveAccount().setAccountId(accountResult.getAccountId());
+        WorldPhone.getInstance().getActiveAccount().setToken(accountResult.getAuthToken());
+        int signupIncentive = WorldPhone.getInstance().getPreferences().getInt2("signupIncentive", 0);
+        WorldPhone.getInstance().getAccountModel().setBonusMinutes(signupIncentive);
         showProgressDialog(getString(R.string.completeing_sign_up));
         new Thread(()->completeSignUp()).start();
     }
 
     @Override
     public void onNumberChanged(String countryCode,String phoneNumber) {
-        WorldPhone.getInstance().getSignUpData().setPhoneNumber(phoneNumber);
-        WorldPhone.getInstance().getAccount().setMobileNumber(phoneNumber);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getAccount().getMobileNumber(), WorldPhone.getInstance().getDeviceId(), WorldPhone.getInstance().getSignUpData().getRegistrationCode()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
+        WorldPhone.getInstance().getMessageNotifier().setMobileNumber(phoneNumber);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber(), WorldPhone.getInstance().getAndroidId(), WorldPhone.getInstance().getPendingTarget()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
     }
 
     @Override
     public void onSignupSent(String phoneNumber, APIModels.SignupResponse signupResponse) {
-        WorldPhone.getInstance().getSignUpData().setPhoneNumber(phoneNumber);
-        WorldPhone.getInstance().getAccount().setMobileNumber(phoneNumber);
-        SecurePreferences settings = WorldPhone.getInstance().getSecurePreferences();
+        WorldPhone.getInstance().getMessageNotifier().setMobileNumber(phoneNumber);
+        SecurePreferences settings = WorldPhone.getInstance().getPreferences();
         settings.putBoolean("verifyToken",true, SecurePreferences.CommitMode.None);
         settings.putString2("inviteText", signupResponse.inviteText, SecurePreferences.CommitMode.None);
         settings.putInt("perUserInviteBonus", signupResponse.perUserInviteBonus, SecurePreferences.CommitMode.None);
@@ -79,7 +77,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
 
         try {
             if (getSupportFragmentManager().findFragmentByTag("verify_token") == null) {
-                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getAccount().getMobileNumber(), WorldPhone.getInstance().getDeviceId(), WorldPhone.getInstance().getSignUpData().getRegistrationCode()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber(), WorldPhone.getInstance().getAndroidId(), WorldPhone.getInstance().getPendingTarget()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
             }
         }catch (IllegalStateException ex){
         }
@@ -92,7 +90,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
         if(getSupportFragmentManager().findFragmentByTag("sign_up") != null){
             getSupportFragmentManager().popBackStackImmediate();
         }else{
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, SignUpFragment.newInstance(WorldPhone.getInstance().getAccount().getMobileNumber(),WorldPhone.getInstance().getDeviceId(),WorldPhone.getInstance().getSignUpData().getRegistrationCode()), "sign_up").addToBackStack(null).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, SignUpFragment.newInstance(WorldPhone.getInstance().getActiveAccount().getImsi(),WorldPhone.getInstance().getAndroidId(),WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber()), "sign_up").addToBackStack(null).commit();
 
         }
     }
@@ -102,23 +100,22 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
         if (findViewById(R.id.fragment_container) != null){
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
             if (savedInstanceState != null ) {
                 return;
             }
-            WorldPhone.getInstance().getAccount();
             SignUpBaseFragment  fragment;
-            String phoneNumber = WorldPhone.getInstance().getAccount().getMobileNumber();
-            String deviceId = WorldPhone.getInstance().getDeviceId();
-            boolean b = WorldPhone.getInstance().getSecurePreferences().getBoolean2("verifyToken",false);
-            String r = WorldPhone.getInstance().getSecurePreferences().getStringForResource(R.string.pref_user_name_key,"");
+            String phoneNumber = WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber();
+            String deviceId = WorldPhone.getInstance().getAndroidId();
+            boolean b = WorldPhone.getInstance().getPreferences().getBoolean2("verifyToken",false);
+            String r = WorldPhone.getInstance().getPendingTarget();
             if (b ) {
                 fragment = VerifyTokenFragment.newInstance(phoneNumber, deviceId,r);
             }else {
-                fragment = SignUpFragment.newInstance(phoneNumber, deviceId, r);
+                fragment = SignUpFragment.newInstance(WorldPhone.getInstance().getActiveAccount().getImsi(), deviceId, phoneNumber);
             }
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, b == true ? "verify_token" : "sign_up").commit();
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setCancelable(false);
         }
     }
 }

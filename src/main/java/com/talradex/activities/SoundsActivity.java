@@ -129,7 +129,7 @@ public class SoundsActivity extends AppCompatActivity {
     }
 
     public float getSystemVolume() {
-        final Context mContext = LinphoneActivity.getInstance().getApplicationContext();
+        final Context mContext = getApplicationContext();
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         float currentVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING);
         float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
@@ -140,7 +140,7 @@ public class SoundsActivity extends AppCompatActivity {
     public void setSystemVolume(float volume) {
         if ((volume >= 0) && (volume <= 1.0)) {
             try {
-                final Context mContext = LinphoneActivity.getInstance().getApplicationContext();
+                final Context mContext = getApplicationContext();
                 AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
                 float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, Math.round(volume * maxVolume), 0);
@@ -199,7 +199,7 @@ public class SoundsActivity extends AppCompatActivity {
         bindToggle(findViewById(R.id.r8), radio8);
         bindToggle(findViewById(R.id.r2001), radio2001);
 
-        Boolean e2001 = WorldPhone.getInstance().getSecurePreferences().getBoolean2("e2001",false);
+        Boolean e2001 = WorldPhone.getInstance().getPreferences().getBoolean2("e2001",false);
         if (!e2001)
         {
             findViewById(R.id.r2001).setVisibility(View.GONE);

@@ -31,7 +31,7 @@ public class StartFromUriActivity extends Activity {
                startActivity(intent);
            }
            else {
-               settings = WorldPhone.getInstance().getSecurePreferences();
+               settings = WorldPhone.getInstance().getPreferences();
                String username = uri.getQueryParameter("extension");
                String server_ip = uri.getQueryParameter("gan_ip");
                String hlr = uri.getQueryParameter("hlr");
@@ -43,7 +43,7 @@ public class StartFromUriActivity extends Activity {
                try {
                    String imsi = uri.getQueryParameter("imsi_preference");
                    if (imsi != null) {
-                       WorldPhone.getInstance().getAccount().setImsi(imsi);
+                       WorldPhone.getInstance().getActiveAccount().setImsi(imsi);
                    }
                }catch (NullPointerException ex){}
 
@@ -59,7 +59,7 @@ public class StartFromUriActivity extends Activity {
                putStringSetting(R.string.pref_server_ip_key, server_ip);
                putStringSetting(R.string.pref_hlr_key, hlr);
                putStringSetting(R.string.pref_invite_uid,inviteUId);
-               putBooleanSetting(R.bool.pref_rsi_enabled_key, "false".equals(rsiEnabled) ? false : true);
+               putBooleanSetting(R.string.pref_rsi_enabled_key, "false".equals(rsiEnabled) ? false : true);
                Intent newIntent = new Intent(StartFromUriActivity.this, LinphoneActivity.class);
                newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                startActivity(newIntent);

@@ -9,7 +9,7 @@ import com.talradex.LinphoneManager;
 import com.talradex.WorldPhone;
 import com.talradex.helpers.Consts;
 import com.talradex.model.APIModels;
-import com.talradex.model.SubscriberModel;
+import com.talradex.model.CreditManager;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.RequestBody;
@@ -86,7 +86,7 @@ public class NorwoodClient {
 
 
         OkHttpClient client = new OkHttpClient();
-        client.D(30L, TimeUnit.SECONDS);
+        client.setConnectTimeout(30L, TimeUnit.SECONDS);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)
@@ -370,7 +370,7 @@ public class NorwoodClient {
         api.addFeedback(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 callId,
                 measuredQuality,
                 rating,
@@ -397,7 +397,7 @@ public class NorwoodClient {
         this.api.addReferral(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 destinationNumber,
                 "worldphone"
         ).enqueue(new Callback<APIModels.AddReferralResponse>() {
@@ -547,7 +547,7 @@ public class NorwoodClient {
 
 
         // Logs the whole XML body before it is sent.
-        WorldPhone.getInstance().getLogger().log("GANYMEDE" + data);
+        WorldPhone.getInstance().getDiagnostics().log("GANYMEDE" + data);
 
         // Sent as application/xml. The body is whatever data holds at this point.
         RequestBody call_data = RequestBody.create(MediaType.parse("application/xml"), data);
@@ -556,13 +556,13 @@ public class NorwoodClient {
         this.api.callTransaction(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 call_data,
                 "worldphone"
         ).enqueue(new Callback<APIModels.CallTransactionResponse>() {
             @Override
             public void onResponse(Response<APIModels.CallTransactionResponse> response, Retrofit retrofit) {
-                WorldPhone.getInstance().getLogger().log("GANYMEDE - Call Transaction Response Code: " + response.code() + " Call ID: " + callId1);
+                WorldPhone.getInstance().getDiagnostics().log("GANYMEDE - Call Transaction Response Code: " + response.code() + " Call ID: " + callId1);
                 // Only 200 counts as success. Other statuses set an end reason through
                 // setConnectionStatusIfUnknown and then fail: 402 gives LowCredit, 500 and up give
                 // ServerError, and 300 to 499 give BadCallTransaction. So 404 gives
@@ -573,11 +573,11 @@ public class NorwoodClient {
                     // 402 is tested before the range checks, so it maps to LowCredit rather than
                     // falling into the 300 and up branch as BadCallTransaction.
                     if (response.code() == 402) {
-                        WorldPhone.getInstance().setConnectionStatusIfUnknown(Consts.CallEndReason.LowCredit);
+                        WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.LowCredit);
                     } else if (response.code() >= 500) {
-                        WorldPhone.getInstance().setConnectionStatusIfUnknown(Consts.CallEndReason.ServerError);
+                        WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.ServerError);
                     } else if (response.code() >= 300) {
-                        WorldPhone.getInstance().setConnectionStatusIfUnknown(Consts.CallEndReason.BadCallTransaction);
+                        WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.BadCallTransaction);
                     }
                     callback.onFailure(null);
                 }
@@ -598,7 +598,7 @@ public class NorwoodClient {
         this.api.changeMobileNumber(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getImsi(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 oldMobile,
                 newMobile,
                 version,
@@ -630,7 +630,7 @@ public class NorwoodClient {
                 .chargeStripe(
                         Consts.getApiKeyV2(),
                         WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                        WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                        WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                         stripeToken,
                         amount,
                         currency,
@@ -643,7 +643,7 @@ public class NorwoodClient {
 
                 // Logs the status code and the response object for every answer, successful or
                 // not.
-                WorldPhone.getInstance().getLogger().log("Stripe Purchase Response code = " + response.code() + "\n" + response.toString());
+                WorldPhone.getInstance().getDiagnostics().log("Stripe Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
                     callback.onSuccess2();
@@ -654,7 +654,7 @@ public class NorwoodClient {
 
             @Override
             public void onFailure(Throwable t) {
-                WorldPhone.getInstance().getLogger().log("Purchase Failed\n" + t.getStackTrace().toString());
+                WorldPhone.getInstance().getDiagnostics().log("Purchase Failed\n" + t.getStackTrace().toString());
                 callback.onFailure(t);
             }
         });
@@ -667,7 +667,7 @@ public class NorwoodClient {
         this.api.consumeCredit(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 guid,
                 "worldphone")
                 .enqueue(new Callback<APIModels.DefaultResponse>() {
@@ -738,7 +738,7 @@ public class NorwoodClient {
             transformer.transform(source, result);
             data = writer.toString();
 
-            WorldPhone.getInstance().getLogger().log("Purchase XML Verify : " + data);
+            WorldPhone.getInstance().getDiagnostics().log("Purchase XML Verify : " + data);
         } catch (ParserConfigurationException e) {
         } catch (TransformerException e) {
         }
@@ -751,14 +751,14 @@ public class NorwoodClient {
                 .consumePurchase(
                         Consts.getApiKeyV2(),
                         WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                        WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                        WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                         product_data,
                         "worldphone"
                 ).enqueue(new Callback<APIModels.DefaultResponse>() {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
 
-                WorldPhone.getInstance().getLogger().log("Purchase Response code = " + response.code() + "\n" + response.toString());
+                WorldPhone.getInstance().getDiagnostics().log("Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
                     callback.onSuccess2();
@@ -769,7 +769,7 @@ public class NorwoodClient {
 
             @Override
             public void onFailure(Throwable t) {
-                WorldPhone.getInstance().getLogger().log("Purchase Failed\n" + t.getStackTrace().toString());
+                WorldPhone.getInstance().getDiagnostics().log("Purchase Failed\n" + t.getStackTrace().toString());
                 callback.onFailure(t);
             }
         });
@@ -781,7 +781,7 @@ public class NorwoodClient {
      */
     public void fetchAccountInfo(final ResultCallback<APIModels.AccountInfoResponse> callback) {
         String credit_data = "";
-        SubscriberModel user = WorldPhone.getInstance().getAccountModel();
+        CreditManager user = WorldPhone.getInstance().getAccountModel();
         // The pattern has no zone, so the time is written in the device's default time zone with
         // no offset.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -833,7 +833,7 @@ public class NorwoodClient {
                 .getAccountInfo(
                         Consts.getApiKeyV2(),
                         WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                        WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                        WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                         WorldPhone.getInstance().getCountryCurrency(),
                         product_data,
                         "worldphone"
@@ -863,7 +863,7 @@ public class NorwoodClient {
                 .getProducts(
                         Consts.getApiKeyV2(),
                         WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                        WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                        WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                         currency,
                         WorldPhone.getInstance().getLocale(),
                         "worldphone"
@@ -892,12 +892,12 @@ public class NorwoodClient {
                     .getPurchasedProducts(
                             Consts.getApiKeyV2(),
                             WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                            WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                            WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                             WorldPhone.getInstance().getCountryCurrency(),
                             "worldphone"
                     );
 
-            WorldPhone.getInstance().getLogger().log("GANYMEDE " + " - Currency " + WorldPhone.getInstance().getCountryCurrency());
+            WorldPhone.getInstance().getDiagnostics().log("GANYMEDE " + " - Currency " + WorldPhone.getInstance().getCountryCurrency());
 
             call.enqueue(new Callback<APIModels.GetPurchasedProductsResponse>() {
                 @Override
@@ -905,17 +905,17 @@ public class NorwoodClient {
 
 
                     if (response.code() == 200) {
-                        WorldPhone.getInstance().getLogger().log("GPP Success");
+                        WorldPhone.getInstance().getDiagnostics().log("GPP Success");
                         callback.onSuccess(response.body());
                     } else {
                         // 402 and codes of 500 and up map as they do for call transactions. Other
                         // failing codes set no end reason here and are only logged.
                         if (response.code() == 402) {
-                            WorldPhone.getInstance().setConnectionStatusIfUnknown(Consts.CallEndReason.LowCredit);
+                            WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.LowCredit);
                         } else if (response.code() >= 500) {
-                            WorldPhone.getInstance().setConnectionStatusIfUnknown(Consts.CallEndReason.ServerError);
+                            WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.ServerError);
                         }
-                        WorldPhone.getInstance().getLogger().log("GPP Failed Error code: " + response.code() + " Account Type: " + WorldPhone.getInstance().getActiveAccount().getAccountType().name());
+                        WorldPhone.getInstance().getDiagnostics().log("GPP Failed Error code: " + response.code() + " Account Type: " + WorldPhone.getInstance().getActiveAccount().getAccountType().name());
                         callback.onFailure(null);
                     }
                 }
@@ -934,7 +934,7 @@ public class NorwoodClient {
                 .loginUser(
                         Consts.getApiKeyV2(),
                         WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                        WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                        WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                         username,
                         password,
                         "worldphone"
@@ -1024,7 +1024,7 @@ public class NorwoodClient {
         }
 
         // Logs the full product XML, including receipt and signature, before sending.
-        WorldPhone.getInstance().getLogger().log("Purchase XML: " + product_data);
+        WorldPhone.getInstance().getDiagnostics().log("Purchase XML: " + product_data);
 
         RequestBody product_blob = RequestBody.create(MediaType.parse("application/xml"), product_data);
 
@@ -1032,14 +1032,14 @@ public class NorwoodClient {
                 .purchase(
                         Consts.getApiKeyV2(),
                         WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                        WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                        WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                         product_blob,
                         "worldphone"
                 ).enqueue(new Callback<APIModels.DefaultResponse>() {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
 
-                WorldPhone.getInstance().getLogger().log("Purchase Response code = " + response.code() + "\n" + response.toString());
+                WorldPhone.getInstance().getDiagnostics().log("Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
                     callback.onSuccess2();
@@ -1050,7 +1050,7 @@ public class NorwoodClient {
 
             @Override
             public void onFailure(Throwable t) {
-                WorldPhone.getInstance().getLogger().log("Purchase Failed\n" + t.getStackTrace().toString());
+                WorldPhone.getInstance().getDiagnostics().log("Purchase Failed\n" + t.getStackTrace().toString());
                 callback.onFailure(t);
             }
         });
@@ -1060,7 +1060,7 @@ public class NorwoodClient {
         this.api.registerUser(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 username,
                 password,
                 "worldphone"
@@ -1085,7 +1085,7 @@ public class NorwoodClient {
         this.api.releaseNumber(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 number,
                 "worldphone"
         ).enqueue(new Callback<APIModels.ReleaseNumberResponse>() {
@@ -1114,7 +1114,7 @@ public class NorwoodClient {
         this.api.requestVoiceVerification(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getImsi(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 "worldphone"
         ).enqueue(new Callback<APIModels.DefaultResponse>() {
             @Override
@@ -1141,7 +1141,7 @@ public class NorwoodClient {
         this.api.resendVerificationToken(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getImsi(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 "worldphone"
         ).enqueue(new Callback<APIModels.DefaultResponse>() {
             @Override
@@ -1164,7 +1164,7 @@ public class NorwoodClient {
         this.api.retrieveCredit(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 "worldphone"
         ).enqueue(new Callback<APIModels.RetrieveCreditResponse>() {
             @Override
@@ -1190,7 +1190,7 @@ public class NorwoodClient {
      */
     public void signUp2(String imsi, String mobileNumber, String version, String mac, String token, final ResultCallback<APIModels.SignupResponse> callback) {
         this.api.signUp(
-                WorldPhone.getInstance().getLogger().getAcceptHeader(),
+                WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 Consts.getApiKeyV2(),
                 Consts.getApiKeyV1(),
                 imsi,

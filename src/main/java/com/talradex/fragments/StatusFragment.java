@@ -20,7 +20,7 @@ import com.talradex.helpers.SecurePreferences;
 import com.talradex.services.LinphoneService;
 import com.talradex.worldphone.R;
 
-import it.sephiroth.android.library.tooltip.e_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
@@ -147,7 +147,7 @@ public class StatusFragment extends Fragment {
 								}
 								padlockIcon.setVisibility(isOnline ? View.VISIBLE : View.GONE);
 								statusText.setText(location);
-								WorldPhone.getInstance().getAccountModel().updateCreditText(creditText);
+								WorldPhone.getInstance().getAccountModel().refreshView(creditText);
 
 								updateVisibility();
 
@@ -181,20 +181,20 @@ public class StatusFragment extends Fragment {
 		if (getActivity() != null && creditText != null) {
 			if (!WorldPhone.getInstance().getPreferences().getBoolean2("crertt", false)) {
 
-				e_2.a(getActivity(), new e_2.b_2(101)
-						.b(creditText, e_2.e_3.BOTTOM)
-						.d(new e_2.d_2()
-								.d(true, false)
-								.e(true, false), 10000)
-						.a(1000)
-						.g(WorldPhone.getInstance().incrementRetryDelay())
-						.h(getActivity().getString(R.string.tool_tip_credit_remaining))
-						.f(800)
-						.j(true)
-						.k(true)
-						.e(e_2.a_2.e)
-						.c()
-				).a();
+				Tooltip.make(getActivity(), new Tooltip.Builder(101)
+						.anchor(creditText, Tooltip.Gravity.BOTTOM)
+						.closePolicy(new Tooltip.ClosePolicy()
+								.insidePolicy(true, false)
+								.outsidePolicy(true, false), 10000)
+						.activateDelay(1000)
+						.showDelay(WorldPhone.getInstance().incrementRetryDelay())
+						.text(getActivity().getString(R.string.tool_tip_credit_remaining))
+						.maxWidth(800)
+						.withArrow(true)
+						.withOverlay(true)
+						.floatingAnimation(Tooltip.AnimationBuilder.DEFAULT)
+						.build()
+				).show();
 
 				// Only show the tooltip once
 				WorldPhone.getInstance().getPreferences().putBoolean("crertt", true, SecurePreferences.CommitMode.Apply);
@@ -251,6 +251,6 @@ public class StatusFragment extends Fragment {
 		// Visibility and credit text are refreshed every time the fragment resumes.
 		updateVisibility();
 
-		WorldPhone.getInstance().getAccountModel().updateCreditText(creditText);
+		WorldPhone.getInstance().getAccountModel().refreshView(creditText);
 	}
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.account.SipAccount;
@@ -118,7 +118,7 @@ public class TutorialFragment extends Fragment {
         }
     }
 
-    public class TutorialPagerAdapter extends n_2 {
+    public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         final List<Fragment> pages;
 
@@ -142,12 +142,12 @@ public class TutorialFragment extends Fragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
     }
@@ -165,9 +165,9 @@ public class TutorialFragment extends Fragment {
 
         viewPager.setAdapter(tutorialPagerAdapter);
 
-        viewPager.c(new ViewPager.l_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 dotPager.setCurrentPage(position);
                 // The last index is 5 with six pages and 6 with seven. get_started is looked up in
                 // the host activity, not this fragment's view, and INVISIBLE keeps its layout
@@ -180,7 +180,7 @@ public class TutorialFragment extends Fragment {
         // Assigned after the listener is registered, and the listener reads it only on a page
         // change.
         dotPager = (DotPager) view.findViewById(R.id.dot_pager);
-        dotPager.setPageCount(tutorialPagerAdapter.e());
+        dotPager.setPageCount(tutorialPagerAdapter.getCount());
 
         return view;
     }

@@ -48,7 +48,10 @@ public class AesCipher {
     private String process(String raw, String key, CipherMode mode, String initVector) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         String encode = "";
 
-        // Key and IV bytes are copied into fixed-size buffers, truncated to the buffer length
+        // Key and IV bytes are copied into fixed-size buffers, truncated to the buffer length;
+        // a shorter key or IV is padded with zeros, not with bytes left over from the last call
+        java.util.Arrays.fill(this.key, (byte) 0);
+        java.util.Arrays.fill(this.iv, (byte) 0);
         int kLen = key.getBytes("UTF-8").length > this.key.length ? this.key.length : key.getBytes("UTF-8").length;
         int iLen = initVector.getBytes("UTF-8").length > this.iv.length ? this.iv.length : initVector.getBytes("UTF-8").length;
 

@@ -25,8 +25,8 @@ public class CallStarter {
         if (contact != null) {
             CreditManager creditManager = WorldPhone.getInstance().getAccountModel();
             if (!creditManager.hasAnyCredit() && !LinphoneManager.getInstance().getIsApp2AppCall()
-                    && !WorldPhone.getInstance().getSessionTracker().getConnectionStatus(contact, false).equals(Consts.ConnectionStatus.Online)
-                    && WorldPhone.getInstance().getActiveAccount().getType() == Consts.AccountType.Personal) {
+                    && !WorldPhone.getInstance().getSessionTracker().queryStatus(contact, false).equals(Consts.ConnectionStatus.Online)
+                    && WorldPhone.getInstance().getActiveAccount().getAccountType() == Consts.AccountType.Personal) {
                 creditManager.showCreditAlert(context);
             } else {
                 LinphoneActivity.getInstance().placeCall(contact, address, null);

@@ -52,7 +52,7 @@ public class MessageDao {
                 }
             }
         } catch (Exception e) {
-            WorldPhone.getInstance().getLogger().logError("Error reading messages. Error: " + e.getMessage(), e);
+            WorldPhone.getInstance().getDiagnostics().logError("Error reading messages. Error: " + e.getMessage(), e);
         } finally {
             if (c != null) {
                 c.close();

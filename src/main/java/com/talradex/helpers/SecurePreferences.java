@@ -88,11 +88,7 @@ public class SecurePreferences {
             try {
 
                 editor.putString(entry.getKey(), ValueCrypto.encryptValue(entry.getKey(), entry.getValue() + ""));
-            } catch (NoSuchPaddingException e) {
-                e.printStackTrace();
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (UnsupportedEncodingException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -106,11 +102,7 @@ public class SecurePreferences {
             try {
 
                 editor.putString(entry.getKey(), ValueCrypto.encryptValue(entry.getKey(), entry.getValue() + ""));
-            } catch (NoSuchPaddingException e) {
-                e.printStackTrace();
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (UnsupportedEncodingException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -170,7 +162,7 @@ public class SecurePreferences {
                 }
             } catch (Exception e) {
                 // Stored preferences are unreadable: wipe them and restart the app
-                    WorldPhone.getInstance().getLogger().log("Error decrypting preference.");
+                    WorldPhone.getInstance().getDiagnostics().log("Error decrypting preference.");
                     getPrefs().edit().clear().commit();
                     encryptAllPrefs();
 
@@ -376,7 +368,7 @@ public class SecurePreferences {
                     val = ValueCrypto.decryptValue(key, val);
                 } catch (Exception e) {
 
-                    WorldPhone.getInstance().getLogger().log(String.format("Error decrypting preference. Key %s, Val %s", key, defVal));
+                    WorldPhone.getInstance().getDiagnostics().log(String.format("Error decrypting preference. Key %s, Val %s", key, defVal));
                     val = "";
                 }
             }
@@ -431,11 +423,7 @@ public class SecurePreferences {
         if (doencrypt) {
             try {
                 val = ValueCrypto.encryptValue(key, value);
-            } catch (NoSuchPaddingException e) {
-                e.printStackTrace();
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (UnsupportedEncodingException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }

@@ -13,12 +13,15 @@ import com.talradex.activities.LinphoneActivity;
 import com.talradex.net.RestClient;
 import com.talradex.services.LinphoneService;
 import com.talradex.worldphone.R;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.account.SipAccount;
 import contacts.Contact;
 import http.RequestMethod;
 import logging.Logger;
-import notifications.MessageNotifier.NumberEntry;
+import app.numbers.NumberManager.NumberEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -91,7 +94,7 @@ public class StatusManager
      * Strips the link-local component, spaces and dashes from a phone number and formats it as follows: +61412345678:01234-524242 => +61412345678
      * Returns an empty string if the number is not usable.
      */
-    private String normalizeNumber(String number)
+    public String normalizeNumber(String number)
     {
         if(number == null || number.trim().isEmpty())
             return "";
@@ -179,7 +182,7 @@ public class StatusManager
                 {
                     client = new RestClient(personalAccount.getBaseUrl(), "/api/devices/get_status?app_name=worldphone");
                     client.AddHeader("Content-Type", "application/xml");
-                    client.AddHeader("Accept", WorldPhone.getInstance().getUtils().getAcceptHeader());
+                    client.AddHeader("Accept", WorldPhone.getInstance().getDiagnostics().getApiMimeType());
                     client.AddHeader("Accept", "application/xml");
 					client.AddHeader("x-new-api-key", Consts.getApiKey());
                     client.AddHeader("Authorization", personalAccount.getTokenHeader());
@@ -221,7 +224,7 @@ public class StatusManager
 			} 
 			catch (Exception e) 
 			{
-				WorldPhone.getInstance().getUtils().logError("Thread interrupted.", e);
+				WorldPhone.getInstance().getDiagnostics().logError("Thread interrupted.", e);
 			}
 		}
 		else
@@ -357,7 +360,7 @@ public class StatusManager
 		// instead.
 		if(numbers != null && numbers.size() > 0)
 		{
-			String divertedToDeviceNumber = WorldPhone.getInstance().getPreferences().getStringOrDefault(R.string.pref_username_key, "");
+			String divertedToDeviceNumber = WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_username_key, "");
 			for(NumberEntry number : numbers )
 			{
 				if(number.number.equals(phoneNumber))
@@ -580,7 +583,7 @@ public class StatusManager
 		// the SIP user part and the ":" suffix are stripped.
 		if(!result.isEmpty() && LinphoneManager.getInstance() != null && LinphoneManager.getInstance().getLocationManager() != null && LinphoneManager.getInstance().getLocationManager().isEnabled(WorldPhone.getInstance()))
 		{
-			a6.i_2 phoneUtil = GanymedeManager.getInstance().phoneUtil;
+			PhoneNumberUtil phoneUtil = GanymedeManager.getInstance().phoneUtil;
 
 				if(result.length() > 0)
 			{
@@ -592,34 +595,34 @@ public class StatusManager
                     {
                         try
                         {
-                            a6.n_2 phoneNum = phoneUtil.Y(result, deviceCountryCode);
+                            Phonenumber.PhoneNumber phoneNum = phoneUtil.parse(result, deviceCountryCode);
 
                             //generate a "correct" number
 
                             if(deviceCountryCode.equals("AU") && result.length() == 8)
                             {
-                                String generatedAreaCode = WorldPhone.getInstance().getPreferences().getStringOrDefault(R.string.pref_area_code_key, null);
+                                String generatedAreaCode = WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_area_code_key, null);
 
                                 if (generatedAreaCode != null && generatedAreaCode.length() > 0)
                                 {
-                                    result = Long.toString(phoneNum.d()) + generatedAreaCode + Long.toString(phoneNum.h());
+                                    result = Long.toString(phoneNum.getCountryCode()) + generatedAreaCode + Long.toString(phoneNum.getNationalNumber());
                                 }
                                 else
-                                    result = Long.toString(phoneNum.d()) + Long.toString(phoneNum.h());
+                                    result = Long.toString(phoneNum.getCountryCode()) + Long.toString(phoneNum.getNationalNumber());
                             }
                             else
-                                result = Long.toString(phoneNum.d()) + Long.toString(phoneNum.h());
+                                result = Long.toString(phoneNum.getCountryCode()) + Long.toString(phoneNum.getNationalNumber());
                         }
-                        catch (a6.h_2 e)
+                        catch (NumberParseException e)
                         {
-                            WorldPhone.getInstance().getUtils().logError("Not a phone number: " + result, e);
+                            WorldPhone.getInstance().getDiagnostics().logError("Not a phone number: " + result, e);
                         }
                     }
 
                     // The indial prefix defaults to "+". With prefix "61", "412345678" becomes
                     // "61412345678" and then "+61412345678". Numbers already starting with "+" are
                     // left alone.
-                    String indialPrefix = WorldPhone.getInstance().getPreferences().getStringOrDefault(R.string.pref_indial_prefix_key, "+");
+                    String indialPrefix = WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_indial_prefix_key, "+");
                     result = indialPrefix + result;
 
                     if(!result.startsWith("+"))
@@ -640,13 +643,13 @@ public class StatusManager
 		
 		try
 		{
-			countryCode = WorldPhone.getInstance().getCountryIso();
+			countryCode = WorldPhone.getInstance().getCountryCode();
 
 			if(countryCode == null || countryCode.length() == 0)
 			{
 				LinphoneManager.getInstance().getLocationManager().fetchCountryCode();
 
-				countryCode = WorldPhone.getInstance().getCountryIso();
+				countryCode = WorldPhone.getInstance().getCountryCode();
 
 				if(countryCode == null || countryCode.length() == 0)
 				{
@@ -697,7 +700,7 @@ public class StatusManager
 		switch(status)
 		{
 			case Online:
-				result = WorldPhone.getInstance().getPreferences().getLocalizedString(R.string.free_world_phone_call);
+				result = WorldPhone.getInstance().getPreferences().getResourceString(R.string.free_world_phone_call);
 				break;
 			case Offline:
 				result = "";

@@ -16,7 +16,7 @@ public class ValueCrypto {
                 key += WorldPhone.getInstance().getAndroidId();
                 decValue = WorldPhone.getCryptoHelper().decrypt(val.trim(), hashed, key);
             } catch(Exception e) {
-                WorldPhone.getInstance().getLogger().log("Error processing enc val: " + val);
+                WorldPhone.getInstance().getDiagnostics().log("Error processing enc val: " + val);
                 e.printStackTrace();
             }
         }
@@ -32,7 +32,7 @@ public class ValueCrypto {
                 // The value is trimmed first, so leading and trailing whitespace is not preserved.
                 return WorldPhone.getCryptoHelper().encrypt(val.trim(), hashed, key);
             } catch(Exception e) {
-                WorldPhone.getInstance().getLogger().log("Error processing enc val");
+                WorldPhone.getInstance().getDiagnostics().log("Error processing enc val");
                 e.printStackTrace();
             }
         }

@@ -74,7 +74,7 @@ public class VoiceRecognitionListener implements RecognitionListener {
         // Logs every candidate phrase, in the order the recognizer returned them.
         if (results != null) {
             for (String phrase : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)) {
-                WorldPhone.getInstance().getLogger().log("Voice recognition match: " + phrase);
+                WorldPhone.getInstance().getDiagnostics().log("Voice recognition match: " + phrase);
             }
         }
     }

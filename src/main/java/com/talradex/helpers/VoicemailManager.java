@@ -54,7 +54,7 @@ public class VoicemailManager {
             String sql = "update vm set noti = 1, rd = 1  where del=1";
             db.execSQL(sql);
         } catch (Exception ioe) {
-            WorldPhone.getInstance().getLogger().logError("Error setting read and notified", ioe);
+            WorldPhone.getInstance().getDiagnostics().logError("Error setting read and notified", ioe);
         }
     }
 
@@ -91,7 +91,7 @@ public class VoicemailManager {
         List<AudioFileSource> voicemailList = new ArrayList<AudioFileSource>();
         try {
 
-            cursor = WorldPhone.getInstance().getSessionHelper().query("select * from vm where del = 0 ORDER BY datetime(rcdt) DESC");
+            cursor = WorldPhone.getInstance().getSessionHelper().rawQuery("select * from vm where del = 0 ORDER BY datetime(rcdt) DESC");
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     AudioFileSource voicemail = new AudioFileSource();
@@ -112,7 +112,7 @@ public class VoicemailManager {
                 }
             }
         } catch (Exception e) {
-            WorldPhone.getInstance().getLogger().logError("Error reading voicemails. Error: " + e.getMessage(), e);
+            WorldPhone.getInstance().getDiagnostics().logError("Error reading voicemails. Error: " + e.getMessage(), e);
         } finally {
             if (cursor != null) {
                 cursor.close();

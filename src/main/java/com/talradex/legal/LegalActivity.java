@@ -66,11 +66,11 @@ public class LegalActivity extends AppCompatActivity {
         if(resourceId != 0) {
             args.putInt("CONTENT", resourceId);
             newFragment.setArguments(args);
-            getSupportFragmentManager().m()
-                    .q(com.mikepenz.materialize.R.id.container, newFragment)
-                    .u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .g(null)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(com.mikepenz.materialize.R.id.container, newFragment)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .addToBackStack(null)
+                    .commit();
         }
 
     }

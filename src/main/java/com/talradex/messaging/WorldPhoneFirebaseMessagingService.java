@@ -22,12 +22,12 @@ public class WorldPhoneFirebaseMessagingService extends FirebaseMessagingService
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        WorldPhone.getInstance().getEventLogger().log("WorldPhone: Push received");
-        WorldPhone.getInstance().getEventLogger().logEvent(Consts.PushEvent.PushReceived);
+        WorldPhone.getInstance().getDiagnostics().log("WorldPhone: Push received");
+        WorldPhone.getInstance().getDiagnostics().traceStep(Consts.SigninEvent.PushReceived);
         // The notification payload wins over the data payload. Data is used only when it carries
         // both "title" and "message".
-        if (message.getNotification() != null && message.getNotification().c() != null && message.getNotification().a() != null) {
-            WorldPhone.getInstance().showNotification(message.getNotification().c(), message.getNotification().a());
+        if (message.getNotification() != null && message.getNotification().getTitle() != null && message.getNotification().getBody() != null) {
+            WorldPhone.getInstance().showNotification(message.getNotification().getTitle(), message.getNotification().getBody());
         } else if (message.getData() != null && message.getData().containsKey("title") && message.getData().containsKey("message")) {
             WorldPhone.getInstance().showNotification(message.getData().get("title"), message.getData().get("message"));
         }

@@ -471,16 +471,16 @@ public class CreditManager {
             return;
         }
 
-        WorldPhone.getInstance().getSessionHelper().log("CreditUpgradePerforming float -> int credit conversion.");
-        WorldPhone.getInstance().getSessionHelper().log("CreditUpgradeExisting float credit: " + legacyMinutes);
-        WorldPhone.getInstance().getSessionHelper().log("CreditUpgradeExisting float bonus: " + legacyBonusMinutes);
+        WorldPhone.getInstance().getDiagnostics().log("CreditUpgradePerforming float -> int credit conversion.");
+        WorldPhone.getInstance().getDiagnostics().log("CreditUpgradeExisting float credit: " + legacyMinutes);
+        WorldPhone.getInstance().getDiagnostics().log("CreditUpgradeExisting float bonus: " + legacyBonusMinutes);
 
 
         int migratedMinutes = (int) Math.max(legacyMinutes * 60d, 0d);
         int migratedBonusMinutes = (int) Math.max(legacyBonusMinutes * 60d, 0d);
 
-        WorldPhone.getInstance().getSessionHelper().log("CreditUpgradeConverted int credit: " + migratedMinutes);
-        WorldPhone.getInstance().getSessionHelper().log("CreditUpgradeConverted int bonus: " + migratedBonusMinutes);
+        WorldPhone.getInstance().getDiagnostics().log("CreditUpgradeConverted int credit: " + migratedMinutes);
+        WorldPhone.getInstance().getDiagnostics().log("CreditUpgradeConverted int bonus: " + migratedBonusMinutes);
 
 
         // The legacy keys are removed before the new ones are written, so a second construction
@@ -521,7 +521,7 @@ public class CreditManager {
     public void setWorldCredit(float worldCredit)
     {
         this.worldCredit = worldCredit;
-        WorldPhone.getInstance().getActiveAccount().getBalance().setWorldCredit(this.worldCredit);
+        WorldPhone.getInstance().getActiveAccount().getPrefs().setWorldCredit(this.worldCredit);
     }
 
     /**
@@ -595,16 +595,16 @@ public class CreditManager {
                 setBonusMinutes(0);
                 setWorldCredit(response.credit.worldCredit);
 
-                if (WorldPhone.getInstance().getSessionHelper().isLoggingEnabled()) {
-                    WorldPhone.getInstance().getSessionHelper().log("GANYMEDE SUCCESS " + response.credit.worldCredit);
-                    WorldPhone.getInstance().getSessionHelper().log("GANYMEDE SUCCESS " + response.products.size());
+                if (WorldPhone.getInstance().getDiagnostics().isDebugEnabled()) {
+                    WorldPhone.getInstance().getDiagnostics().log("GANYMEDE SUCCESS " + response.credit.worldCredit);
+                    WorldPhone.getInstance().getDiagnostics().log("GANYMEDE SUCCESS " + response.products.size());
                 }
 
                 synced = true;
                 try {
                     if (LinphoneActivity.getInstance() != null) {
 
-                        LinphoneActivity.getInstance().updateRegistrationUi(LinphoneService.instance()
+                        LinphoneActivity.getInstance().updateRegistrationUi(LinphoneService.getInstance()
                                 .getRegistrationState());
                     }
                 }catch(RuntimeException e) {
@@ -615,7 +615,7 @@ public class CreditManager {
             @Override
             public void onFailure(Throwable t) {
                 if (t != null) {
-                    if (WorldPhone.getInstance().getSessionHelper().isLoggingEnabled()) {
+                    if (WorldPhone.getInstance().getDiagnostics().isDebugEnabled()) {
                         Log.e("GANYMEDE ERROR", "getPurchase products error:" + t.getStackTrace().toString());
                         Log.e("GANYMEDE ERROR2","" + t);
                     }
@@ -633,7 +633,7 @@ public class CreditManager {
                 try {
                     if (LinphoneActivity.getInstance() != null) {
 
-                        LinphoneActivity.getInstance().updateRegistrationUi(LinphoneService.instance().getRegistrationState());
+                        LinphoneActivity.getInstance().updateRegistrationUi(LinphoneService.getInstance().getRegistrationState());
                     }
                 }catch(Exception e) {
 
@@ -750,6 +750,7 @@ public class CreditManager {
 
         // Path of the destination db
         String outFileName = getDatabasePath(true);
+        new File(outFileName).getParentFile().mkdirs();
 
         //Open the destination db as the output stream
         OutputStream myOutput = new FileOutputStream(outFileName);

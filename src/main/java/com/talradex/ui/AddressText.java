@@ -169,7 +169,7 @@ public class AddressText extends AppCompatTextView implements TextWatcher
 		
 		// A status is shown at once from getStatus with false; the task below asks again with true
 		// off the UI thread.
-		setStatus(WorldPhone.getInstance().getSessionTracker().getStatus(address, false));
+		setStatus(WorldPhone.getInstance().getSessionTracker().queryStatus(address, false));
 		
 		// preventUpdate stops a lookup for older text that has already finished from overwriting
 		// the status of the new address.
@@ -185,7 +185,7 @@ public class AddressText extends AppCompatTextView implements TextWatcher
 		if (!(address.trim().isEmpty()) && address.trim().length()>=8)
 		{
 			String lastNum = WorldPhone.getInstance().getSessionTracker().normalizeNumber(address.trim());
-			if (GanymedeManager.getInstance().phoneUtil.H(lastNum, WorldPhone.getInstance().getSessionTracker().getRegionCode()))
+			if (GanymedeManager.getInstance().phoneUtil.isPossibleNumber(lastNum, WorldPhone.getInstance().getSessionTracker().getCountryCode()))
 			{
 				_worldStatusUpdater = new AsyncWorldPhoneStatusUpdater();
 				// From Honeycomb on, execute runs tasks one at a time, so the pool keeps lookups
@@ -207,7 +207,7 @@ public class AddressText extends AppCompatTextView implements TextWatcher
 	{
 		if (mWorldPhoneStatusDisplay!=null)
 		{
-			mWorldPhoneStatusDisplay.setText(WorldPhone.getInstance().getSessionTracker().getStatusText(status));
+			mWorldPhoneStatusDisplay.setText(WorldPhone.getInstance().getSessionTracker().getStatusLabel(status));
 			mWorldPhoneStatusDisplay.setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
 		}
 		
@@ -240,11 +240,11 @@ public class AddressText extends AppCompatTextView implements TextWatcher
         	{ 
         		// Any exception is reported and becomes Unchecked, so onPostExecute still gets a
         		// status.
-        		return WorldPhone.getInstance().getSessionTracker().getStatus(params[0], true);
+        		return WorldPhone.getInstance().getSessionTracker().queryStatus(params[0], true);
         	}
         	catch (Exception ex) 
         	{
-        		WorldPhone.getInstance().getErrorReporter().reportException("", ex);
+        		WorldPhone.getInstance().getDiagnostics().logError("", ex);
         	}
         	return Consts.ConnectionStatus.Unchecked; 
         }

@@ -131,7 +131,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 			// is placed.
 			AppPreferences.getInstance(LinphoneActivity.getInstance()).setRingtone(getResources().getResourceName(R.raw.int2001));
 
-			WorldPhone.getInstance().getPreferences().putBoolean("e2001", true, SecurePreferences.SaveMode.Apply);
+			WorldPhone.getInstance().getPreferences().putBoolean("e2001", true, SecurePreferences.CommitMode.Apply);
 			MediaPlayer mp = MediaPlayer.create(LinphoneActivity.getInstance(), R.raw.int2001);
 		    mp.setVolume(1.0f, 1.0f);
 		    mp.setLooping(false);
@@ -165,22 +165,22 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 				// Codes without a case change nothing.
 				switch (Integer.parseInt(cmd)) {
 					case 0:
-						WorldPhone.getInstance().getDiagnosticTracer().setDebugEnabled(!WorldPhone.getInstance().getDiagnosticTracer().isDebugEnabled());
+						WorldPhone.getInstance().getDiagnostics().setDebugEnabled(!WorldPhone.getInstance().getDiagnostics().isDebugEnabled());
 						resetLinphoneCore = true;
 						break;
 
 					case 1:
-						WorldPhone.getInstance().getDiagnosticTracer().setServerEnvironment(Consts.ServerEnvironment.Live);
+						WorldPhone.getInstance().getDiagnostics().setEnvironment(Consts.ServerEnvironment.Live);
 						accountChange = true;
 						break;
 
 					case 2:
-						WorldPhone.getInstance().getDiagnosticTracer().setServerEnvironment(Consts.ServerEnvironment.Test);
+						WorldPhone.getInstance().getDiagnostics().setEnvironment(Consts.ServerEnvironment.Test);
 						accountChange = true;
 						break;
 
 					case 3:
-						WorldPhone.getInstance().getDiagnosticTracer().setServerEnvironment(Consts.ServerEnvironment.Staging);
+						WorldPhone.getInstance().getDiagnostics().setEnvironment(Consts.ServerEnvironment.Staging);
 						accountChange = true;
 						break;
 
@@ -205,7 +205,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 						break;
 
 					case 6:
-						WorldPhone.getInstance().getDiagnosticTracer().setTracingEnabled(!WorldPhone.getInstance().getDiagnosticTracer().isTracingEnabled());
+						WorldPhone.getInstance().getDiagnostics().setTrackingExpiry(!WorldPhone.getInstance().getDiagnostics().isTrackingActive());
 						resetLinphoneCore = true;
 						break;
 
@@ -222,19 +222,19 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 					case 8:
 						// Moves to the next codename in a fixed ring of four, then resets the
 						// core.
-						switch (WorldPhone.getInstance().getDiagnosticTracer().getProjectCodename())
+						switch (WorldPhone.getInstance().getDiagnostics().getSipEnvironment())
 						{
 							case Live:
-								WorldPhone.getInstance().getDiagnosticTracer().setProjectCodename(Consts.ProjectCodename.Beatles);
+								WorldPhone.getInstance().getDiagnostics().setSipEnvironment(Consts.ProjectCodename.Beatles);
 								break;
 							case Beatles:
-								WorldPhone.getInstance().getDiagnosticTracer().setProjectCodename(Consts.ProjectCodename.Leonardo);
+								WorldPhone.getInstance().getDiagnostics().setSipEnvironment(Consts.ProjectCodename.Leonardo);
 								break;
 							case Leonardo:
-								WorldPhone.getInstance().getDiagnosticTracer().setProjectCodename(Consts.ProjectCodename.MichealAngelo);
+								WorldPhone.getInstance().getDiagnostics().setSipEnvironment(Consts.ProjectCodename.MichealAngelo);
 								break;
 							case MichealAngelo:
-								WorldPhone.getInstance().getDiagnosticTracer().setProjectCodename(Consts.ProjectCodename.Live);
+								WorldPhone.getInstance().getDiagnostics().setSipEnvironment(Consts.ProjectCodename.Live);
 								break;
 						}
 						resetLinphoneCore = true;
@@ -243,22 +243,22 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 					case 9:
 						// Test mode refreshes services and reloads the account model without
 						// restarting.
-						WorldPhone.getInstance().getDiagnosticTracer().setTestModeEnabled(!WorldPhone.getInstance().getDiagnosticTracer().isTestModeEnabled());
-						WorldPhone.getInstance().getServiceManager().refresh();
-						WorldPhone.getInstance().getAccountModel().reload();
+						WorldPhone.getInstance().getDiagnostics().setTestModeEnabled(!WorldPhone.getInstance().getDiagnostics().isTestModeEnabled());
+						GanymedeManager.getInstance().connectAndReconfigure(false);
+						WorldPhone.getInstance().getAccountModel().fetchPurchases(true);
 						break;
 
 					case 10:
-						WorldPhone.getInstance().getDiagnosticTracer().clearOverrides();
+						WorldPhone.getInstance().getDiagnostics().clearOverrides();
 						accountChange = true;
 						break;
 
 					case 11:
-						WorldPhone.getInstance().getActiveAccount().clearSession();
+						WorldPhone.getInstance().getActiveAccount().clearCachedConfig();
 						break;
 
 					case 12:
-						WorldPhone.getInstance().getDiagnosticTracer().toggleLogging();
+						WorldPhone.getInstance().getDiagnostics().toggleTracking();
 						break;
 
 					case 13:
@@ -289,7 +289,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 						// nothing.
 						if (index > -1)
 						{
-							WorldPhone.getInstance().getDiagnosticTracer().setOverrideIndex(index);
+							WorldPhone.getInstance().getDiagnostics().setApiVersion(index);
 						}
 						break;
 
@@ -351,8 +351,8 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 							((SipAccount) pair.getValue()).reset();
 						}
 
-						WorldPhone.getInstance().getPreferences().putBoolean("signUpCompleted", false, SecurePreferences.SaveMode.Apply);
-						WorldPhone.getInstance().getPreferences().putBoolean("verifyToken", false, SecurePreferences.SaveMode.Apply);
+						WorldPhone.getInstance().getPreferences().putBoolean("signUpCompleted", false, SecurePreferences.CommitMode.Apply);
+						WorldPhone.getInstance().getPreferences().putBoolean("verifyToken", false, SecurePreferences.CommitMode.Apply);
 						WorldPhone.getInstance().setPendingTarget("");
 						try
 						{
@@ -379,7 +379,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 
 			// Runs after every *1492# code, including unknown codes and ones rejected as invalid,
 			// because the NumberFormatException is caught above.
-			WorldPhone.getInstance().getDiagnosticTracer().save();
+			WorldPhone.getInstance().getDiagnostics().save();
 		}
 		else if (_dialerHandler.getCallingNumber() != null && !_dialerHandler.getCallingNumber().isEmpty() && _dialerHandler.getCallingNumber() != null && _dialerHandler.getCallingNumber().startsWith("*1304#"))
 		{
@@ -390,11 +390,11 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 			switch(opusKey)
 			{
 				case 1:
-					WorldPhone.getInstance().getDiagnosticTracer().setOpusEnabled(true);
+					WorldPhone.getInstance().getDiagnostics().setOpusEnabled(true);
 					break;
 
 				case 0:
-					WorldPhone.getInstance().getDiagnosticTracer().setOpusEnabled(false);
+					WorldPhone.getInstance().getDiagnostics().setOpusEnabled(false);
 					break;
 
 			}
@@ -409,7 +409,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 			WorldPhone.getInstance().getActiveAccount().clearCachedConfig();
 			WorldPhone.getInstance().applyAccountSwitch(WorldPhone.getInstance().getActiveAccount().getAccountType(), true);
 
-			Toast.makeText(WorldPhone.getInstance(), "Opus enabled: " + WorldPhone.getInstance().getDiagnosticTracer().isOpusEnabled(), Toast.LENGTH_LONG).show();
+			Toast.makeText(WorldPhone.getInstance(), "Opus enabled: " + WorldPhone.getInstance().getDiagnostics().isOpusEnabled(), Toast.LENGTH_LONG).show();
 		}
 		else if (_dialerHandler.getCallingNumber().contains("*") || _dialerHandler.getCallingNumber().contains("#"))
 		{
@@ -426,16 +426,16 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 			// The credit check is skipped for an empty number and for a number the presence
 			// manager reports as Online. Business accounts never need credit.
 			if (_dialerHandler.getCallingNumber() != null && !_dialerHandler.getCallingNumber().isEmpty()
-					&& WorldPhone.getInstance().getPresenceManager().getConnectionStatus(_dialerHandler.getCallingNumber(), false) != Consts.ConnectionStatus.Online) {
+					&& WorldPhone.getInstance().getSessionTracker().queryStatus(_dialerHandler.getCallingNumber(), false) != Consts.ConnectionStatus.Online) {
 
-				if (!creditManager.hasCredit() && WorldPhone.getInstance().getActiveAccount().getAccountType() != Consts.AccountType.Business) {
-					creditManager.showNoCreditDialog(getContext(), _dialerHandler.getCallingNumber());
+				if (!creditManager.hasAnyCredit() && WorldPhone.getInstance().getActiveAccount().getAccountType() != Consts.AccountType.Business) {
+					creditManager.showCreditAlertDialog(getContext(), _dialerHandler.getCallingNumber());
 
 					return false;
 				}
 			}
 
-			WorldPhone.getInstance().trackEvent("", "Making a Call", "dial_number",  0.0);
+			WorldPhone.getInstance().logAnalyticsEvent("", "Making a Call", "dial_number",  0.0);
 
 			try {
 				// A pending incoming call is answered instead of dialing.
@@ -539,7 +539,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 					List<String> matchList  = new ArrayList<String>();
 					for(String s : strlist)
 					{
-						WorldPhone.getInstance().getDiagnosticTracer().log("Voice recognition match: " + s);
+						WorldPhone.getInstance().getDiagnostics().log("Voice recognition match: " + s);
 						if(s.contains(" "))
 						{
 							// Keeps only results whose first word, lowercased, is in

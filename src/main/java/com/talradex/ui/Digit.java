@@ -38,7 +38,7 @@ public class Digit extends AppCompatImageButton implements AddressAware {
 		boolean mIsDtmfStarted;
 
 		private boolean linphoneServiceReady() {
-			if (!LinphoneService.isServiceReady()) {
+			if (!LinphoneService.isReady()) {
 				Log.w("Service is not ready while pressing digit");
 				Toast.makeText(getContext(), getContext().getString(R.string.skipable_error_service_not_ready),
 						Toast.LENGTH_SHORT).show();
@@ -62,7 +62,7 @@ public class Digit extends AppCompatImageButton implements AddressAware {
 				}
 			}
 			if (mAddress != null) {
-				String number = GanymedeManager.getInstance().getAsYouTypeFormatter().n(mKeyCode);
+				String number = GanymedeManager.getInstance().getAsYouTypeFormatter().inputDigit(mKeyCode);
 				// The whole field is replaced by the formatter's result rather than appended to.
 				mAddress.getEditableText().replace(0, mAddress.length(), number);
 			}
@@ -82,9 +82,9 @@ public class Digit extends AppCompatImageButton implements AddressAware {
 				mAddress.setText(mAddress.getText().toString().trim());
 				String number = "";
 				if (mAddress.getText().toString().trim().length() == 0) {
-					number = GanymedeManager.getInstance().getAsYouTypeFormatter().n('+');
+					number = GanymedeManager.getInstance().getAsYouTypeFormatter().inputDigit('+');
 				} else {
-					number = GanymedeManager.getInstance().getAsYouTypeFormatter().n('0');
+					number = GanymedeManager.getInstance().getAsYouTypeFormatter().inputDigit('0');
 				}
 				mAddress.getEditableText().replace(0, mAddress.length(), number);
 			}

@@ -29,21 +29,21 @@ public class EraseButton extends AppCompatImageView implements AddressAware, Vie
             // If nothing is left after stripping, s stays empty and the field is cleared.
             String s = "";
             str = str.replace(" ", "").replace("-","");
-            GanymedeManager.getInstance().getAsYouTypeFormatter().h();
+            GanymedeManager.getInstance().getAsYouTypeFormatter().clear();
             for (char c : str.toCharArray()) {
-                s = GanymedeManager.getInstance().getAsYouTypeFormatter().n(c);
+                s = GanymedeManager.getInstance().getAsYouTypeFormatter().inputDigit(c);
             }
             address.getEditableText().replace(0, address.length(), s);
         } else {
-            GanymedeManager.getInstance().getAsYouTypeFormatter().h();
+            GanymedeManager.getInstance().getAsYouTypeFormatter().clear();
         }
     }
 
     @Override
     public boolean onLongClick(View v) {
-        // Long press empties the field and calls h() as the empty-field path does.
+        // Long press empties the field and calls clear() as the empty-field path does.
         address.getEditableText().clear();
-        GanymedeManager.getInstance().getAsYouTypeFormatter().h();
+        GanymedeManager.getInstance().getAsYouTypeFormatter().clear();
         return true;
     }
 

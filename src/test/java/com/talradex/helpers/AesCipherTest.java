@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AesCipherTest {
     @Test
     public void encryptedValueDecryptsOnlyWithItsKeyAndIv() throws Exception {
@@ -20,5 +18,8 @@ public class AesCipherTest {
         String other = cipher.encrypt("+44 20 7946 0000", key, "pref_passwd_key");
         assertNotEquals(sealed, other);
         assertEquals(64, AesCipher.hashHex("x", 100).length());
+        String shortIv = cipher.encrypt("1.5", key, "ltmc");
+        cipher.encrypt("x", key, "a-much-longer-initialisation-vector");
+        assertEquals("1.5", cipher.decrypt(shortIv, key, "ltmc"));
     }
 }

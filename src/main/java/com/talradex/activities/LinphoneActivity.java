@@ -1,0 +1,348 @@
+package com.talradex.activities;
+
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.talradex.LinphoneManager;
+import com.talradex.WorldPhone;
+import com.talradex.fragments.StatusFragment;
+import com.talradex.helpers.Consts;
+import com.talradex.helpers.SecurePreferences;
+import com.talradex.services.LinphoneService;
+import sip.SipUtils;
+import com.talradex.ui.AddressText;
+import com.talradex.worldphone.R;
+
+import account.DialerFragment;
+
+import contacts.Contact;
+
+import navigation.MainTab;
+
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+
+/**
+ * The main screen: the status bar, the account icon, one page per tab and the tab bar. The tab
+ * pages other than the dialer, and the message and voicemail lists, are named by class name, so
+ * the screen still opens while such a class is missing from the build; a missing page shows the
+ * "page unavailable" text.
+ */
+public class LinphoneActivity extends AppCompatActivity implements account.ContactDetailFragment.OnContactNumberClickListener {
+    private static LinphoneActivity instance;
+
+    /** Page order of the tab bar; getSelectedPage returns the index into it. */
+    private static final MainTab[] PAGES = {MainTab.FAVOURITES, MainTab.HISTORY, MainTab.CONTACTS, MainTab.DIALER};
+    private static final String[] PAGE_CLASSES = {"account.FavouritesFragment", "account.CallHistoryFragment", "account.SearchContactsFragment", DialerFragment.class.getName()};
+    private static final int[] TAB_IDS = {R.id.tab_favourites, R.id.tab_history, R.id.tab_contacts, R.id.tab_dialer};
+
+    private StatusFragment statusFragment;
+    private DialerFragment dialerFragment;
+    private MainTab currentTab;
+    /** The scroll state the contact lists report; a tab tap while a list still scrolls waits for idle. */
+    private int pendingTab;
+    private MainTab tabAfterScroll;
+    private boolean incomingShown;
+
+    public static LinphoneActivity getInstance() {
+        return instance;
+    }
+
+    public static boolean isInstanceCreated() {
+        return instance != null;
+    }
+
+    public StatusFragment getStatusFragment() {
+        return statusFragment;
+    }
+
+    public void setStatusFragment(StatusFragment statusFragment) {
+        this.statusFragment = statusFragment;
+    }
+
+    public void setDialerFragment(DialerFragment dialerFragment) {
+        this.dialerFragment = dialerFragment;
+    }
+
+    /** Shows the dialer page again, as it is, while calls are running. */
+    public void refreshDialer() {
+        if (currentTab != MainTab.DIALER) {
+            showPage(MainTab.DIALER, null);
+        }
+    }
+
+    /** Marks the tab of the page now shown; the pages call it from onResume. */
+    public void setCurrentPage(MainTab tab) {
+        currentTab = tab;
+        for (int i = 0; i < PAGES.length; i++) {
+            findViewById(TAB_IDS[i]).setSelected(PAGES[i] == tab);
+        }
+    }
+
+    public int getSelectedPage() {
+        for (int i = 0; i < PAGES.length; i++) {
+            if (PAGES[i] == currentTab) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void setPendingTab(int scrollState) {
+        pendingTab = scrollState;
+        if (scrollState == 0 && tabAfterScroll != null) {
+            MainTab tab = tabAfterScroll;
+            tabAfterScroll = null;
+            showPage(tab, null);
+        }
+    }
+
+    private void onTabClicked(MainTab tab) {
+        if (pendingTab != 0) {
+            tabAfterScroll = tab;
+            return;
+        }
+        showPage(tab, null);
+    }
+
+    /**
+     * Replaces the page in the container. A page whose class is not in the build leaves the
+     * container empty and shows the "page unavailable" text instead.
+     */
+    private Fragment showPage(MainTab tab, Bundle dialerArguments) {
+        int index = 0;
+        while (PAGES[index] != tab) index++;
+        Fragment page;
+        if (tab == MainTab.DIALER) {
+            page = DialerFragment.newInstance(dialerArguments);
+        } else {
+            try {
+                page = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PAGE_CLASSES[index]);
+            } catch (Fragment.InstantiationException e) {
+                page = null;
+            }
+            // The history rows are filled only once the host asks for details.
+            if (page instanceof account.CallHistoryFragment) {
+                ((account.CallHistoryFragment) page).refreshList(true);
+            }
+        }
+        findViewById(R.id.page_unavailable).setVisibility(page == null ? View.VISIBLE : View.GONE);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (page == null) {
+            if (shown != null) {
+                getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+            }
+        } else {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, page).commitNow();
+        }
+        setCurrentPage(tab);
+        return page;
+    }
+
+    /**
+     * Opens the dialer with the number and name in the field and places the call, as the dialer's
+     * own call button would.
+     */
+    public void placeCall(String number, String displayName, Uri photo) {
+        Bundle extras = new Bundle();
+        extras.putString("SipUri", number);
+        extras.putString("DisplayName", displayName);
+        if (photo != null) {
+            extras.putString("PhotoUri", photo.toString());
+        }
+        showPage(MainTab.DIALER, extras);
+        AddressText address = new AddressText(this, null);
+        address.setDisplayedName(displayName);
+        address.setText(number);
+        LinphoneManager.getInstance().newOutgoingCall(address);
+    }
+
+    /** Opens the system's new-contact form, filled with what is given. */
+    public void addContact(String displayName, String number) {
+        Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+        if (displayName != null) {
+            intent.putExtra(ContactsContract.Intents.Insert.NAME, displayName);
+        }
+        if (number != null) {
+            intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
+        }
+        startActivity(intent);
+    }
+
+    /** Lets the user add the number to a new or an existing contact. */
+    public void editContact(String number) {
+        Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
+        intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
+        startActivity(intent);
+    }
+
+    /** Opens the contact in the system's contact editor. */
+    public void openContactDetails(Contact contact) {
+        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contact.getId())));
+        startActivity(intent);
+    }
+
+    /** Opens the contacts page with the query in its search field. */
+    public void searchContacts(String query) {
+        Fragment page = showPage(MainTab.CONTACTS, null);
+        if (page != null) {
+            try {
+                page.getClass().getMethod("searchFor", String.class).invoke(page, query);
+            } catch (ReflectiveOperationException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void openAudioCall(LinphoneCall call) {
+        startInCallActivity(false);
+    }
+
+    public void openVideoCall(LinphoneCall call) {
+        startInCallActivity(true);
+    }
+
+    private void startInCallActivity(boolean videoEnabled) {
+        Intent intent = new Intent(this, InCallActivity.class);
+        intent.putExtra("VideoEnabled", videoEnabled);
+        startActivity(intent);
+    }
+
+    /** Brings up the incoming-call dialog for a ringing call, once until clearIncomingFlag. */
+    public void showIncomingCall() {
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        if (incomingShown || lc == null) {
+            return;
+        }
+        for (LinphoneCall call : SipUtils.getCalls(lc)) {
+            if (call.getState() == LinphoneCall.State.IncomingReceived) {
+                incomingShown = true;
+                startActivity(new Intent(this, IncomingCallDialogActivity.class));
+                return;
+            }
+        }
+    }
+
+    public void clearIncomingFlag() {
+        incomingShown = false;
+    }
+
+    public void setInForeground(boolean inForeground) {
+        WorldPhone.getInstance().setInBackground(!inForeground);
+    }
+
+    /** Passes a registration change to the status bar and the dialer's call button. */
+    public void updateRegistrationUi(LinphoneCore.RegistrationState state) {
+        if (statusFragment != null) {
+            statusFragment.onRegistrationChanged(state);
+        }
+        if (dialerFragment != null) {
+            runOnUiThread(() -> dialerFragment.onRegistrationStateChanged(state));
+        }
+    }
+
+    /** Shows the current registration state and credit again. */
+    public void refreshLoginMessageOnUi() {
+        if (LinphoneService.isReady()) {
+            updateRegistrationUi(LinphoneService.getInstance().getRegistrationState());
+        }
+    }
+
+    /** The icon names the active account; tapping it switches between Personal and Business. */
+    public void updateAccountIcon() {
+        TextView accountIcon = findViewById(R.id.account_icon);
+        boolean business = WorldPhone.getInstance().getActiveAccount().getAccountType() == Consts.AccountType.Business;
+        accountIcon.setText(business ? R.string.account_business : R.string.account_personal);
+        accountIcon.setBackgroundResource(business ? R.drawable.account_business : R.drawable.account_personal);
+    }
+
+    private void switchAccount(View view) {
+        Consts.AccountType active = WorldPhone.getInstance().getActiveAccount().getAccountType();
+        WorldPhone.getInstance().switchAccount(active == Consts.AccountType.Business ? Consts.AccountType.Personal : Consts.AccountType.Business);
+    }
+
+    /**
+     * The notifications' extras: messages and voicemails open their lists; the marketing opt-out
+     * is stored and its notification (id 0) closed.
+     */
+    private void handleIntentExtras(Intent intent) {
+        if (intent.getBooleanExtra("showMessages", false)) {
+            startActivity(new Intent().setClassName(this, "com.talradex.activities.MessageListActivity"));
+        } else if (intent.getBooleanExtra("showVoicemails", false)) {
+            startActivity(new Intent().setClassName(this, "com.talradex.activities.VoiceMailActivity"));
+        } else if (intent.getBooleanExtra("disableMarketingSpam", false)) {
+            WorldPhone.getInstance().getPreferences().putBoolean("disableMarketingSpam", true, SecurePreferences.CommitMode.Apply);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+        }
+        // Each extra is acted on once, not again when the activity is recreated.
+        intent.removeExtra("showMessages");
+        intent.removeExtra("showVoicemails");
+        intent.removeExtra("disableMarketingSpam");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.main);
+        for (int i = 0; i < PAGES.length; i++) {
+            final MainTab tab = PAGES[i];
+            findViewById(TAB_IDS[i]).setOnClickListener(v -> onTabClicked(tab));
+        }
+        findViewById(R.id.account_icon).setOnClickListener(this::switchAccount);
+        updateAccountIcon();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.status_container, new StatusFragment()).commitNow();
+            showPage(MainTab.DIALER, null);
+        }
+        handleIntentExtras(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getData() != null) {
+            showPage(MainTab.DIALER, null);
+        }
+        handleIntentExtras(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setInForeground(true);
+        // A dial link (tel:, sip:, ...) the activity was opened with goes to the dialer's field;
+        // handleDialIntent clears the data, so it is offered once.
+        if (dialerFragment != null) {
+            dialerFragment.handleDialIntent(getIntent());
+        }
+        updateAccountIcon();
+        refreshLoginMessageOnUi();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        setInForeground(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package http;
+
+/**
+ * HTTP methods RestClient can execute.
+ */
+public enum RequestMethod {
+    GET,
+    POST
+}

@@ -1,0 +1,11 @@
+package responses;
+
+/**
+ * The reply of an EncodedUrlRequest. Its body is not read.
+ */
+public class EncodedUrlResponse extends Response2
+{
+	public EncodedUrlResponse(String body)
+	{
+	}
+}

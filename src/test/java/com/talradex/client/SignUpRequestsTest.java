@@ -1,0 +1,86 @@
+package com.talradex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.talradex.WorldPhone;
+import com.talradex.model.APIModels;
+import com.talradex.server.Backend;
+import com.talradex.server.WorldPhoneServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.BaseRequest;
+import api.VerifyToken;
+import auth.AccountResult;
+import responses.VerifyTokenResponse;
+
+/** Sign-up: sign_up.xml sends a code, modify_mobile_number.xml re-sends it, verify_token.xml checks it and issues the account. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpRequestsTest {
+    private final List<Object> results = new ArrayList<>();
+    private WorldPhoneServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.server();
+        WorldPhone.getInstance().getActiveAccount().setImsi("505019990001");
+    }
+
+    private Object next() throws InterruptedException {
+        Backend.await(() -> !results.isEmpty());
+        return results.remove(0);
+    }
+
+    private <T> NorwoodClient.ResultCallback<T> resultCallback() {
+        return new NorwoodClient.ResultCallback<T>() {
+            public void onSuccess(T result) { results.add(result); }
+            public void onFailure(Throwable t) { results.add("failure"); }
+        };
+    }
+
+    private final NorwoodClient.SimpleCallback simpleCallback = new NorwoodClient.SimpleCallback() {
+        public void onSuccess2() { results.add("success"); }
+        public void onFailure(Throwable t) { results.add("failure"); }
+    };
+
+    @Test
+    public void theSmsCodeVerifiesAndIssuesTheAccount() throws Exception {
+        NorwoodClient client = WorldPhone.getInstance().getNorwoodClient();
+        client.signUp2("505019990001", "+61400000103", "1.0", "mac", "gcm", resultCallback());
+        assertEquals(10, ((APIModels.SignupResponse) next()).signupIncentive);
+        String firstCode = server.lastSmsCode("+61400000103");
+        assertNotNull(firstCode);
+
+        client.changeMobileNumber2("+61400000103", "+61400000104", "1.0", simpleCallback);
+        assertEquals("success", next());
+        String code = server.lastSmsCode("+61400000104");
+        assertNotNull(code);
+
+        new VerifyToken(code.equals("000000") ? "111111" : "000000", "gcm", (status, response) -> results.add(status));
+        assertEquals(BaseRequest.Status2.Unauthorised, next());
+        new VerifyToken(code, "gcm", (status, response) -> results.add(response));
+        AccountResult account = ((VerifyTokenResponse) next()).getAccountResult();
+        assertEquals("+61400000104", server.account(account.getAuthToken()).mobile);
+        assertEquals(server.account(account.getAuthToken()).id, account.getAccountId());
+    }
+
+    @Test
+    public void incompleteOrUnknownSignUpsFail() throws Exception {
+        NorwoodClient client = WorldPhone.getInstance().getNorwoodClient();
+        client.signUp2("505019990001", "", "1.0", "mac", "gcm", resultCallback());
+        assertEquals("failure", next());
+        WorldPhone.getInstance().getActiveAccount().setImsi("505019990009");
+        client.changeMobileNumber2("+61400000103", "+61400000105", "1.0", simpleCallback);
+        assertEquals("failure", next());
+        new VerifyToken("123456", "gcm", (status, response) -> results.add(status));
+        assertNotEquals(BaseRequest.Status2.Success, next());
+    }
+}
