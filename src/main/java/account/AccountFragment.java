@@ -105,7 +105,10 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         selectedProduct = product;
 
         if (WorldPhone.getInstance().isLocalCountry()) {
-            StripeAccountSelectFragment.newInstanceWithMessage(Consts.ContactAction.Select, product.name)
+            // With no saved payment method the list opens where one can be added.
+            Consts.ContactAction mode = WorldPhone.getInstance().getSessionStore().getAccounts().isEmpty()
+                    ? Consts.ContactAction.Manage : Consts.ContactAction.Select;
+            StripeAccountSelectFragment.newInstanceWithMessage(mode, product.name)
                     .show(getActivity().getFragmentManager(), "fragment_stripe_account_select");
         } else {
             purchaseWithPlay(product);
@@ -123,7 +126,7 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
 
     /**
      * Play buys the product's Android SKU. The server then verifies the purchase before it is
-     * consumed. Any failure but the user's own cancel shows the purchase failure.
+     * consumed. Any failure but the user's own cancel shows a dialog.
      */
     private void purchaseWithPlay(final APIModels.Product product) {
         final BillingManager billingManager = WorldPhone.getInstance().getProductCatalog();
@@ -141,10 +144,14 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
 
                     @Override
                     public void onError(int response, Exception e) {
+                        // Without the Play store the billing service is unavailable or never
+                        // connects: that gets the store-not-ready message.
+                        boolean unavailable = response == ResponseCodes.BILLING_UNAVAILABLE || response == ResponseCodes.SERVICE_NOT_CONNECTED;
+
                         if (response != ResponseCodes.USER_CANCELED && getActivity() != null) {
                             new AlertDialog.Builder(getActivity())
-                                    .setTitle(getString(R.string.billing_purchase_fail_title))
-                                    .setMessage(getString(R.string.billing_purchase_fail_message))
+                                    .setTitle(getString(unavailable ? R.string.billing_not_ready_title : R.string.billing_purchase_fail_title))
+                                    .setMessage(getString(unavailable ? R.string.billing_not_ready_message : R.string.billing_purchase_fail_message))
                                     .setCancelable(false)
                                     .setPositiveButton(getString(R.string.button_ok), null)
                                     .show();

@@ -343,7 +343,10 @@ public class LeaseFragment extends Fragment {
                                     }
                                 };
 
-                                WorldPhone.getInstance().getMessageNotifier().refresh(finishActivity);
+                                if (!WorldPhone.getInstance().getMessageNotifier().refresh(finishActivity)) {
+                                    // A refresh already running answers only its own caller.
+                                    finishActivity.run();
+                                }
                                 message = getString(R.string.purchase_success);
 
                                 Toast.makeText(LeaseFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();

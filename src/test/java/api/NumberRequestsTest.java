@@ -51,7 +51,7 @@ public class NumberRequestsTest {
         assertTrue(((CountriesResponse) expect(BaseRequest.Status2.Success)).getItems().stream().anyMatch(c -> "AU".equals(c.isoCode)));
         new GetAreas("AU", callback);
         assertEquals(3, ((AreasResponse) expect(BaseRequest.Status2.Success)).getItems().size());
-        new GetDids("2", "AU", callback);
+        new GetDids("612", "AU", callback);
         Did did = ((DidsResponse) expect(BaseRequest.Status2.Success)).getItems().get(0);
 
         new BuyNumber(did.number, "USD", did.provider, callback);
@@ -67,7 +67,7 @@ public class NumberRequestsTest {
         new GetOwnedDids(WorldPhone.getInstance().getActiveAccount(), callback);
         List<Identity> owned = ((OwnedDidsResponse) expect(BaseRequest.Status2.Success)).getDids();
         assertTrue(owned.stream().anyMatch(i -> did.number.equals(i.id) && i.idType == Identity.IdType.virtual_id));
-        new GetDids("2", "AU", callback);
+        new GetDids("612", "AU", callback);
         assertTrue(((DidsResponse) expect(BaseRequest.Status2.Success)).getItems().stream().noneMatch(d -> did.number.equals(d.number)));
     }
 

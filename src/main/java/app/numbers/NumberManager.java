@@ -426,6 +426,7 @@ public class NumberManager {
         // before any DIDs are merged.
         setMobileNumber(WorldPhone.getInstance().getPreferences().getStringForResource(R.string.pref_username_key, ""));
 
+        boolean requested = false;
         for (Map.Entry<AccountType, SipAccount> acc : WorldPhone.getInstance().getAccounts().entrySet()) {
             final SipAccount finalAcc = acc.getValue();
 
@@ -433,6 +434,17 @@ public class NumberManager {
             // account except Personal ones is queried. onComplete runs once per response.
             if(WorldPhone.getInstance().getActiveAccount().getAccountType().equals(AccountType.Business) && !finalAcc.getAccountType().equals(AccountType.Personal)  || WorldPhone.getInstance().getActiveAccount().getAccountType().equals(AccountType.Personal)) {
                 new GetOwnedDids(finalAcc, (status, r) -> onDidsFetched(finalAcc, onComplete, status, r));
+                requested = true;
+            }
+        }
+        // With no account to ask, no response will end the refresh, so it ends here.
+        if (!requested) {
+            refreshing = false;
+            if (listener != null) {
+                listener.onRefreshed();
+            }
+            if (onComplete != null) {
+                onComplete.run();
             }
         }
         return true;

@@ -186,7 +186,9 @@ public class GanymedeManager {
                     return;
                 }
                 NodeList rates = parse(client.getResponse()).getElementsByTagName("rate");
-                SQLiteDatabase db = WorldPhone.getInstance().getAccountModel().getRatesDatabase();
+                // getRatesDatabase() copies the asset on first use but opens it read-only: write through a second handle.
+                WorldPhone.getInstance().getAccountModel().getRatesDatabase();
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(WorldPhone.getInstance().getAccountModel().getDatabasePath(true), null, SQLiteDatabase.OPEN_READWRITE);
                 db.beginTransaction();
                 try {
                     db.delete("cr", null, null);
@@ -201,6 +203,7 @@ public class GanymedeManager {
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
+                    db.close();
                 }
                 ratesDownloaded = true;
             } catch (Exception e) {

@@ -9,8 +9,11 @@ import android.widget.Toast;
 
 import app.account.SipAccount;
 
+import com.talradex.client.NorwoodClient;
 import com.talradex.helpers.Consts;
+import com.talradex.helpers.CountryCallingCodes;
 import com.talradex.listeners.LinphoneSimpleListener;
+import com.talradex.model.APIModels;
 import com.talradex.ui.AddressText;
 import com.talradex.worldphone.R;
 
@@ -23,8 +26,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import location.LocationTracker;
 
+import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
@@ -87,14 +92,15 @@ public class LinphoneManager implements LinphoneCoreListener {
 	 */
 	public static synchronized LinphoneManager createAndStart(Context context) {
 		if (instance == null) {
-			instance = new LinphoneManager(context);
-			instance.lc = LinphoneCoreFactory.instance().createLinphoneCore(instance, context);
+			LinphoneManager manager = new LinphoneManager(context);
+			manager.lc = LinphoneCoreFactory.instance().createLinphoneCore(manager, context);
 			try {
-				instance.initFromConf();
+				manager.initFromConf();
 			} catch (LinphoneConfigException e) {
 				Log.w("No SIP account to register yet: ", e.getMessage());
 			}
-			instance.handler.postDelayed(instance.iterator, 20);
+			manager.handler.postDelayed(manager.iterator, 20);
+			instance = manager;
 		}
 		return instance;
 	}
@@ -259,6 +265,29 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}
 	}
 
+	/**
+	 * Reports the start or the end of a call through the active account's client (call_transaction):
+	 * the server refuses a paid call without credit at the start and charges the call at the end.
+	 * The balance is fetched again after each answer.
+	 */
+	private void reportCallTransaction(LinphoneCall call, boolean end) {
+		LinphoneCallLog log = call.getCallLog();
+		WorldPhone.getInstance().getNorwoodClient().reportCallTransaction(log.getCallId(), log.getFrom().getUserName(), log.getTo().getUserName(),
+				isApp2AppCall, "Anonymous".equals(call.getRemoteAddress().getUserName()), call.getDuration(),
+				CountryCallingCodes.getCallingCode(context, WorldPhone.getInstance().getCountryCode()), !end, end,
+				log.getDirection() == CallDirection.Incoming, call, new NorwoodClient.ResultCallback<APIModels.CallTransactionResponse>() {
+					@Override
+					public void onSuccess(APIModels.CallTransactionResponse result) {
+						WorldPhone.getInstance().getAccountModel().fetchPurchases(true);
+					}
+
+					@Override
+					public void onFailure(Throwable t) {
+						WorldPhone.getInstance().getAccountModel().fetchPurchases(true);
+					}
+				});
+	}
+
 	@Override
 	public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) {
 		Log.i("Registration: ", state, " ", message);
@@ -276,6 +305,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (state == LinphoneCall.State.IncomingReceived || state == LinphoneCall.State.OutgoingInit) {
 			String remote = SipUtils.getUsername(call.getRemoteContact());
 			isApp2AppCall = WorldPhone.getInstance().getSessionTracker().queryStatus(remote, false) == Consts.ConnectionStatus.Online;
+			reportCallTransaction(call, false);
+		} else if (state == LinphoneCall.State.CallEnd) {
+			reportCallTransaction(call, true);
 		}
 		for (LinphoneSimpleListener listener : listeners) {
 			if (listener instanceof LinphoneSimpleListener.LinphoneOnCallStateChangedListener) {

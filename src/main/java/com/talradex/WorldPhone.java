@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.talradex.activities.LinphoneActivity;
@@ -1537,6 +1538,7 @@ public class WorldPhone extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         // instance is assigned before initServices, so getInstance() calls made during
         // initialisation get this context-bearing object.
         instance = this;

@@ -45,7 +45,11 @@ public class NumberManagerTest {
     @Test
     public void refreshRebuildsBusinessLinesAndPrimaryNumberOnFile() {
         app.getPreferences().putString2("crn_dds", "111:Office|222", SecurePreferences.CommitMode.Commit);
-        assertTrue(new NumberManager(app).refresh(null));
+        NumberManager manager = new NumberManager(app);
+        boolean[] completed = {false};
+        assertTrue(manager.refresh(() -> completed[0] = true));
+        assertTrue(completed[0]);
+        assertFalse(manager.isRefreshing());
 
         List<NumberManager.NumberEntry> numbers = new NumberManager(app).getNumbers();
         assertEquals(3, numbers.size());

@@ -43,13 +43,4 @@ public class LinphoneAddress {
 	public String asStringUriOnly() {
 		return "sip:" + (userName != null ? userName + "@" : "") + domain;
 	}
-
-	public String asString() {
-		return displayName != null ? "\"" + displayName + "\" <" + asStringUriOnly() + ">" : asStringUriOnly();
-	}
-
-	@Override
-	public String toString() {
-		return asString();
-	}
 }

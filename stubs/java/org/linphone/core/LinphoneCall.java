@@ -2,9 +2,8 @@
 package org.linphone.core;
 
 public class LinphoneCall {
-	public enum State { IncomingReceived, OutgoingInit, OutgoingProgress, Connected, StreamsRunning, Error, CallEnd, CallReleased }
+	public enum State { IncomingReceived, OutgoingInit, OutgoingProgress, Connected, StreamsRunning, CallEnd, CallReleased }
 
-	private final CallDirection direction;
 	private final LinphoneAddress remoteAddress;
 	private final String remoteContact;
 	private final LinphoneCallParams remoteParams;
@@ -13,9 +12,10 @@ public class LinphoneCall {
 	final LinphoneCallLog log;
 	final StringBuilder dtmfSent = new StringBuilder();
 	private final LinphoneCallStats audioStats = new LinphoneCallStats();
+	long connectedAt;
+	long endedAt;
 
 	LinphoneCall(CallDirection direction, LinphoneAddress local, LinphoneAddress remote, LinphoneCallParams params, LinphoneCallParams remoteParams) {
-		this.direction = direction;
 		this.remoteAddress = remote;
 		this.remoteContact = remote.asStringUriOnly();
 		this.currentParams = params;
@@ -27,10 +27,6 @@ public class LinphoneCall {
 
 	public State getState() {
 		return state;
-	}
-
-	public CallDirection getDirection() {
-		return direction;
 	}
 
 	public LinphoneAddress getRemoteAddress() {
@@ -65,6 +61,11 @@ public class LinphoneCall {
 
 	public float getAverageQuality() {
 		return state == State.StreamsRunning ? 5 : -1;
+	}
+
+	/** Seconds from the answer to now, or to the end of an ended call; 0 before the answer. */
+	public int getDuration() {
+		return connectedAt == 0 ? 0 : (int) (((endedAt != 0 ? endedAt : android.os.SystemClock.elapsedRealtime()) - connectedAt) / 1000);
 	}
 
 	/** The DTMF digits sent to the other side during this call, in order. */

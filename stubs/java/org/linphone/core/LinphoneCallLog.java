@@ -8,6 +8,7 @@ public class LinphoneCallLog {
 	private final LinphoneAddress from;
 	private final LinphoneAddress to;
 	private final long timestamp;
+	private final String callId = java.util.UUID.randomUUID().toString();
 	CallStatus status = CallStatus.Aborted;
 
 	LinphoneCallLog(CallDirection direction, LinphoneAddress from, LinphoneAddress to, long timestamp) {
@@ -15,6 +16,11 @@ public class LinphoneCallLog {
 		this.from = from;
 		this.to = to;
 		this.timestamp = timestamp;
+	}
+
+	/** The SIP Call-ID of the call. */
+	public String getCallId() {
+		return callId;
 	}
 
 	public CallDirection getDirection() {

@@ -37,8 +37,4 @@ public class LinphoneCallParams {
 	public void enableLowBandwidth(boolean enable) {
 		lowBandwidth = enable;
 	}
-
-	public boolean isLowBandwidthEnabled() {
-		return lowBandwidth;
-	}
 }

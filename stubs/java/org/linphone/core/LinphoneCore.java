@@ -167,13 +167,6 @@ public class LinphoneCore {
 		});
 	}
 
-	public boolean isIncomingInvitePending() {
-		for (LinphoneCall call : calls) {
-			if (call.state == LinphoneCall.State.IncomingReceived) return true;
-		}
-		return false;
-	}
-
 	public void acceptCall(LinphoneCall call) throws LinphoneCoreException {
 		acceptCallWithParams(call, createDefaultCallParameters());
 	}
@@ -210,6 +203,8 @@ public class LinphoneCore {
 
 	private void setCallState(LinphoneCall call, LinphoneCall.State state, String message) {
 		call.state = state;
+		if (state == LinphoneCall.State.Connected) call.connectedAt = android.os.SystemClock.elapsedRealtime();
+		if (state == LinphoneCall.State.CallEnd) call.endedAt = android.os.SystemClock.elapsedRealtime();
 		listener.callState(this, call, state, message);
 	}
 
@@ -255,11 +250,6 @@ public class LinphoneCore {
 
 	public void stopDtmf() {
 		playingDtmf = 0;
-	}
-
-	/** The digit whose tone plays now, 0 for none. */
-	public char getPlayingDtmf() {
-		return playingDtmf;
 	}
 
 	/** The stand-in uses no TURN relay. */

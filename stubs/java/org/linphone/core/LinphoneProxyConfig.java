@@ -49,15 +49,7 @@ public class LinphoneProxyConfig {
 		expires = delay;
 	}
 
-	public int getExpires() {
-		return expires;
-	}
-
 	public LinphoneCore.RegistrationState getState() {
 		return state;
-	}
-
-	public boolean isRegistered() {
-		return state == LinphoneCore.RegistrationState.RegistrationOk;
 	}
 }

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -89,8 +90,13 @@ public class WorldPhoneServer {
 
     private WorldPhoneServer() throws IOException {
         loadData(Paths.get("stubs/server/com/talradex/server/server-data.txt"));
+        // A connection that sends no complete request within 5 s is closed (read once per JVM, by the
+        // first server): a TLS client (Business accounts use https://) then fails within seconds.
+        System.setProperty("sun.net.httpserver.maxReqTime", "5");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
+        // One thread per exchange: a client that sends no request line must not hold up the others.
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 

@@ -23,7 +23,11 @@ import sip.SipUtils;
 import com.talradex.ui.AddressText;
 import com.talradex.worldphone.R;
 
+import account.CallHistoryFragment;
+import account.ContactDetailFragment;
 import account.DialerFragment;
+import account.FavouritesFragment;
+import account.SearchContactsFragment;
 
 import contacts.Contact;
 
@@ -32,18 +36,12 @@ import navigation.MainTab;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 
-/**
- * The main screen: the status bar, the account icon, one page per tab and the tab bar. The tab
- * pages other than the dialer, and the message and voicemail lists, are named by class name, so
- * the screen still opens while such a class is missing from the build; a missing page shows the
- * "page unavailable" text.
- */
-public class LinphoneActivity extends AppCompatActivity implements account.ContactDetailFragment.OnContactNumberClickListener {
+/** The main screen: the status bar, the account icon, one page per tab and the tab bar. */
+public class LinphoneActivity extends AppCompatActivity implements ContactDetailFragment.OnContactNumberClickListener {
     private static LinphoneActivity instance;
 
     /** Page order of the tab bar; getSelectedPage returns the index into it. */
     private static final MainTab[] PAGES = {MainTab.FAVOURITES, MainTab.HISTORY, MainTab.CONTACTS, MainTab.DIALER};
-    private static final String[] PAGE_CLASSES = {"account.FavouritesFragment", "account.CallHistoryFragment", "account.SearchContactsFragment", DialerFragment.class.getName()};
     private static final int[] TAB_IDS = {R.id.tab_favourites, R.id.tab_history, R.id.tab_contacts, R.id.tab_dialer};
 
     private StatusFragment statusFragment;
@@ -115,36 +113,21 @@ public class LinphoneActivity extends AppCompatActivity implements account.Conta
         showPage(tab, null);
     }
 
-    /**
-     * Replaces the page in the container. A page whose class is not in the build leaves the
-     * container empty and shows the "page unavailable" text instead.
-     */
+    /** Replaces the page in the container. */
     private Fragment showPage(MainTab tab, Bundle dialerArguments) {
-        int index = 0;
-        while (PAGES[index] != tab) index++;
         Fragment page;
         if (tab == MainTab.DIALER) {
             page = DialerFragment.newInstance(dialerArguments);
-        } else {
-            try {
-                page = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PAGE_CLASSES[index]);
-            } catch (Fragment.InstantiationException e) {
-                page = null;
-            }
+        } else if (tab == MainTab.FAVOURITES) {
+            page = new FavouritesFragment();
+        } else if (tab == MainTab.HISTORY) {
+            page = new CallHistoryFragment();
             // The history rows are filled only once the host asks for details.
-            if (page instanceof account.CallHistoryFragment) {
-                ((account.CallHistoryFragment) page).refreshList(true);
-            }
-        }
-        findViewById(R.id.page_unavailable).setVisibility(page == null ? View.VISIBLE : View.GONE);
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (page == null) {
-            if (shown != null) {
-                getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
-            }
+            ((CallHistoryFragment) page).refreshList(true);
         } else {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, page).commitNow();
+            page = new SearchContactsFragment();
         }
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, page).commitNow();
         setCurrentPage(tab);
         return page;
     }
@@ -195,14 +178,7 @@ public class LinphoneActivity extends AppCompatActivity implements account.Conta
 
     /** Opens the contacts page with the query in its search field. */
     public void searchContacts(String query) {
-        Fragment page = showPage(MainTab.CONTACTS, null);
-        if (page != null) {
-            try {
-                page.getClass().getMethod("searchFor", String.class).invoke(page, query);
-            } catch (ReflectiveOperationException e) {
-                e.printStackTrace();
-            }
-        }
+        ((SearchContactsFragment) showPage(MainTab.CONTACTS, null)).searchFor(query);
     }
 
     public void openAudioCall(LinphoneCall call) {
@@ -278,9 +254,9 @@ public class LinphoneActivity extends AppCompatActivity implements account.Conta
      */
     private void handleIntentExtras(Intent intent) {
         if (intent.getBooleanExtra("showMessages", false)) {
-            startActivity(new Intent().setClassName(this, "com.talradex.activities.MessageListActivity"));
+            startActivity(new Intent(this, MessageListActivity.class));
         } else if (intent.getBooleanExtra("showVoicemails", false)) {
-            startActivity(new Intent().setClassName(this, "com.talradex.activities.VoiceMailActivity"));
+            startActivity(new Intent(this, VoiceMailActivity.class));
         } else if (intent.getBooleanExtra("disableMarketingSpam", false)) {
             WorldPhone.getInstance().getPreferences().putBoolean("disableMarketingSpam", true, SecurePreferences.CommitMode.Apply);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
@@ -330,6 +306,8 @@ public class LinphoneActivity extends AppCompatActivity implements account.Conta
         }
         updateAccountIcon();
         refreshLoginMessageOnUi();
+        // Fetches the credit; its reply shows in the status bar (updateRegistrationUi).
+        WorldPhone.getInstance().getAccountModel().refresh();
     }
 
     @Override

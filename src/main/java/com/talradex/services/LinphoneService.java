@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.talradex.LinphoneManager;
+import com.talradex.WorldPhone;
 import com.talradex.activities.InCallActivity;
 import com.talradex.activities.IncomingCallDialogActivity;
 import com.talradex.activities.LinphoneActivity;
@@ -14,10 +15,12 @@ import com.talradex.listeners.LinphoneSimpleListener;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 
+import sip.SipUtils;
+
 /**
  * Keeps the SIP core running while the app lives: it creates LinphoneManager, which loads the
- * active account and registers. It brings up the incoming-call dialog for a ringing call and the
- * in-call screen for a call placed, and passes registration changes to the main screen.
+ * active account and registers. It brings up the incoming-call dialog for a ringing call (and rings)
+ * and the in-call screen for a call placed, and passes registration changes to the main screen.
  */
 public class LinphoneService extends Service implements LinphoneSimpleListener.LinphoneOnCallStateChangedListener,
 		LinphoneSimpleListener.LinphoneOnRegistrationStateChangedListener {
@@ -78,6 +81,17 @@ public class LinphoneService extends Service implements LinphoneSimpleListener.L
 
 	@Override
 	public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
+		// The app rings with its own tone while a call rings, and stops when none rings any more.
+		boolean ringing = false;
+		for (LinphoneCall aCall : SipUtils.getCalls(LinphoneManager.getLc())) {
+			ringing |= aCall.getState() == LinphoneCall.State.IncomingReceived;
+		}
+		if (ringing) {
+			WorldPhone.getInstance().silenceRinger();
+		} else {
+			WorldPhone.getInstance().restoreRinger();
+		}
+
 		if (state == LinphoneCall.State.IncomingReceived) {
 			if (LinphoneActivity.isInstanceCreated()) {
 				LinphoneActivity.getInstance().showIncomingCall();
