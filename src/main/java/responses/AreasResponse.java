@@ -1,12 +1,8 @@
 package responses;
 
-import org.w3c.dom.Element;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import app.telephony.Area;
-import errors.InvalidEntityException;
 
 /**
  * The reply of get_areas.xml: one Area per &lt;object&gt; child of the root, each given the ISO code
@@ -14,21 +10,11 @@ import errors.InvalidEntityException;
  */
 public class AreasResponse extends Response2
 {
-	private List<Area> items = new ArrayList<>();
+	private final List<Area> items;
 
 	public AreasResponse(String body, String isoCode) throws Exception
 	{
-		for (Element element : childElements(parseXml(body)))
-		{
-			try
-			{
-				items.add(new Area(element, isoCode));
-			}
-			catch (InvalidEntityException e)
-			{
-				// not an area element
-			}
-		}
+		items = readEntities(body, element -> new Area(element, isoCode));
 	}
 
 	/**

@@ -12,6 +12,8 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import errors.InvalidEntityException;
+
 /**
  * A parsed reply of one of the api requests, handed to BaseRequest.Callback2. The subtypes parse the
  * body in their constructors and throw when it cannot be read, which the requests report as Fail or
@@ -46,5 +48,34 @@ public abstract class Response2
 		}
 
 		return children;
+	}
+
+	/** Builds one entity from an element, or refuses an element that is not one of its kind. */
+	protected interface EntityReader<T>
+	{
+		T read(Element element) throws InvalidEntityException;
+	}
+
+	/**
+	 * The entities among the root's element children, in document order; other elements are skipped.
+	 * The list is mutable.
+	 */
+	protected static <T> List<T> readEntities(String body, EntityReader<T> reader) throws Exception
+	{
+		List<T> items = new ArrayList<>();
+
+		for (Element element : childElements(parseXml(body)))
+		{
+			try
+			{
+				items.add(reader.read(element));
+			}
+			catch (InvalidEntityException e)
+			{
+				// not an element of this kind
+			}
+		}
+
+		return items;
 	}
 }
