@@ -13,13 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Products, Play and card purchases, referral credit and e-mail login through NorwoodClient. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingRequestsTest {
-    private final List<Object> results = new ArrayList<>();
+public class BillingRequestsTest extends ClientResults {
     private WorldPhoneServer server;
     private WorldPhoneServer.Account account;
     private NorwoodClient client;
@@ -31,23 +29,6 @@ public class BillingRequestsTest {
         WorldPhone.getInstance().getPreferences().putString2("stc", "USD", SecurePreferences.CommitMode.Commit);
         client = WorldPhone.getInstance().getNorwoodClient();
     }
-
-    private Object next() throws InterruptedException {
-        Backend.await(() -> !results.isEmpty());
-        return results.remove(0);
-    }
-
-    private <T> NorwoodClient.ResultCallback<T> resultCallback() {
-        return new NorwoodClient.ResultCallback<T>() {
-            public void onSuccess(T result) { results.add(result); }
-            public void onFailure(Throwable t) { results.add("failure"); }
-        };
-    }
-
-    private final NorwoodClient.SimpleCallback simpleCallback = new NorwoodClient.SimpleCallback() {
-        public void onSuccess2() { results.add("success"); }
-        public void onFailure(Throwable t) { results.add("failure"); }
-    };
 
     @Test
     public void aPlayPurchaseCountsOnlyOncePaidAndIsConsumedOnce() throws Exception {

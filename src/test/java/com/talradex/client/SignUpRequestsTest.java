@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import api.BaseRequest;
 import api.VerifyToken;
@@ -24,8 +22,7 @@ import responses.VerifyTokenResponse;
 
 /** Sign-up: sign_up.xml sends a code, modify_mobile_number.xml re-sends it, verify_token.xml checks it and issues the account. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpRequestsTest {
-    private final List<Object> results = new ArrayList<>();
+public class SignUpRequestsTest extends ClientResults {
     private WorldPhoneServer server;
 
     @Before
@@ -33,23 +30,6 @@ public class SignUpRequestsTest {
         server = Backend.server();
         WorldPhone.getInstance().getActiveAccount().setImsi("505019990001");
     }
-
-    private Object next() throws InterruptedException {
-        Backend.await(() -> !results.isEmpty());
-        return results.remove(0);
-    }
-
-    private <T> NorwoodClient.ResultCallback<T> resultCallback() {
-        return new NorwoodClient.ResultCallback<T>() {
-            public void onSuccess(T result) { results.add(result); }
-            public void onFailure(Throwable t) { results.add("failure"); }
-        };
-    }
-
-    private final NorwoodClient.SimpleCallback simpleCallback = new NorwoodClient.SimpleCallback() {
-        public void onSuccess2() { results.add("success"); }
-        public void onFailure(Throwable t) { results.add("failure"); }
-    };
 
     @Test
     public void theSmsCodeVerifiesAndIssuesTheAccount() throws Exception {
