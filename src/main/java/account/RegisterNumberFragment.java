@@ -265,8 +265,6 @@ public class RegisterNumberFragment extends Fragment{
       public void onFailure(Throwable e) {
         dismissProgress();
         showToast(getString(R.string.lease_registration_logging_fail));
-        // A failed login from stored credentials leaves LOGGING_IN for the login form.
-        setState(RegistrationState.LOGIN);
         Log.e("RegisterNumberFragment", "Error logging in.", e);
       }
     });

@@ -48,10 +48,6 @@ public class Contact implements Serializable {
         this.contactUri = contactUri == null ? null : contactUri.toString();
     }
 
-    public Uri getPhotoUri() {
-        return photoUri == null ? null : Uri.parse(photoUri);
-    }
-
     public void setPhotoUri(Uri photoUri) {
         this.photoUri = photoUri == null ? null : photoUri.toString();
     }

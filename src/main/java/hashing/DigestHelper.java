@@ -1,11 +1,12 @@
 package hashing;
 
+import com.talradex.helpers.AesCipher;
+
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
- * SHA-256 of a text, given as lower-case hex (64 characters).
+ * SHA-256 of a text, given as lower-case hex (64 characters), through AesCipher.hashHex (UTF-8,
+ * Android's only default charset).
  */
 public class DigestHelper {
 
@@ -16,13 +17,8 @@ public class DigestHelper {
     public static class Digest {
         public String hashString(CharSequence input, Charset charset) {
             try {
-                byte[] hash = MessageDigest.getInstance("SHA-256").digest(input.toString().getBytes(charset));
-                StringBuilder hex = new StringBuilder();
-                for (byte b : hash) {
-                    hex.append(String.format("%02x", b));
-                }
-                return hex.toString();
-            } catch (NoSuchAlgorithmException e) {
+                return AesCipher.hashHex(input.toString(), 64);
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }

@@ -21,8 +21,7 @@ import com.talradex.GanymedeManager;
 import com.talradex.LinphoneManager;
 import com.talradex.WorldPhone;
 import com.talradex.activities.LinphoneActivity;
-import com.talradex.helpers.Consts;
-import com.talradex.server.WorldPhoneServer;
+import com.talradex.server.Backend;
 import com.talradex.services.LinphoneService;
 import com.talradex.worldphone.R;
 
@@ -30,9 +29,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
@@ -45,25 +42,13 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Issue 11: the contacts, favourites and call-history tabs of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
-    private static WorldPhoneServer server;
     private LinphoneActivity activity;
     private ServiceController<LinphoneService> service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WorldPhoneServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Ann (starred), Bob (called 3 times), Cy (never called); the SIP service and the main screen. */
     @Before
     public void openMainScreen() throws Exception {
-        Consts.apiBaseUrl = server.getBaseUrl();
-        Consts.primaryServer = server.getBaseUrl().replaceFirst("^http://", "");
+        Backend.server();
         ContactsProviderStandIn contacts = Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         contacts.addPhone(contacts.addContact("Ann Lee", true, 0, 0), "+61 400 000 111", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         contacts.addPhone(contacts.addContact("Bob Stone", false, 3, 5000), "+61400000222", ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
@@ -78,6 +63,7 @@ public class ContactScreensTest {
         service.destroy();
     }
 
+    /** Backend.await, but with the app's clock running too: the SIP core iterates on it. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -114,9 +100,8 @@ public class ContactScreensTest {
     @Test
     public void openAContactAndCallANumber() throws Exception {
         WorldPhone app = WorldPhone.getInstance();
-        WorldPhoneServer.Account account = server.createAccount("505010000000002", "61400000002", 0f);
+        Backend.signIn("61400000002", 0f);
         app.getActiveAccount().setHlr("hlr1");
-        app.getActiveAccount().setToken(account.authToken);
         GanymedeManager.getInstance().connectToServer(app.getActiveAccount());
         app.getAccountModel().setWorldCredit(5f);
         RecyclerView list = openTab(R.id.tab_contacts);

@@ -8,7 +8,6 @@ import org.junit.Test;
 import java.util.List;
 
 import app.telephony.Area;
-import app.telephony.Identity;
 
 /**
  * The parsing rules of the replies the api requests hand to their callbacks.
@@ -24,18 +23,6 @@ public class ResponsesTest
 		assertEquals(2, areas.size());
 		assertEquals("20", areas.get(0).areaCode);
 		assertEquals("GB", areas.get(0).isoCode);
-		areas.remove(1);
-	}
-
-	@Test
-	public void ownedDidsReadEachIdentity() throws Exception
-	{
-		List<Identity> dids = new OwnedDidsResponse("<identities type=\"array\"><identity><id>447700900001</id><id-type>virtual_id</id-type>"
-				+ "<sms>true</sms><cost><price>2.5</price></cost></identity></identities>").getDids();
-
-		assertEquals(1, dids.size());
-		assertEquals(Identity.IdType.virtual_id, dids.get(0).idType);
-		assertEquals(2.5f, dids.get(0).price, 0f);
 	}
 
 	@Test

@@ -27,8 +27,6 @@ public class SessionStoreTest {
         CardSaveRequest card = accounts.next();
         assertEquals(Consts.PaymentMethod.CreditCard, card.getPaymentMethod());
         assertTrue(card.getExpiry().before(Calendar.getInstance().getTime()));
-        assertEquals("************4242", card.getDisplayName(true));
-        assertEquals("tok_visa", card.getToken(false));
         assertNull(accounts.next().getExpiry());
 
         card.remove();

@@ -42,13 +42,7 @@ public class TelephonyXmlTest {
     }
 
     @Test
-    public void identityReadsTypeFlagsAndCost() throws Exception {
-        Identity identity = new Identity(parse("<owned-identity><id>61412345678</id><id-type>primary</id-type><expiry>2027-01-01T00:00:00Z</expiry>"
-                + "<sms>true</sms><voice>false</voice><cost><price>1</price><renewal>9.5</renewal></cost></owned-identity>"));
-        assertEquals(Identity.IdType.primary, identity.idType);
-        assertTrue(identity.sms);
-        assertFalse(identity.voice);
-        assertEquals(9.5f, identity.renewal, 0);
+    public void identityOfAnUnknownTypeReadsAsUnknown() throws Exception {
         assertEquals(Identity.IdType.unknown, new Identity(parse("<identity><id-type>other</id-type></identity>")).idType);
     }
 

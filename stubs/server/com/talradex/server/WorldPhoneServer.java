@@ -108,10 +108,6 @@ public class WorldPhoneServer {
         System.out.println(start().getBaseUrl());
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public String getBaseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.talradex.WorldPhone;
+import com.talradex.helpers.Consts;
 import com.talradex.model.APIModels;
 import com.talradex.server.Backend;
 import com.talradex.server.WorldPhoneServer;
@@ -14,13 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 
 import api.BaseRequest;
 import api.VerifyToken;
 import auth.AccountResult;
 import responses.VerifyTokenResponse;
 
-/** Sign-up: sign_up.xml sends a code, modify_mobile_number.xml re-sends it, verify_token.xml checks it and issues the account. */
+/**
+ * Sign-up: sign_up.xml sends a code, modify_mobile_number.xml re-sends it, verify_token.xml checks it and issues the account;
+ * their error paths, down to no connection at all.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpRequestsTest extends ClientResults {
     private WorldPhoneServer server;
@@ -62,5 +67,14 @@ public class SignUpRequestsTest extends ClientResults {
         assertEquals("failure", next());
         new VerifyToken("123456", "gcm", (status, response) -> results.add(status));
         assertNotEquals(BaseRequest.Status2.Success, next());
+    }
+
+    @Test
+    public void anUnreachableServerReachesVerifyTokensCallbackAsFail() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Consts.apiBaseUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        new VerifyToken("123456", "gcm", (status, response) -> results.add(status));
+        assertEquals(BaseRequest.Status2.Fail, next());
     }
 }

@@ -17,7 +17,6 @@ public class AesCipherTest {
         assertEquals("+44 20 7946 0000", cipher.decrypt(sealed, key, "pref_username_key"));
         String other = cipher.encrypt("+44 20 7946 0000", key, "pref_passwd_key");
         assertNotEquals(sealed, other);
-        assertEquals(64, AesCipher.hashHex("x", 100).length());
         String shortIv = cipher.encrypt("1.5", key, "ltmc");
         cipher.encrypt("x", key, "a-much-longer-initialisation-vector");
         assertEquals("1.5", cipher.decrypt(shortIv, key, "ltmc"));

@@ -28,20 +28,16 @@ import com.talradex.WorldPhone;
 import com.talradex.activities.MessageListActivity;
 import com.talradex.activities.VoiceMailActivity;
 import com.talradex.activities.VoiceMailSettingsActivity;
-import com.talradex.helpers.Consts;
 import com.talradex.helpers.MessageDao;
 import com.talradex.helpers.VoicemailManager;
+import com.talradex.server.Backend;
 import com.talradex.server.WorldPhoneServer;
 import com.talradex.worldphone.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,39 +48,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Issue 9: pushes, the message inbox, voicemail and the voicemail greeting. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-    private static WorldPhoneServer server;
+    private WorldPhoneServer server;
     private WorldPhone app;
     private WorldPhoneServer.Account account;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WorldPhoneServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void signIn() {
-        Consts.apiBaseUrl = server.getBaseUrl();
+    public void signIn() throws Exception {
+        server = Backend.server();
         app = WorldPhone.getInstance();
-        account = server.createAccount("505010000000001", "61400000001", 0f);
+        account = Backend.signIn("61400000001", 0f);
         app.getActiveAccount().setHlr("hlr1");
-        app.getActiveAccount().setToken(account.authToken);
         new MessageDao().clearMessages();
         new VoicemailManager().deleteAll();
         // VoicemailManager makes its folder once per process; each test here has its own files folder.
         new File(app.getExternalFilesDir(null), "Voicemails").mkdirs();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static RemoteMessage push(String title, String body) {
@@ -119,7 +96,7 @@ public class MessagesTest {
         service.onMessageReceived(push("B-PARTY-TEST", "{\"phoneNumber\":\"+61400000999\",\"testId\":\"t42\",\"duration\":1,"
                 + "\"networkType\":\"Wifi\",\"accountType\":\"Personal\",\"callBackUrl\":\"" + server.testCallbackUrl("t42") + "\"}"));
         assertNotNull(app.getDiagnostics().getTestCall());
-        waitFor(() -> server.testCallbacks().contains("t42"));
+        Backend.await(() -> server.testCallbacks().contains("t42"));
 
         assertTrue(new MessageDao().getMessages().isEmpty());
         assertNull(notification(0));
@@ -130,10 +107,10 @@ public class MessagesTest {
         server.deliverVoicemail(account, "+61400000222", 7, new byte[]{1, 2, 3});
         Robolectric.setupService(WorldPhoneFirebaseMessagingService.class).onMessageReceived(push("New Voicemail", ""));
 
-        waitFor(() -> notification(1) != null);
+        Backend.await(() -> notification(1) != null);
         assertEquals("New Voicemail", notification(1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, new VoicemailManager().countUnread());
-        waitFor(() -> new File(new VoicemailManager().getVoicemails().get(0).getFilePath()).exists());
+        Backend.await(() -> new File(new VoicemailManager().getVoicemails().get(0).getFilePath()).exists());
     }
 
     private static void press(int button) {
@@ -188,7 +165,7 @@ public class MessagesTest {
 
         VoiceMailActivity activity = Robolectric.buildActivity(VoiceMailActivity.class).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
                 && new File(new VoicemailManager().getVoicemails().get(0).getFilePath()).exists()
                 && new File(new VoicemailManager().getVoicemails().get(1).getFilePath()).exists());
         int bob = ((TextView) row(list, 0).findViewById(R.id.tv_from)).getText().toString().equals("Bob Stone") ? 0 : 1;
@@ -223,13 +200,13 @@ public class MessagesTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
         activity.findViewById(R.id.btn_greeting_upload).performClick();
-        waitFor(() -> account.greeting != null);
+        Backend.await(() -> account.greeting != null);
 
         activity.findViewById(R.id.btn_greeting_default).performClick();
         TextView status = activity.findViewById(R.id.tv_greeting_status);
-        waitFor(() -> status.getText().toString().equals(activity.getString(R.string.greeting_default_set)));
+        Backend.await(() -> status.getText().toString().equals(activity.getString(R.string.greeting_default_set)));
         assertNull(account.greeting);
         // Setting the default also switches to Personal, which signs in again and reloads the catalogue: let that land here.
-        waitFor(() -> WorldPhone.getInstance().getProductCatalog().products != null && !WorldPhone.getInstance().getProductCatalog().products.isEmpty());
+        Backend.await(() -> WorldPhone.getInstance().getProductCatalog().products != null && !WorldPhone.getInstance().getProductCatalog().products.isEmpty());
     }
 }

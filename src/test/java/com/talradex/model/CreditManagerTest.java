@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.talradex.Tariff;
 import com.talradex.WorldPhone;
 import com.talradex.helpers.Consts;
+import com.talradex.server.Backend;
 
 import android.provider.Settings;
 
@@ -48,10 +49,7 @@ public class CreditManagerTest {
 
     private static void switchAndWait(WorldPhone app, Consts.AccountType type) throws InterruptedException {
         app.switchAccount(type);
-        for (int i = 0; i < 50 && app.getActiveAccount().getAccountType() != type; i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(200);
-        assertEquals(type, app.getActiveAccount().getAccountType());
+        Backend.await(() -> app.getActiveAccount().getAccountType() == type);
+        Thread.sleep(200); // the switch's own thread copies the credit just after the type
     }
 }

@@ -103,8 +103,8 @@ public class ContactsProviderStandIn extends ContentProvider {
                         }
                     }
                 }
-                return database.query("phone_view", columns, and(selection, "substr(digits, -" + tail.length() + ") = ?"),
-                        append(selectionArgs, tail), null, null, sortOrder);
+                return database.query("phone_view", columns, and(selection, "substr(digits, -length(?)) = ?"),
+                        append(selectionArgs, tail, tail), null, null, sortOrder);
             }
             case CONTACT_PHOTO:
                 return new MatrixCursor(projection == null ? new String[]{ContactsContract.Contacts.Photo.PHOTO} : projection);
