@@ -20,6 +20,7 @@ import com.android.providers.contacts.ContactsProviderStandIn;
 import com.talradex.GanymedeManager;
 import com.talradex.LinphoneManager;
 import com.talradex.WorldPhone;
+import com.talradex.activities.InCallActivity;
 import com.talradex.activities.LinphoneActivity;
 import com.talradex.server.Backend;
 import com.talradex.services.LinphoneService;
@@ -116,6 +117,8 @@ public class ContactScreensTest {
 
         LinphoneCall call = LinphoneManager.getLc().getCalls()[0];
         assertEquals("+61400000111", call.getRemoteAddress().getUserName());
+        InCallActivity inCall = Robolectric.buildActivity(InCallActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Ann Lee", ((TextView) inCall.findViewById(R.id.incall_name)).getText().toString());
     }
 
     @Test

@@ -2,14 +2,18 @@ package com.talradex;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.widget.Toast;
 
 import app.account.SipAccount;
+import app.voicemail.PhoneTest;
 
 import com.talradex.client.NorwoodClient;
+import com.talradex.helpers.AppPreferences;
 import com.talradex.helpers.Consts;
 import com.talradex.helpers.CountryCallingCodes;
 import com.talradex.listeners.LinphoneSimpleListener;
@@ -36,6 +40,7 @@ import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.core.LinphoneCoreListener;
 import org.linphone.core.LinphoneProxyConfig;
+import org.linphone.core.PayloadType;
 import org.linphone.mediastream.Log;
 
 import sip.SipUtils;
@@ -55,12 +60,15 @@ public class LinphoneManager implements LinphoneCoreListener {
 	private LocationTracker locationManager;
 	private boolean destroyed = false;
 	private boolean isApp2AppCall = false;
+	private boolean ringing = false;
+	private MediaPlayer ringer;
 
 	private final Runnable iterator = new Runnable() {
 		@Override
 		public void run() {
 			if (!destroyed) {
 				lc.iterate();
+				endTestCallAtItsDuration();
 				handler.postDelayed(this, 20);
 			}
 		}
@@ -108,6 +116,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	public static synchronized void destroy() {
 		if (instance != null) {
 			instance.destroyed = true;
+			instance.stopRinging();
 			instance.handler.removeCallbacks(instance.iterator);
 			instance.lc.destroy();
 			instance = null;
@@ -176,6 +185,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 			throw new LinphoneConfigException("The active account is not configured");
 		}
 		try {
+			// The dialer's *1304# code turns the Opus codec off or on.
+			PayloadType opus = lc.findPayloadType("opus", 48000);
+			if (opus != null) lc.enablePayloadType(opus, WorldPhone.getInstance().getDiagnostics().isOpusEnabled());
 			lc.addAuthInfo(WorldPhone.getInstance().getAuthInfo(account));
 			LinphoneProxyConfig proxyConfig = WorldPhone.getInstance().getProxyConfig(account);
 			lc.addProxyConfig(proxyConfig);
@@ -203,7 +215,8 @@ public class LinphoneManager implements LinphoneCoreListener {
 			lc.inviteAddressWithParams(lAddress, params);
 		} catch (LinphoneCoreException e) {
 			Log.e(e, "Cannot call ", to);
-			Toast.makeText(context, String.format(context.getString(R.string.warning_wrong_destination_address), to), Toast.LENGTH_LONG).show();
+			// A call test places its call from a worker thread; the toast needs the main one.
+			handler.post(() -> Toast.makeText(context, String.format(context.getString(R.string.warning_wrong_destination_address), to), Toast.LENGTH_LONG).show());
 		}
 	}
 
@@ -226,6 +239,29 @@ public class LinphoneManager implements LinphoneCoreListener {
 			Log.e(e, "Accepting the call failed");
 			return false;
 		}
+	}
+
+	/** Rings with the ringtone chosen on the Sounds screen, and vibrates too when that is on. */
+	public void startRinging() {
+		if (ringing) return;
+		ringing = true;
+		AppPreferences prefs = AppPreferences.getInstance(context);
+		if (prefs.isVibration()) {
+			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[] {0, 1000, 1000}, 1);
+		}
+		ringer = MediaPlayer.create(context, context.getResources().getIdentifier(prefs.getRingtone(), "raw", context.getPackageName()));
+		if (ringer != null) {
+			ringer.setLooping(true);
+			ringer.start();
+		}
+	}
+
+	public void stopRinging() {
+		if (!ringing) return;
+		ringing = false;
+		((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
+		if (ringer != null) ringer.release();
+		ringer = null;
 	}
 
 	/** Hangs up the current call. */
@@ -288,6 +324,15 @@ public class LinphoneManager implements LinphoneCoreListener {
 				});
 	}
 
+	/** The call of a call test (A-PARTY-TEST / B-PARTY-TEST push) ends once the test's duration has passed. */
+	private void endTestCallAtItsDuration() {
+		PhoneTest test = WorldPhone.getInstance().getDiagnostics().getTestCall();
+		LinphoneCall call = lc.getCurrentCall();
+		if (test != null && call != null && test.matchesCall(call) && test.isDurationReached(call.getDuration() * 1000L)) {
+			lc.terminateCall(call);
+		}
+	}
+
 	@Override
 	public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) {
 		Log.i("Registration: ", state, " ", message);
@@ -308,6 +353,16 @@ public class LinphoneManager implements LinphoneCoreListener {
 			reportCallTransaction(call, false);
 		} else if (state == LinphoneCall.State.CallEnd) {
 			reportCallTransaction(call, true);
+		}
+		// A call test answers its ringing call (after the listeners saw it ring) and plays its
+		// DTMF once the streams run.
+		WorldPhone.DiagnosticTracer diagnostics = WorldPhone.getInstance().getDiagnostics();
+		if (diagnostics.hasTestCall() && diagnostics.getTestCall().matchesCall(call)) {
+			if (state == LinphoneCall.State.IncomingReceived) {
+				handler.post(() -> acceptCallWithParams(call, lc.createDefaultCallParameters()));
+			} else if (state == LinphoneCall.State.StreamsRunning) {
+				diagnostics.getTestCall().startTest();
+			}
 		}
 		for (LinphoneSimpleListener listener : listeners) {
 			if (listener instanceof LinphoneSimpleListener.LinphoneOnCallStateChangedListener) {

@@ -12,8 +12,10 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,12 +24,16 @@ import androidx.core.content.ContextCompat;
 
 import app.account.SipAccount;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.talradex.activities.InCallActivity;
+import com.talradex.activities.IncomingCallActivity;
 import com.talradex.activities.IncomingCallDialogActivity;
 import com.talradex.activities.LinphoneActivity;
 import com.talradex.activities.LinphoneLauncherActivity;
+import com.talradex.activities.SoundsActivity;
 import com.talradex.helpers.AppPreferences;
 import com.talradex.helpers.SecurePreferences;
+import com.talradex.messaging.WorldPhoneFirebaseMessagingService;
 import com.talradex.server.Backend;
 import com.talradex.server.WorldPhoneServer;
 import com.talradex.services.LinphoneService;
@@ -40,7 +46,9 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -57,6 +65,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 /** Placing, receiving and ending calls, from the app's own start through the SIP engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +138,9 @@ public class CallsTest {
         LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
         assertEquals("2079460000", call.getRemoteAddress().getUserName());
+        main.findViewById(R.id.tab_history).performClick();
+        main.findViewById(R.id.tab_dialer).performClick();
+        assertEquals(3, main.getSelectedPage());
 
         inCall.findViewById(R.id.incall_hang_up).performClick();
         assertTrue(inCall.isFinishing());
@@ -138,7 +151,7 @@ public class CallsTest {
 
         // With the field empty, the call button brings back the last number called.
         main.findViewById(R.id.Call).performClick();
-        assertEquals("2079460000", field.getText().toString());
+        assertEquals("2079460000", ((AddressText) main.findViewById(R.id.Adress)).getText().toString());
     }
 
     @Test
@@ -165,21 +178,79 @@ public class CallsTest {
     }
 
     @Test
-    public void answeringAcceptsWithTheDialogsParamsAndOpensTheCallScreen() {
+    public void aCallRingsWithTheChosenToneAndAnsweringAcceptsWithTheDialogsParamsAndOpensTheCallScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<SoundsActivity> sounds = Robolectric.buildActivity(SoundsActivity.class).setup();
+        sounds.get().findViewById(R.id.r3).performClick();
+        sounds.pause().stop().destroy();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         WorldPhone.getInstance().setLastAccountId("trunk-7");
         LinphoneCall call = LinphoneManager.getLc().deliverIncomingCall("sip:+442079460001@127.0.0.1", true);
         run(50);
         IncomingCallDialogActivity dialog = open(main, IncomingCallDialogActivity.class);
-        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode()); // the app rings with its own tone
+        ShadowVibrator vibrator = shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE));
+        assertTrue(vibrator.isVibrating());
+        assertEquals(1, players.size());
+        assertEquals(R.raw.r3, players.get(0).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
         dialog.findViewById(R.id.btn_answer).performClick();
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertFalse(vibrator.isVibrating());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
         assertEquals("trunk-7", call.getCurrentParamsCopy().getCustomHeader("CORONA-trunk-id"));
         assertFalse(call.getCurrentParamsCopy().getVideoEnabled());
         assertTrue(dialog.isFinishing());
         assertEquals(InCallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterACallAnsweredOnTheDetailsScreenTheNextOneRingsAndTheCallButtonAnswersIt() {
+        LinphoneCall first = LinphoneManager.getLc().deliverIncomingCall("sip:+442079460004@127.0.0.1", false);
+        run(50);
+        ActivityController<IncomingCallDialogActivity> dialog = Robolectric.buildActivity(IncomingCallDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        dialog.get().findViewById(R.id.lay_call_details).performClick();
+        dialog.pause().stop().destroy(); // the dialog closes as the details open
+        open(dialog.get(), IncomingCallActivity.class).findViewById(R.id.incoming_answer).performClick();
+        assertEquals(LinphoneCall.State.StreamsRunning, first.getState());
+        open(main, InCallActivity.class).findViewById(R.id.incall_hang_up).performClick();
+        run(50);
+
+        LinphoneCall second = LinphoneManager.getLc().deliverIncomingCall("sip:+442079460005@127.0.0.1", false);
+        run(50);
+        open(main, IncomingCallDialogActivity.class);
+        main.findViewById(R.id.Call).performClick();
+        assertEquals(LinphoneCall.State.StreamsRunning, second.getState());
+        assertEquals(InCallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushedCallTestAnswersTheTestersCallSendsItsDtmfAndEndsItAtItsDuration() throws Exception {
+        ((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        Robolectric.setupService(WorldPhoneFirebaseMessagingService.class).onMessageReceived(push("B-PARTY-TEST",
+                "{\"phoneNumber\":\"61400000005\",\"duration\":3000,\"networkType\":\"Wifi\",\"accountType\":\"Personal\"}"));
+        LinphoneCall call = LinphoneManager.getLc().deliverIncomingCall("sip:61400000005@127.0.0.1", false);
+        run(50);
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        Backend.await(() -> call.getDtmfSent().startsWith("33"));
+        run(2500);
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        run(600);
+        assertFalse(LinphoneManager.getLc().isIncall());
+        Backend.await(() -> !WorldPhone.getInstance().getDiagnostics().hasTestCall());
+    }
+
+    @Test
+    public void aCallTestsWrongDestinationIsToldOnTheMainThread() throws Exception {
+        ((WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        WorldPhoneFirebaseMessagingService service = Robolectric.setupService(WorldPhoneFirebaseMessagingService.class);
+        Thread worker = new Thread(() -> service.onMessageReceived( // pushes arrive on a worker thread
+                push("A-PARTY-TEST", "{\"phoneNumber\":\"\",\"networkType\":\"Wifi\",\"accountType\":\"Personal\"}")));
+        worker.start();
+        worker.join();
+        run(0);
+        assertEquals(String.format(main.getString(R.string.warning_wrong_destination_address), ""), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -226,14 +297,18 @@ public class CallsTest {
         CallButton callButton = main.findViewById(R.id.Call);
 
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        field.setText("*2001#");
+        type("*2001#");
+        assertEquals("*2001#", field.getText().toString());
         callButton.performClick();
         assertTrue(WorldPhone.getInstance().getPreferences().getBoolean2("e2001", false));
         assertEquals(main.getResources().getResourceName(R.raw.int2001), AppPreferences.getInstance(main).getRingtone());
 
-        field.setText("*1304#0");
+        main.findViewById(R.id.Erase).performLongClick();
+        type("*1304#0");
         callButton.performClick();
         assertFalse(WorldPhone.getInstance().getDiagnostics().isOpusEnabled());
+        LinphoneCore core = LinphoneManager.getLc();
+        assertFalse(core.isPayloadTypeEnabled(core.findPayloadType("opus", 48000)));
 
         field.setText("*1492#4");
         callButton.performClick();
@@ -243,6 +318,18 @@ public class CallsTest {
         field.setText("12*3");
         callButton.performClick();
         assertEquals(0, LinphoneManager.getLc().getCallsNb());
+    }
+
+    private static void type(String keys) {
+        for (char key : keys.toCharArray()) digit(LinphoneActivity.getInstance(), String.valueOf(key)).performClick();
+    }
+
+    private static RemoteMessage push(String title, String body) {
+        Bundle bundle = new Bundle();
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", title);
+        bundle.putString("gcm.n.body", body);
+        return new RemoteMessage(bundle);
     }
 
     /** Runs the main looper for that many milliseconds of the app's clock (the SIP core runs every 20 ms). */

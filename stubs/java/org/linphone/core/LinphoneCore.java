@@ -1,4 +1,4 @@
-// Stand-in for the Linphone SDK's org.linphone.core.LinphoneCore (old Java API, not served by any registry here): SIP accounts, registration, calls, call logs and DTMF kept in memory; the host side delivers incoming calls and remote hang-ups, and the far end answers outgoing calls.
+// Stand-in for the Linphone SDK's org.linphone.core.LinphoneCore (old Java API, not served by any registry here): SIP accounts, registration, audio codecs, calls, call logs and DTMF kept in memory; the host side delivers incoming calls and remote hang-ups, and the far end answers outgoing calls.
 package org.linphone.core;
 
 import java.util.ArrayList;
@@ -22,6 +22,7 @@ public class LinphoneCore {
 	private final List<Runnable> networkEvents = new ArrayList<>();
 	private LinphoneCall currentCall;
 	private char playingDtmf;
+	private final List<PayloadType> audioCodecs = new ArrayList<>(List.of(new PayloadType("opus", 48000), new PayloadType("PCMU", 8000), new PayloadType("PCMA", 8000)));
 
 	LinphoneCore(LinphoneCoreListener listener) {
 		this.listener = listener;
@@ -117,6 +118,23 @@ public class LinphoneCore {
 		if (text.contains("@")) return new LinphoneAddress("sip:" + text);
 		if (defaultProxyConfig == null) throw new LinphoneCoreException("No account to call " + text + " from");
 		return new LinphoneAddress("sip:" + text.replaceAll("[\\s\\-().]", "") + "@" + new LinphoneAddress(defaultProxyConfig.getIdentity()).getDomain());
+	}
+
+	/** The audio codec of that name and clock rate (the name in any case), or null. */
+	public PayloadType findPayloadType(String mime, int clockRate) {
+		for (PayloadType codec : audioCodecs) {
+			if (codec.mime.equalsIgnoreCase(mime) && codec.rate == clockRate) return codec;
+		}
+		return null;
+	}
+
+	public void enablePayloadType(PayloadType codec, boolean enable) throws LinphoneCoreException {
+		if (!audioCodecs.contains(codec)) throw new LinphoneCoreException("Unknown payload type");
+		codec.enabled = enable;
+	}
+
+	public boolean isPayloadTypeEnabled(PayloadType codec) {
+		return codec.enabled;
 	}
 
 	public LinphoneCallParams createDefaultCallParameters() {

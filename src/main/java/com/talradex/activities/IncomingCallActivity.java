@@ -1,6 +1,5 @@
 package com.talradex.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,13 +63,8 @@ public class IncomingCallActivity extends AppCompatActivity implements LinphoneS
 
 	private void answer() {
 		try {
-			if (LinphoneManager.getInstance().acceptCallIfIncomingPending()) {
-				if (LinphoneActivity.isInstanceCreated()) {
-					LinphoneActivity.getInstance().openAudioCall(call);
-				} else {
-					startActivity(new Intent(this, InCallActivity.class));
-				}
-			}
+			// LinphoneService opens the in-call screen for the answered call.
+			LinphoneManager.getInstance().acceptCallIfIncomingPending();
 		} catch (LinphoneCoreException e) {
 			Toast.makeText(this, R.string.couldnt_accept_call, Toast.LENGTH_LONG).show();
 		}

@@ -127,8 +127,10 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
         } else {
             page = new SearchContactsFragment();
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, page).commitNow();
+        // The tab is marked first: a page resuming inside the commit (the dialer during a call) then
+        // finds itself shown and commits nothing more.
         setCurrentPage(tab);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, page).commitNow();
         return page;
     }
 
@@ -145,8 +147,8 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
         }
         showPage(MainTab.DIALER, extras);
         AddressText address = new AddressText(this, null);
-        address.setDisplayedName(displayName);
         address.setText(number);
+        address.setDisplayedName(displayName);
         LinphoneManager.getInstance().newOutgoingCall(address);
     }
 

@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.talradex.LinphoneManager;
-import com.talradex.WorldPhone;
 import com.talradex.activities.InCallActivity;
 import com.talradex.activities.IncomingCallDialogActivity;
 import com.talradex.activities.LinphoneActivity;
 import com.talradex.listeners.LinphoneSimpleListener;
 
+import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 
@@ -20,7 +20,7 @@ import sip.SipUtils;
 /**
  * Keeps the SIP core running while the app lives: it creates LinphoneManager, which loads the
  * active account and registers. It brings up the incoming-call dialog for a ringing call (and rings)
- * and the in-call screen for a call placed, and passes registration changes to the main screen.
+ * and the in-call screen for a call placed or answered, and passes registration changes to the main screen.
  */
 public class LinphoneService extends Service implements LinphoneSimpleListener.LinphoneOnCallStateChangedListener,
 		LinphoneSimpleListener.LinphoneOnRegistrationStateChangedListener {
@@ -81,15 +81,17 @@ public class LinphoneService extends Service implements LinphoneSimpleListener.L
 
 	@Override
 	public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
-		// The app rings with its own tone while a call rings, and stops when none rings any more.
+		// The app rings with the chosen ringtone while a call rings, and stops when none rings any
+		// more; the main screen may then show the next incoming call.
 		boolean ringing = false;
 		for (LinphoneCall aCall : SipUtils.getCalls(LinphoneManager.getLc())) {
 			ringing |= aCall.getState() == LinphoneCall.State.IncomingReceived;
 		}
 		if (ringing) {
-			WorldPhone.getInstance().silenceRinger();
+			LinphoneManager.getInstance().startRinging();
 		} else {
-			WorldPhone.getInstance().restoreRinger();
+			LinphoneManager.getInstance().stopRinging();
+			if (LinphoneActivity.isInstanceCreated()) LinphoneActivity.getInstance().clearIncomingFlag();
 		}
 
 		if (state == LinphoneCall.State.IncomingReceived) {
@@ -98,7 +100,9 @@ public class LinphoneService extends Service implements LinphoneSimpleListener.L
 			} else {
 				startActivity(new Intent(this, IncomingCallDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
-		} else if (state == LinphoneCall.State.OutgoingInit) {
+		} else if (state == LinphoneCall.State.OutgoingInit
+				|| (state == LinphoneCall.State.Connected && call.getCallLog().getDirection() == CallDirection.Incoming)) {
+			// A call placed, or answered by whichever control: the in-call screen (single top).
 			if (LinphoneActivity.isInstanceCreated()) {
 				LinphoneActivity.getInstance().openAudioCall(call);
 			} else {
