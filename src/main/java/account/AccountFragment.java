@@ -182,6 +182,10 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
         super.onResume();
 
         WorldPhone.getInstance().getProductCatalog().addListener(this);
+        // The catalogue is fetched the first time the page opens after a launch; it shows on arrival.
+        if (WorldPhone.getInstance().getProductCatalog().products == null || WorldPhone.getInstance().getProductCatalog().products.isEmpty()) {
+            WorldPhone.getInstance().getProductCatalog().loadProducts();
+        }
         showProducts();
     }
 

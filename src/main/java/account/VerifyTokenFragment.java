@@ -8,8 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talradex.WorldPhone;
+import com.talradex.client.NorwoodClient;
 import com.talradex.worldphone.R;
 
 import api.BaseRequest;
@@ -22,7 +24,8 @@ import responses.VerifyTokenResponse;
 /**
  * Takes the code of the sign-up SMS and checks it with the server. A code that SmsListener caught
  * (WorldPhone's pending target) fills the field by itself. The verified account goes to the host's
- * VerifyListener; "change number" goes back to the number entry.
+ * VerifyListener; "change number" goes back to the number entry. Without the SMS, the code can be
+ * sent again or read out by a call.
  */
 public class VerifyTokenFragment extends SignUpBaseFragment {
 
@@ -94,6 +97,31 @@ public class VerifyTokenFragment extends SignUpBaseFragment {
     }
   }
 
+  /** When no SMS comes: a new code by SMS, or the code read out by a call; the reply shows on this screen. */
+  private class CodeSent implements NorwoodClient.SimpleCallback {
+    private final int sentMessage;
+
+    CodeSent(int sentMessage) {
+      this.sentMessage = sentMessage;
+    }
+
+    @Override
+    public void onSuccess2() {
+      if (isAdded()) {
+        errorMessage.setVisibility(View.GONE);
+        Toast.makeText(getContext(), sentMessage, Toast.LENGTH_LONG).show();
+      }
+    }
+
+    @Override
+    public void onFailure(Throwable t) {
+      if (isAdded()) {
+        errorMessage.setText(getString(R.string.verify_error_code_not_sent));
+        errorMessage.setVisibility(View.VISIBLE);
+      }
+    }
+  }
+
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
@@ -124,6 +152,8 @@ public class VerifyTokenFragment extends SignUpBaseFragment {
     }
     view.findViewById(R.id.verify).setOnClickListener(v -> submitToken());
     view.findViewById(R.id.change_number).setOnClickListener(v -> listener.toggleSignUpFragment());
+    view.findViewById(R.id.resend_code).setOnClickListener(v -> WorldPhone.getInstance().getNorwoodClient().resendVerificationToken2(new CodeSent(R.string.verify_code_resent)));
+    view.findViewById(R.id.voice_code).setOnClickListener(v -> WorldPhone.getInstance().getNorwoodClient().requestVoiceVerification2(new CodeSent(R.string.verify_code_calling)));
     return view;
   }
 

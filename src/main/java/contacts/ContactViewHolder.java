@@ -16,7 +16,9 @@ import android.widget.TextView;
 import androidx.collection.LruCache;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talradex.WorldPhone;
 import com.talradex.helpers.AvatarBitmaps;
+import com.talradex.helpers.Consts;
 import com.talradex.worldphone.R;
 
 import java.io.InputStream;
@@ -39,6 +41,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
     private final TextView nameView;
     private final TextView secondaryView;
     private final ImageView pictureView;
+    private final ImageView statusView;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private String filter;
     private Contact contact;
@@ -53,6 +56,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         nameView = (TextView) view.findViewById(R.id.textView);
         secondaryView = (TextView) view.findViewById(R.id.subtitleView);
         pictureView = (ImageView) view.findViewById(R.id.rounded_profile);
+        statusView = (ImageView) view.findViewById(R.id.iv_wp_status);
         view.setOnClickListener(v -> {
             if (this.listener != null && contact != null) {
                 this.listener.onContactSelected(contact);
@@ -89,12 +93,32 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             pictureView.setImageBitmap(AvatarBitmaps.createLetterAvatar(context, 40, name.isEmpty() ? "#" : name.substring(0, 1).toUpperCase()));
             loadPhoto(contact);
         }
+
+        // The presence syncs (StatusManager) tell the row when the contact's status is known.
+        showStatus(contact);
+        WorldPhone.getInstance().getSessionTracker().addListener(contact, () -> uiHandler.post(() -> {
+            if (this.contact == contact) {
+                showStatus(contact);
+            }
+        }));
+    }
+
+    /** As the contact's detail shows a number: the WorldPhone icon, and the name in the status colour. */
+    private void showStatus(Contact shown) {
+        Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().getStatusForContact(shown, false);
+        statusView.setImageResource(status == Consts.ConnectionStatus.Online ? R.drawable.wp_active_icon : R.drawable.wp_inactive_icon);
+        statusView.setVisibility(View.VISIBLE);
+        nameView.setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
     }
 
     /**
-     * A photo that arrives after the row was detached or rebound to another contact is only cached.
+     * A photo or status that arrives after the row was detached or rebound to another contact is
+     * not shown.
      */
     public void onDetached() {
+        if (contact != null) {
+            WorldPhone.getInstance().getSessionTracker().removeListener(contact);
+        }
         contact = null;
     }
 

@@ -48,9 +48,14 @@ public class AccountTest {
         account = Backend.signIn("+61400000020", 0);
         // The settings database handle is static, so saved cards outlive a test.
         WorldPhone.getInstance().getSessionHelper().getDatabase().delete("st_acc", null, null);
-        WorldPhone.getInstance().getProductCatalog().loadProducts();
-        Backend.await(() -> WorldPhone.getInstance().getProductCatalog().products != null
-                && WorldPhone.getInstance().getProductCatalog().products.size() == 3);
+    }
+
+    /** The account page, once it shows the server's products: as after a launch, it loads them itself. */
+    private static AccountActivity accountPage(Intent intent) throws InterruptedException {
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+        ExpandableListView list = activity.findViewById(R.id.product_list);
+        Backend.await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+        return activity;
     }
 
     /** The row of a product as the screen draws it. */
@@ -80,7 +85,7 @@ public class AccountTest {
     }
 
     @Test
-    public void noCreditAlertTopUpOpensTheProducts() {
+    public void noCreditAlertTopUpOpensTheProducts() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         WorldPhone.getInstance().getAccountModel().showCreditAlert(caller);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,7 +93,7 @@ public class AccountTest {
 
         Intent next = shadowOf(caller).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
+        AccountActivity activity = accountPage(next);
 
         ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.product_list)).getExpandableListAdapter();
         assertEquals(2, adapter.getGroupCount());
@@ -109,7 +114,7 @@ public class AccountTest {
     @Test
     @Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
     public void playPurchaseEndsInStoreNotReady() throws Exception {
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity activity = accountPage(null);
         product(activity, 0, 0).performClick();
 
         Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -119,7 +124,7 @@ public class AccountTest {
 
     @Test
     public void unpaidCardChargeShowsTheFailure() throws Exception {
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity activity = accountPage(null);
         payWithNewCard(activity, "4000000000000002");
 
         Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -130,7 +135,7 @@ public class AccountTest {
     @Test
     public void paidCardChargeGrantsTheProductsCredit() throws Exception {
         Backend.server().markCardPaid("4242424242424242");
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity activity = accountPage(null);
         payWithNewCard(activity, "4242424242424242");
 
         Backend.await(() -> activity.getString(R.string.purchase_success).equals(ShadowToast.getTextOfLatestToast()));

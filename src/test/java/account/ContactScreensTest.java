@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.providers.contacts.ContactsProviderStandIn;
@@ -119,6 +120,24 @@ public class ContactScreensTest {
         assertEquals("+61400000111", call.getRemoteAddress().getUserName());
         InCallActivity inCall = Robolectric.buildActivity(InCallActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals("Ann Lee", ((TextView) inCall.findViewById(R.id.incall_name)).getText().toString());
+    }
+
+    @Test
+    public void aContactWhoIsOnlineShowsSoOnItsRowOnceTheListStopsScrolling() throws Exception {
+        Backend.server().createAccount("505098", "+61400000222", 0f);
+        Backend.server().setRegistered("+61400000222", true);
+        Backend.signIn("61400000002", 0f);
+        WorldPhone.getInstance().getActiveAccount().setHlr("hlr1");
+        GanymedeManager.getInstance().connectToServer(WorldPhone.getInstance().getActiveAccount());
+        RecyclerView list = openTab(R.id.tab_contacts);
+        waitFor(LinphoneManager::isRegistered);
+        TextView bob = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textView);
+        assertEquals("Bob Stone", bob.getText().toString());
+
+        list.smoothScrollBy(0, 1);
+        int online = ContextCompat.getColor(activity, com.mikepenz.materialize.R.color.primary);
+        waitFor(() -> bob.getCurrentTextColor() == online);
+        assertNotEquals(online, ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.textView)).getCurrentTextColor());
     }
 
     @Test

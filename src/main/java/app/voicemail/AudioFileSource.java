@@ -105,11 +105,22 @@ public class AudioFileSource
 	}
 
 	/**
-	 * Records the downloaded file and stores the row: inserted when new, else updated.
+	 * Records the downloaded file and stores the row: inserted when new, else only the file is
+	 * written, since heard, notified and deleted may have changed since the row was read.
 	 */
 	public void onDownloadComplete()
 	{
 		recordedPath = getFilePath();
+		if(id > -1)
+		{
+			ContentValues values = new ContentValues();
+			values.put("rpth", recordedPath);
+			WorldPhone.getInstance().getSessionHelper().getDatabase().update("vm", values, "_id = ?", new String[]
+			{
+					String.valueOf(id)
+			});
+			return;
+		}
 		ContentValues values = new ContentValues();
 		values.put("frm", from == null ? "" : from);
 		values.put("rcdt", new SimpleDateFormat(DATE_FORMAT).format(recordedDate));
@@ -120,17 +131,7 @@ public class AudioFileSource
 		values.put("vmid", voicemailId == null ? "" : voicemailId);
 		values.put("dur", duration);
 		values.put("del", deleted ? 1 : 0);
-		if(id > -1)
-		{
-			WorldPhone.getInstance().getSessionHelper().getDatabase().update("vm", values, "_id = ?", new String[]
-			{
-					String.valueOf(id)
-			});
-		}
-		else
-		{
-			id = (int) WorldPhone.getInstance().getSessionHelper().getDatabase().insert("vm", null, values);
-		}
+		id = (int) WorldPhone.getInstance().getSessionHelper().getDatabase().insert("vm", null, values);
 	}
 
 	/**

@@ -337,6 +337,10 @@ public class LinphoneManager implements LinphoneCoreListener {
 	public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) {
 		Log.i("Registration: ", state, " ", message);
 		if (cfg != lc.getDefaultProxyConfig()) return;
+		if (state == LinphoneCore.RegistrationState.RegistrationOk) {
+			// Connected: the server's calling rates replace the bundled ones, once per process.
+			GanymedeManager.getInstance().downloadCallingRates(false);
+		}
 		for (LinphoneSimpleListener listener : listeners) {
 			if (listener instanceof LinphoneSimpleListener.LinphoneOnRegistrationStateChangedListener) {
 				((LinphoneSimpleListener.LinphoneOnRegistrationStateChangedListener) listener).onRegistrationStateChanged(state);

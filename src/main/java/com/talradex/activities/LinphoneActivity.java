@@ -272,6 +272,13 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!LinphoneService.isReady()) {
+            // Opened with the app closed (a deep link): the launcher starts the service and then
+            // opens this screen again with the intent's data.
+            startActivity(new Intent(getIntent()).setClass(this, LinphoneLauncherActivity.class));
+            finish();
+            return;
+        }
         instance = this;
         setContentView(R.layout.main);
         for (int i = 0; i < PAGES.length; i++) {
@@ -285,6 +292,8 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
             showPage(MainTab.DIALER, null);
         }
         handleIntentExtras(getIntent());
+        // Contacts' presence: periodic syncs while this screen lives.
+        WorldPhone.getInstance().getSessionTracker().start2(this);
     }
 
     @Override
@@ -323,6 +332,7 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
         super.onDestroy();
         if (instance == this) {
             instance = null;
+            WorldPhone.getInstance().getSessionTracker().stop();
         }
     }
 }

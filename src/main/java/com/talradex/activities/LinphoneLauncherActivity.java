@@ -361,6 +361,8 @@ public class LinphoneLauncherActivity extends Activity {
                         explanations.add(permissions[index]);
                     }
                 }
+                // Refused permissions (for good, too) are explained instead of asked for again.
+                showPermissionExplanation(explanations, this);
             }
 			// Clearing this releases the waitForPermissions thread.
 			permissionPending = false;

@@ -1,5 +1,6 @@
 package com.talradex.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The launch jobs, each from the launcher or the screen it opens, with the real WorldPhone application and the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,24 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void theCodeScreenSendsTheCodeAgainOrCallsWithIt() throws Exception {
+        SignUpActivity signUp = signUp(MOBILE);
+        waitFor(() -> signUp.getSupportFragmentManager().findFragmentByTag("verify_token") != null);
+        String first = Backend.server().lastSmsCode(MOBILE);
+        signUp.findViewById(R.id.resend_code).performClick();
+        waitFor(() -> signUp.getString(R.string.verify_code_resent).equals(ShadowToast.getTextOfLatestToast()));
+        signUp.findViewById(R.id.voice_code).performClick();
+        waitFor(() -> signUp.getString(R.string.verify_code_calling).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(first != null && Backend.server().lastSmsCode(MOBILE) != null);
+
+        WorldPhone.getInstance().getActiveAccount().setImsi("505000000000000"); // a device the server never saw sign up
+        signUp.findViewById(R.id.resend_code).performClick();
+        TextView error = signUp.findViewById(R.id.error_message);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(signUp.getString(R.string.verify_error_code_not_sent), error.getText().toString());
+    }
+
+    @Test
     public void tutorialPagesThroughToGetStarted() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
@@ -165,13 +186,22 @@ public class LaunchFlowTest {
         LinearLayout rows = explanation.findViewById(R.id.lay_rationale_list);
         assertEquals(1, rows.getChildCount());
         assertEquals("Microphone", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_permission_name)).getText().toString());
+
+        // Refused for good: no rationale, so the launcher asks; the refusal it gets back is explained.
+        shadowOf(WorldPhone.getInstance().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        LinphoneLauncherActivity asking = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
+        String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
+        asking.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(PermissionsExplanationActivity.class.getName(), shadowOf(asking).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(asking.isFinishing());
     }
 
     private ServiceController<LinphoneService> service;
     private ActivityController<LinphoneActivity> main;
 
     /** Passes the gates as a signed-up user, lets the service come up and opens the main screen as the launcher does. */
-    private LinphoneActivity openMainScreen() throws Exception {
+    LinphoneActivity openMainScreen() throws Exception {
         passGates();
         Backend.signIn(MOBILE, 5f);
         GanymedeManager.getInstance().connectToServer(WorldPhone.getInstance().getActiveAccount()); // as sign-up ends

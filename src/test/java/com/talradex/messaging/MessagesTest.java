@@ -85,6 +85,27 @@ public class MessagesTest {
     }
 
     @Test
+    public void aPushDeliveredByPlayServicesReachesTheMessagingService() throws Exception {
+        // A high-priority push: Play services flags it foreground, and the receiver starts the messaging service.
+        Intent delivered = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("google.message_id", "m1").putExtra("from", "1234567890")
+                .putExtra("title", "Weekend offer").putExtra("message", "UK calls at half price"); // a data message
+        app.sendBroadcast(delivered);
+        Intent[] started = new Intent[1]; // the receiver hands the push on in a MESSAGING_EVENT start, among other starts
+        Backend.await(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && "com.google.firebase.MESSAGING_EVENT".equals(next.getAction())) started[0] = next;
+            return started[0] != null;
+        });
+        // Android resolves the service from the intent's action and package, as it does from the manifest.
+        assertEquals(WorldPhoneFirebaseMessagingService.class.getName(), app.getPackageManager().resolveService(started[0], 0).serviceInfo.name);
+        Robolectric.buildService(WorldPhoneFirebaseMessagingService.class, started[0]).create().startCommand(0, 1);
+
+        Backend.await(() -> !new MessageDao().getMessages().isEmpty());
+        assertEquals("UK calls at half price", new MessageDao().getMessages().get(0).getMessage());
+    }
+
+    @Test
     public void controlPushesActWithoutNotification() throws Exception {
         WorldPhoneFirebaseMessagingService service = Robolectric.setupService(WorldPhoneFirebaseMessagingService.class);
         service.onMessageReceived(push("ADD-DID", "61280000002:Office"));
