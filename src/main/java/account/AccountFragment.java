@@ -181,10 +181,11 @@ public class AccountFragment extends Fragment implements BillingManager.Listener
     public void onResume() {
         super.onResume();
 
-        WorldPhone.getInstance().getProductCatalog().addListener(this);
+        BillingManager catalog = WorldPhone.getInstance().getProductCatalog();
+        catalog.addListener(this);
         // The catalogue is fetched the first time the page opens after a launch; it shows on arrival.
-        if (WorldPhone.getInstance().getProductCatalog().products == null || WorldPhone.getInstance().getProductCatalog().products.isEmpty()) {
-            WorldPhone.getInstance().getProductCatalog().loadProducts();
+        if (catalog.products == null || catalog.products.isEmpty()) {
+            catalog.loadProducts();
         }
         showProducts();
     }

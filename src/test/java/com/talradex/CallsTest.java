@@ -1,5 +1,6 @@
 package com.talradex;
 
+import static com.talradex.messaging.MessagesTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat;
 
 import app.account.SipAccount;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.talradex.activities.InCallActivity;
 import com.talradex.activities.IncomingCallActivity;
 import com.talradex.activities.IncomingCallDialogActivity;
@@ -322,14 +321,6 @@ public class CallsTest {
 
     private static void type(String keys) {
         for (char key : keys.toCharArray()) digit(LinphoneActivity.getInstance(), String.valueOf(key)).performClick();
-    }
-
-    private static RemoteMessage push(String title, String body) {
-        Bundle bundle = new Bundle();
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.title", title);
-        bundle.putString("gcm.n.body", body);
-        return new RemoteMessage(bundle);
     }
 
     /** Runs the main looper for that many milliseconds of the app's clock (the SIP core runs every 20 ms). */

@@ -64,7 +64,8 @@ public class MessagesTest {
         new File(app.getExternalFilesDir(null), "Voicemails").mkdirs();
     }
 
-    private static RemoteMessage push(String title, String body) {
+    /** A notification push as FCM hands it to the messaging service. */
+    public static RemoteMessage push(String title, String body) {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.title", title);
