@@ -63,8 +63,8 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
     private CallButton callButton;
     private TextView callDestinationView;
     /**
-     * When true, the next onResume blanks the field. onPause, a restored address and launch
-     * arguments set it false, and onResume sets it back to true after skipping one clear.
+     * When true, the next onResume blanks the field. onPause, a restored address, a dial link and
+     * launch arguments set it false, and onResume sets it back to true after skipping one clear.
      */
     private boolean clearOnResume = true;
     private boolean planExpiredShown = false;
@@ -241,6 +241,7 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
             }
             addressField.clearDisplayedName();
             addressField.clearContactName();
+            clearOnResume = false;
 
             // Clears the data so the same intent is not dialled again. The call only starts after
             // the user confirms in the dialog.

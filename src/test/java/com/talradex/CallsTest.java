@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -30,6 +33,7 @@ import com.talradex.activities.IncomingCallDialogActivity;
 import com.talradex.activities.LinphoneActivity;
 import com.talradex.activities.LinphoneLauncherActivity;
 import com.talradex.activities.SoundsActivity;
+import com.talradex.activities.StartFromUriActivity;
 import com.talradex.helpers.AppPreferences;
 import com.talradex.helpers.SecurePreferences;
 import com.talradex.messaging.WorldPhoneFirebaseMessagingService;
@@ -100,7 +104,13 @@ public class CallsTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
 
-        Activity launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
+        launch(null);
+    }
+
+    /** The launcher, opened with the given intent, starts the service and then the main screen. */
+    private void launch(Intent intent) throws InterruptedException {
+        Application app = WorldPhone.getInstance();
+        Activity launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class, intent).setup().get();
         Intent service;
         do {
             service = shadowOf(app).getNextStartedService();
@@ -165,6 +175,38 @@ public class CallsTest {
         inCall.findViewById(R.id.incall_hang_up).performClick();
         Backend.await(() -> !account.calls.isEmpty() && WorldPhone.getInstance().getAccountModel().getWorldCredit() == account.worldCredit);
         assertEquals(5f - 2 * 0.03f, account.worldCredit, 0.0001f); // 89 s to +44 at 0.03 a minute
+    }
+
+    /** The main screen a dial link opens through StartFromUriActivity, as Android delivers the link. */
+    private static Intent followLink(Uri link) {
+        return shadowOf(Robolectric.buildActivity(StartFromUriActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get()).getNextStartedActivity();
+    }
+
+    /** CALL in the dial link's dialog places the call to the link's number; hanging up ends it. */
+    private static void callFromTheLinksDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("+4915123400055", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        assertEquals("+4915123400055", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
+        LinphoneManager.getLc().terminateAllCalls();
+        run(100);
+    }
+
+    @Test
+    public void aDialLinksNumberIsCalledWithTheAppOpenAndClosed() throws InterruptedException {
+        WorldPhone.getInstance().getAccountModel().setWorldCredit(5f);
+        Uri link = Uri.parse("worldphone:+4915123400055#ci11");
+        ActivityController<LinphoneActivity> linked = Robolectric.buildActivity(LinphoneActivity.class, followLink(link)).setup();
+        run(100);
+        callFromTheLinksDialog();
+        linked.pause().stop().destroy();
+
+        mainController.pause().stop().destroy();
+        serviceController.destroy();
+        Intent toLauncher = shadowOf(Robolectric.buildActivity(LinphoneActivity.class, followLink(link)).create().get()).getNextStartedActivity();
+        launch(toLauncher);
+        callFromTheLinksDialog();
     }
 
     @Test

@@ -172,6 +172,8 @@ public class LinphoneLauncherActivity extends Activity {
 			bundle.putStringArrayList("permisssionList", list);
 			i.putExtras(bundle);
 			activity.startActivity(i);
+			// Nothing is checked or requested again until the explanation's Retry releases the launch.
+			launchBlocked = true;
 
 			activity.finish();
 		}

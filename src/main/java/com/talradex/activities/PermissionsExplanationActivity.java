@@ -11,7 +11,8 @@ import com.talradex.worldphone.R;
 
 /**
  * Explains the permissions the launcher found refused (extra "permisssionList"). The launcher has
- * finished itself, so Retry (the fragment's back press) starts it again to check them anew.
+ * finished itself and blocked the launch, so Retry (the fragment's back press) releases it and starts
+ * the launcher again to check them anew.
  */
 public class PermissionsExplanationActivity extends AppCompatActivity {
 
@@ -27,6 +28,7 @@ public class PermissionsExplanationActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        LinphoneLauncherActivity.setLaunchBlocked(false);
         startActivity(new Intent(this, LinphoneLauncherActivity.class));
         finish();
     }

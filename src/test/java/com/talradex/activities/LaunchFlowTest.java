@@ -2,6 +2,8 @@ package com.talradex.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launch jobs, each from the launcher or the screen it opens, with the real WorldPhone application and the replacement server. */
@@ -175,26 +178,52 @@ public class LaunchFlowTest {
         assertTrue(tutorial.isFinishing());
     }
 
+    /** Lets the launcher's permission thread hand proceed to the main looper, a few times over. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The one explanation screen the activity started, with nothing started or requested after it. */
+    private static PermissionsExplanationActivity explanationOnce(Activity from) throws InterruptedException {
+        settle();
+        PermissionsExplanationActivity explanation = startFor(from, PermissionsExplanationActivity.class);
+        settle();
+        assertNull(shadowOf(from).getNextStartedActivity());
+        return explanation;
+    }
+
     @Test
-    public void missingPermissionShowsItsExplanation() throws Exception {
+    public void missingPermissionShowsItsExplanationOnceUntilRetry() throws Exception {
         passGates();
         shadowOf(WorldPhone.getInstance()).grantPermissions(PERMISSIONS);
         shadowOf(WorldPhone.getInstance()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(WorldPhone.getInstance().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         LinphoneLauncherActivity launcher = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
-        PermissionsExplanationActivity explanation = startFor(launcher, PermissionsExplanationActivity.class);
+        PermissionsExplanationActivity explanation = explanationOnce(launcher);
+        assertNull(shadowOf(launcher).getLastRequestedPermission());
         LinearLayout rows = explanation.findViewById(R.id.lay_rationale_list);
         assertEquals(1, rows.getChildCount());
         assertEquals("Microphone", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_permission_name)).getText().toString());
 
-        // Refused for good: no rationale, so the launcher asks; the refusal it gets back is explained.
+        // Refused for good: no rationale, so Retry's launcher asks; the refusal it gets back is explained, and not asked again.
         shadowOf(WorldPhone.getInstance().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
-        LinphoneLauncherActivity asking = Robolectric.buildActivity(LinphoneLauncherActivity.class).setup().get();
-        String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
-        asking.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(PermissionsExplanationActivity.class.getName(), shadowOf(asking).getNextStartedActivity().getComponent().getClassName());
+        explanation.findViewById(R.id.btn_retry).performClick();
+        LinphoneLauncherActivity asking = startFor(explanation, LinphoneLauncherActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        shadowOf(asking).clearNextStartedActivities(); // the request's own screen
+        asking.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        explanation = explanationOnce(asking);
+        assertSame(request, shadowOf(asking).getLastRequestedPermission());
         assertTrue(asking.isFinishing());
+
+        // Retry after granting in Settings opens the main screen.
+        explanation.findViewById(R.id.btn_retry).performClick();
+        assertEquals(LinphoneLauncherActivity.class.getName(), shadowOf(explanation).getNextStartedActivity().getComponent().getClassName());
+        openMainScreen();
     }
 
     private ServiceController<LinphoneService> service;

@@ -65,17 +65,6 @@ public class SettingsScreensTest {
         assertEquals("true", prefs.getString2(activity.getString(R.string.pref_cookies_found), null));
         assertFalse(prefs.getBoolean2(activity.getString(R.string.pref_rsi_enabled_key), true));
         assertEquals(LinphoneActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        Uri forwarded = Uri.parse("worldphone://ci11?call=61400000001");
-        StartFromUriActivity second = Robolectric.buildActivity(StartFromUriActivity.class, new Intent(Intent.ACTION_VIEW, forwarded)).setup().get();
-        Intent toMain = shadowOf(second).getNextStartedActivity();
-        assertEquals(forwarded, toMain.getData());
-        // The app is not running: the main screen goes through the launcher, link and all.
-        LinphoneActivity main = Robolectric.buildActivity(LinphoneActivity.class, toMain).create().get();
-        Intent toLauncher = shadowOf(main).getNextStartedActivity();
-        assertEquals(LinphoneLauncherActivity.class.getName(), toLauncher.getComponent().getClassName());
-        assertEquals(forwarded, toLauncher.getData());
-        assertTrue(main.isFinishing());
     }
 
     /** A GSM SMS-DELIVER PDU from +15550001110 (international number, 7-bit text). */
