@@ -18,6 +18,7 @@ import com.talradex.activities.LeaseActivity;
 import com.talradex.helpers.SecurePreferences;
 import com.talradex.server.Backend;
 import com.talradex.server.WorldPhoneServer;
+import com.talradex.ui.MapView;
 import com.talradex.worldphone.R;
 
 import java.time.Duration;
@@ -127,6 +128,11 @@ public class LeaseTest {
         Backend.await(() -> rows(activity).size() == 2 && header(activity).contains("Sydney"));
         assertEquals("Sydney", mapLabel(activity));
         assertTrue(rows(activity).get(0).replaceAll("\\D", "").equals("61291230001"));
+
+        MapView map = activity.findViewById(R.id.mapview);
+        shadowOf(map.<View>findViewById(1)).clearWasInvalidated();
+        map.hidePin(); // the pin goes at once
+        assertTrue(shadowOf(map.<View>findViewById(1)).wasInvalidated());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -161,6 +162,16 @@ public class CallsTest {
         // With the field empty, the call button brings back the last number called.
         main.findViewById(R.id.Call).performClick();
         assertEquals("2079460000", ((AddressText) main.findViewById(R.id.Adress)).getText().toString());
+
+        // Held for voice input, then tapped: the tap still calls.
+        View callButton = main.findViewById(R.id.Call);
+        touch(callButton, MotionEvent.ACTION_DOWN);
+        run(600);
+        touch(callButton, MotionEvent.ACTION_UP);
+        assertEquals(0, LinphoneManager.getLc().getCallsNb());
+        touch(callButton, MotionEvent.ACTION_DOWN);
+        touch(callButton, MotionEvent.ACTION_UP);
+        assertEquals(1, LinphoneManager.getLc().getCallsNb());
     }
 
     @Test
@@ -322,6 +333,7 @@ public class CallsTest {
         digit(inCall, "5").performClick();
         digit(inCall, "#").performClick();
         assertEquals("5#", LinphoneManager.getLc().getCurrentCall().getDtmfSent());
+        assertFalse(new Digit(inCall, Robolectric.buildAttributeSet().build()).hasOnClickListeners()); // a key with no text is inert
     }
 
     @Test
@@ -350,6 +362,17 @@ public class CallsTest {
         assertFalse(WorldPhone.getInstance().getDiagnostics().isOpusEnabled());
         LinphoneCore core = LinphoneManager.getLc();
         assertFalse(core.isPayloadTypeEnabled(core.findPayloadType("opus", 48000)));
+        field.setText("*1304#"); // no number: the setting stays and the config is reloaded
+        callButton.performClick();
+        assertEquals("Opus enabled: false", ShadowToast.getTextOfLatestToast());
+
+        field.setText("*1492#3#");
+        callButton.performClick();
+        assertEquals("INVALID Override", ShadowToast.getTextOfLatestToast());
+        field.setText("*1492#13"); // its DTMF tune takes 14.6 s, not on the screen's thread
+        long start = System.nanoTime();
+        callButton.performClick();
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
 
         field.setText("*1492#4");
         callButton.performClick();
@@ -359,6 +382,10 @@ public class CallsTest {
         field.setText("12*3");
         callButton.performClick();
         assertEquals(0, LinphoneManager.getLc().getCallsNb());
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
     private static void type(String keys) {

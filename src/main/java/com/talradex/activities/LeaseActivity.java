@@ -193,6 +193,13 @@ public class LeaseActivity extends BillingBaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A search still running when the screen goes must not leave the spinner's window behind.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 
 		outState.putBoolean("LOCAL", localSearch);

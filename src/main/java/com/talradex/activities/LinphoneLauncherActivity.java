@@ -366,9 +366,10 @@ public class LinphoneLauncherActivity extends Activity {
                 // Refused permissions (for good, too) are explained instead of asked for again.
                 showPermissionExplanation(explanations, this);
             }
-			// Clearing this releases the waitForPermissions thread.
-			permissionPending = false;
 		}
+		// Clearing this releases the waitForPermissions thread, also when an interrupted request
+		// returns empty arrays.
+		permissionPending = false;
 	}
 
 	@Override

@@ -31,6 +31,7 @@ public class MessageListActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_message_list);
 
+		fragment = (MessageListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		if (fragment == null) {
 			fragment = MessageListFragment.newInstance();
             attachFragment(fragment, R.id.container, true);

@@ -91,8 +91,10 @@ public class PausableActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Subclasses override createWorker. If it returns null, no state fragment is added.
-        worker = createWorker();
-        if (worker != null) attachStateFragment();
+        // Subclasses override createWorker. If it returns null, no state fragment is added. A
+        // recreated activity keeps the worker of the retained state fragment.
+        StateFragment state = (StateFragment) getSupportFragmentManager().findFragmentByTag("State");
+        worker = state != null ? state.worker : createWorker();
+        if (worker != null && state == null) attachStateFragment();
     }
 }

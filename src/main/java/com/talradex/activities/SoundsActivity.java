@@ -51,8 +51,8 @@ public class SoundsActivity extends AppCompatActivity {
         if (previewPlayer != null) {
             if (previewPlayer.isPlaying()) {
                 previewPlayer.stop();
-                previewPlayer.release();
             }
+            previewPlayer.release();
             previewPlayer = null;
         }
     }

@@ -1,6 +1,7 @@
 package com.talradex.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,6 +32,12 @@ public class StartFromUriActivity extends Activity {
                startActivity(intent);
            }
            else {
+               // A link can come from any app or page, so its settings are applied only once the
+               // user confirms them; the screen closes when the dialog does.
+               new AlertDialog.Builder(this).setMessage(R.string.link_settings_confirm)
+                       .setNegativeButton(android.R.string.cancel, null)
+                       .setOnDismissListener(dialog -> finish())
+                       .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                settings = WorldPhone.getInstance().getPreferences();
                String username = uri.getQueryParameter("extension");
                String server_ip = uri.getQueryParameter("gan_ip");
@@ -63,7 +70,8 @@ public class StartFromUriActivity extends Activity {
                Intent newIntent = new Intent(StartFromUriActivity.this, LinphoneActivity.class);
                newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                startActivity(newIntent);
-
+                       }).show();
+               return;
            }
         }
         finish();

@@ -27,6 +27,7 @@ public class VoiceMailActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_voice_mail);
 
+        voiceMailFragment = (VoiceMailFragment) getSupportFragmentManager().findFragmentById(com.mikepenz.materialize.R.id.container);
         if (voiceMailFragment == null )
         {
             voiceMailFragment = VoiceMailFragment.newInstance();

@@ -25,6 +25,7 @@ public class VoiceMailSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_voice_mail_settings);
 
+        settingsFragment = (VoicemailGreetingFragment) getSupportFragmentManager().findFragmentById(com.mikepenz.materialize.R.id.container);
         if( settingsFragment == null ){
             settingsFragment = VoicemailGreetingFragment.newInstance();
             addFragment(settingsFragment, com.mikepenz.materialize.R.id.container, true);

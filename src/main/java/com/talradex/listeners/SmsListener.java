@@ -42,8 +42,8 @@ public class SmsListener extends BroadcastReceiver
 		                    {
 		                    	if (j+1 < text.length() && NumberUtils.isNumber(text.substring(j,j+1)))
 		                    	{
-		                    		// prefixed with "1" so a leading zero is not read as an octal prefix
-		                    		if (j+6 <= text.length() && NumberUtils.isNumber("1"+text.substring(j,j+6)))
+		                    		// digits only, so "12.345" or "12e345" is no code
+		                    		if (j+6 <= text.length() && NumberUtils.isDigits(text.substring(j,j+6)))
 		                    		{
 		                    			str = text.substring(j,j+6);
 		                    			WorldPhone.getInstance().setPendingTarget(str);

@@ -286,7 +286,8 @@ public class AddressText extends AppCompatTextView implements TextWatcher
 			this.setText(text.toString().replace("+0", "+"));
 		
 		// afterTextChanged reads destination for the cost line, so it must be set here first.
-		destination = WorldPhone.getInstance().getAccountModel().lookupTariff(text.toString());
+		// getText, not text: after the +0 fix above it holds the corrected number.
+		destination = WorldPhone.getInstance().getAccountModel().lookupTariff(getText().toString());
 		
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
 	}

@@ -133,6 +133,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 
 			WorldPhone.getInstance().getPreferences().putBoolean("e2001", true, SecurePreferences.CommitMode.Apply);
 			MediaPlayer mp = MediaPlayer.create(LinphoneActivity.getInstance(), R.raw.int2001);
+			mp.setOnCompletionListener(MediaPlayer::release);
 		    mp.setVolume(1.0f, 1.0f);
 		    mp.setLooping(false);
 		    mp.start();
@@ -148,11 +149,11 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 				// Format: *1492#<command>[#<index>]
 				String cmd = _dialerHandler.getCallingNumber().substring("*1492#".length());
 
-				// "3#7" gives cmd "3" and index 7. When the part after '#' is not a number, cmd
+				// "3#7" gives cmd "3" and index 7. When the part after '#' is not a number or is empty, cmd
 				// keeps the whole "3#x", so parseInt below throws and "INVALID Override" is shown.
 				if (cmd.contains("#"))
 				{
-					String[] stringArray = cmd.split("#");
+					String[] stringArray = cmd.split("#", -1);
 
 					try {
 						index = Integer.parseInt(stringArray[1]);
@@ -262,12 +263,13 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 						break;
 
 					case 13:
+						new Thread(() -> {
 						String sequence = "3 - 3 - 3 - 1 5 3 1 5 3 - 7 - 7 - 7 - 8 5 3 1 5 3";
 						String[] s = sequence.split(" ");
 						// Each "-" pauses 800 ms and every other token is sent and played as DTMF,
 						// then 500 ms pass: 18 digits and 7 pauses make 18*500 + 7*800 = 14600 ms
-						// on the thread that handled the touch. Interrupts are ignored and the
-						// loop goes on.
+						// on a thread of its own, so the screen stays responsive. Interrupts are
+						// ignored and the loop goes on.
 						for (int x = 0; x < s.length; x += 1) {
 							try {
 								if (s[x].equals("-"))
@@ -282,6 +284,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 							} catch (InterruptedException e) {
 							}
 						}
+						}).start();
 						break;
 
 					case 14:
@@ -383,9 +386,9 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 		}
 		else if (_dialerHandler.getCallingNumber() != null && !_dialerHandler.getCallingNumber().isEmpty() && _dialerHandler.getCallingNumber() != null && _dialerHandler.getCallingNumber().startsWith("*1304#"))
 		{
-			// Only 1 and 0 change the setting. Any other integer still reloads the config and
-			// reapplies the account.
-			int opusKey = Integer.parseInt(_dialerHandler.getCallingNumber().substring("*1304#".length()));
+			// Only 1 and 0 change the setting. Any other integer, or no number at all, still reloads
+			// the config and reapplies the account.
+			int opusKey = NumberUtils.toInt(_dialerHandler.getCallingNumber().substring("*1304#".length()), -1);
 
 			switch(opusKey)
 			{
@@ -451,8 +454,6 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 
 							Intent intent3 = new Intent(Intent.ACTION_DIAL);
 							intent3.setData(Uri.parse("tel:" + _dialerHandler.getCallingNumber()));
-
-							getContext().startActivity(intent3);
 
 							final Intent intent = WorldPhone
 									.getInstance()
@@ -657,11 +658,12 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 			case MotionEvent.ACTION_DOWN:
 			{
 				mIsPressed = true;
+				mSpeechStarted = false;
 				// Holding the button for 500 ms starts voice recognition instead of a click
 				postDelayed(() ->
 				{
-					// mSpeechStarted is cleared only when this delayed task runs, so ACTION_UP
-					// reads whatever the latest task that ran left behind.
+					// mSpeechStarted is also cleared at each press, so a tap after a long press
+					// still clicks.
 					mSpeechStarted = false;
 					startListener();
 				}, 500);

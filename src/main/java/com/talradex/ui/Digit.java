@@ -140,7 +140,8 @@ public class Digit extends AppCompatImageButton implements AddressAware {
 	private void setupClickListener(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Digit);
 		try {
-			mText = a.getString(0).trim();
+			mText = a.getString(0);
+			if (mText != null) mText = mText.trim();
 		} finally {
 			a.recycle();
 		}

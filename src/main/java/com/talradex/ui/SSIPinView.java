@@ -89,6 +89,7 @@ public class SSIPinView extends SubsamplingScaleImageView {
     public void setPinLocation(LatLng coordinates) {
         if (coordinates == null) {
             _primaryPoint = null;
+            invalidate();
             return;
         }
 

@@ -3,6 +3,7 @@ package com.talradex.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,12 +17,16 @@ import com.talradex.legal.LegalActivity;
 import com.talradex.worldphone.R;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 11: ringtone choice, legal pages, the provisioning deep link and SMS code capture. */
@@ -31,9 +36,13 @@ public class SettingsScreensTest {
     @Test
     public void choosingARingtoneStoresIt() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<ShadowMediaPlayer> previews = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> previews.add(shadow));
         ActivityController<SoundsActivity> controller = Robolectric.buildActivity(SoundsActivity.class).setup();
         controller.get().findViewById(R.id.r3).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the preview has played to its end
         controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, previews.get(0).getState());
 
         assertEquals(controller.get().getResources().getResourceName(R.raw.r3), AppPreferences.getInstance(controller.get()).getRingtone());
     }
@@ -58,6 +67,10 @@ public class SettingsScreensTest {
         StartFromUriActivity activity = Robolectric.buildActivity(StartFromUriActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
 
         SecurePreferences prefs = WorldPhone.getInstance().getPreferences();
+        assertNull(prefs.getString2(activity.getString(R.string.pref_server_ip_key), null)); // nothing until the user confirms
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         assertEquals("2001", prefs.getString2(activity.getString(R.string.pref_username_key), null));
         assertEquals("10.1.2.3", prefs.getString2(activity.getString(R.string.pref_server_ip_key), null));
         assertEquals("hlr9", prefs.getString2(activity.getString(R.string.pref_hlr_key), null));

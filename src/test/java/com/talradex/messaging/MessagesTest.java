@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -151,7 +152,10 @@ public class MessagesTest {
         new MessageRecord("Offer", "Read <a href=\"http://example.com/deal\">this</a>").save();
         new MessageRecord("Hello", "Welcome aboard").save();
         new MessageRecord("Tip", "Calls to WorldPhone users are free").save();
-        MessageListActivity activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ActivityController<MessageListActivity> controller = Robolectric.buildActivity(MessageListActivity.class).setup();
+        controller.recreate(); // as on rotation: the list fragment is kept, not added again
+        MessageListActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         ListView list = activity.findViewById(android.R.id.list);
         assertEquals(3, list.getAdapter().getCount());
 
@@ -185,7 +189,10 @@ public class MessagesTest {
         server.deliverVoicemail(account, "+61400000333", 4, new byte[]{4, 5, 6});
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
 
-        VoiceMailActivity activity = Robolectric.buildActivity(VoiceMailActivity.class).setup().get();
+        ActivityController<VoiceMailActivity> controller = Robolectric.buildActivity(VoiceMailActivity.class).setup();
+        controller.recreate();
+        VoiceMailActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         ListView list = activity.findViewById(android.R.id.list);
         Backend.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
                 && new File(new VoicemailManager().getVoicemails().get(0).getFilePath()).exists()
@@ -215,7 +222,10 @@ public class MessagesTest {
     public void greetingIsPickedUploadedAndReset() throws Exception {
         File wav = File.createTempFile("greeting", ".wav");
         Files.write(wav.toPath(), new byte[]{'R', 'I', 'F', 'F', 9, 9});
-        FragmentActivity activity = Robolectric.buildActivity(VoiceMailSettingsActivity.class).setup().get();
+        ActivityController<VoiceMailSettingsActivity> controller = Robolectric.buildActivity(VoiceMailSettingsActivity.class).setup();
+        controller.recreate();
+        FragmentActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
 
         activity.findViewById(R.id.btn_greeting_pick).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
