@@ -520,14 +520,15 @@ public class WorldPhone extends Application {
             try {
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-                audioManager.setRingerMode(previousRingerMode);
+                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audioManager.setStreamVolume(AudioManager.STREAM_RING, previousVolume, 0);
                 } else {
                     audioManager.setStreamMute(AudioManager.STREAM_RING, false);
                 }
 
-                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                // Last, so the mode the user had (vibrate or silent, too) is what stays.
+                audioManager.setRingerMode(previousRingerMode);
             } catch (Exception e) {
 
             }
@@ -551,7 +552,7 @@ public class WorldPhone extends Application {
     public Map<Consts.AccountType, SipAccount> getAccounts() {
         Map<Consts.AccountType, SipAccount> accounts = new HashMap<>();
         for (Consts.AccountType type : Consts.AccountType.values()) {
-            SipAccount account = activeAccount != null && activeAccount.equals(activeAccount.getAccountType()) ? activeAccount : new SipAccount(type);
+            SipAccount account = activeAccount != null && activeAccount.getAccountType().equals(type) ? activeAccount : new SipAccount(type);
 
             if (account.getAccountType().equals(Consts.AccountType.valueOf(getPreferences().getString2("activeAccountType", Consts.AccountType.Personal.name())))) {
                 activeAccount = account;
@@ -655,7 +656,7 @@ public class WorldPhone extends Application {
                 if (!trackStartTime.isEmpty()) {
                     // This pattern must match the one in setTrackingExpiry, or the stored expiry
                     // cannot be parsed.
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyy hh:mm");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyy HH:mm");
 
                     try {
                         Date expiryTime=sdf.parse(trackStartTime);
@@ -685,7 +686,7 @@ public class WorldPhone extends Application {
             if (!enableTracking) {
                 getPreferences().putString2("tde", "", SecurePreferences.CommitMode.Apply);
             } else {
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyy hh:mm");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyy HH:mm");
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.HOUR, 12);
                 getPreferences().putString2("tde", sdf.format(cal.getTime()), SecurePreferences.CommitMode.Apply);
@@ -1448,7 +1449,7 @@ public class WorldPhone extends Application {
     }
 
     public void logEvent(String action) {
-        WorldPhone.getInstance().logAnalyticsEvent(action, "", "", 0f );
+        WorldPhone.getInstance().logAnalyticsEvent("", "", action, 0f );
     }
 
     /**
@@ -1585,9 +1586,13 @@ public class WorldPhone extends Application {
 
         boolean developerMode = getDiagnostics().isDebugEnabled();
         // In debug mode the platform's default crash handling stays in place. Otherwise this
-        // handler replaces it and does not forward to it.
+        // handler runs first and then forwards to it, which ends the process.
         if (!developerMode) {
-            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> onUncaughtException(thread, e));
+            final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                onUncaughtException(thread, e);
+                if (platformHandler != null) platformHandler.uncaughtException(thread, e);
+            });
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CrashReporter reporter = new CrashReporter();

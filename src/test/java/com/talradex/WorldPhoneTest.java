@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -19,5 +22,14 @@ public class WorldPhoneTest {
         assertNotNull(FirebaseMessaging.getInstance());
         assertTrue(app.isLocalCountry());
         assertEquals("", app.getGcmToken());
+    }
+
+    @Test
+    public void theRingerComesBackInTheModeTheUserHad() {
+        AudioManager audio = (AudioManager) WorldPhone.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        WorldPhone.getInstance().silenceRinger();
+        WorldPhone.getInstance().restoreRinger();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 }

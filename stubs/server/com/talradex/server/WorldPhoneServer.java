@@ -78,6 +78,8 @@ public class WorldPhoneServer {
 
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
+    /** The query string of the latest request, as a server would log it. */
+    public volatile String lastQuery = "";
     private final Map<String, Pending> pendingByImsi = new ConcurrentHashMap<>();
     private final Map<String, Account> accounts = new ConcurrentHashMap<>(); // by auth token
     private final List<String[]> sms = new ArrayList<>(); // mobile, text
@@ -184,6 +186,7 @@ public class WorldPhoneServer {
             req.ex = ex; req.method = ex.getRequestMethod(); req.path = ex.getRequestURI().getRawPath();
             try (InputStream in = ex.getRequestBody()) { req.body = in.readAllBytes(); }
             parseParams(req.params, ex.getRequestURI().getRawQuery());
+            lastQuery = String.valueOf(ex.getRequestURI().getRawQuery());
             if (req.header("Content-Type").startsWith("application/x-www-form-urlencoded")) parseParams(req.params, req.text());
             String auth = req.header("Authorization").replaceFirst("^Token token=", "");
             req.account = accounts.get(auth);

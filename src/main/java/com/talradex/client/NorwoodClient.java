@@ -40,6 +40,8 @@ import retrofit.Response;
 import retrofit.Retrofit;
 import retrofit.SimpleXmlConverterFactory;
 import retrofit.http.Body;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.Header;
 import retrofit.http.POST;
@@ -223,13 +225,15 @@ public class NorwoodClient {
                 @Query("app_name") String app_name
         );
 
+        // The credentials go in the form body, not the URL that servers and proxies log.
+        @FormUrlEncoded
         @POST("/api/devices/login_user")
         Call<APIModels.DefaultResponse> loginUser(
                 @Header("x-new-api-key") String version,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
-                @Query("user") String username,
-                @Query("passwd") String password,
+                @Field("user") String username,
+                @Field("passwd") String password,
                 @Query("app_name") String app_name
         );
 
@@ -255,13 +259,14 @@ public class NorwoodClient {
                 @Query("app_name") String app_name
         );
 
+        @FormUrlEncoded
         @POST("/api/devices/register_user")
         Call<APIModels.DefaultResponse> registerUser(
                 @Header("x-new-api-key") String version,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
-                @Query("user") String username,
-                @Query("passwd") String password,
+                @Field("user") String username,
+                @Field("passwd") String password,
                 @Query("app_name") String app_name
         );
 
@@ -538,8 +543,10 @@ public class NorwoodClient {
             data = writer.toString();
         } catch (ParserConfigurationException e) {
             callback.onFailure(e);
+            return;
         } catch (TransformerException e) {
             callback.onFailure(e);
+            return;
         }
 
         // Final copy so the anonymous callback can capture the call ID for logging.
@@ -1092,9 +1099,9 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.ReleaseNumberResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    // Success is reported with null instead of the response body, so callers never
-                    // receive a ReleaseNumberStatus.
-                    callback.onSuccess(null);
+                    // The first status in the body, or null when it holds none.
+                    List<APIModels.ReleaseNumberStatus> result = response.body() == null ? null : response.body().result;
+                    callback.onSuccess(result == null || result.isEmpty() ? null : result.get(0));
                 } else {
                     callback.onFailure(null);
                 }

@@ -137,10 +137,11 @@ public class SettingsStore {
         }
 
         /**
-         * Runs only from onCreate, so this default appears only in a new or rebuilt database.
+         * Runs only from onCreate, so this default appears only in a new or rebuilt database. It
+         * is stored encrypted, as getSetting reads it.
          */
         public void insertDefaults(SQLiteDatabase db) {
-            db.execSQL("insert into settings (sys_key, sys_val ) values('app_language','en')");
+            db.execSQL("insert into settings (sys_key, sys_val ) values(?, ?)", new Object[]{"app_language", ValueCrypto.encryptValue("app_language", "en")});
         }
 
         @Override
@@ -186,8 +187,10 @@ public class SettingsStore {
                 List<String> msgColumns = TableColumns.getColumnNames(db, "msg");
                 db.execSQL("ALTER table msg RENAME TO 'temp_msg'");
 
-                // After the renames these three DROPs find nothing. settings and cr are dropped
-                // without any copy, so after an upgrade only the default setting remains.
+                List<String> settingsColumns = TableColumns.getColumnNames(db, "settings");
+                db.execSQL("ALTER table settings RENAME TO 'temp_settings'");
+
+                // After the renames these four DROPs find nothing. cr is dropped without any copy.
                 db.execSQL("DROP TABLE IF EXISTS st_acc");
                 db.execSQL("DROP TABLE IF EXISTS settings");
                 db.execSQL("DROP TABLE IF EXISTS msg");
@@ -211,6 +214,13 @@ public class SettingsStore {
                 String cols3 = StringUtils.join(msgColumns, ",");
                 db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", "msg", cols3, cols3, "msg"));
                 db.execSQL("drop table 'temp_msg'");
+
+                // The saved settings replace the defaults that onCreate wrote.
+                db.execSQL("DELETE FROM settings");
+                settingsColumns.retainAll(TableColumns.getColumnNames(db, "settings"));
+                String cols4 = StringUtils.join(settingsColumns, ",");
+                db.execSQL(String.format("INSERT INTO %s (%s) SELECT %s from temp_%s", "settings", cols4, cols4, "settings"));
+                db.execSQL("drop table 'temp_settings'");
 
                 // Without this mark, endTransaction rolls back every rename, drop and copy in this
                 // block. The exception itself is only printed.

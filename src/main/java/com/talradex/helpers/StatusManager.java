@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -243,7 +244,8 @@ public class StatusManager
 	private void parseStatusResponse(String response)
 	{
 		if(statuses == null)
-			statuses = new HashMap< String, Consts.ConnectionStatus>();
+			// Written by the query and sync threads while the contact views read it.
+			statuses = new ConcurrentHashMap< String, Consts.ConnectionStatus>();
 		
 		// One variable is reused across entries; each entry sets it before it is stored.
 		Consts.ConnectionStatus status = Consts.ConnectionStatus.Unchecked;

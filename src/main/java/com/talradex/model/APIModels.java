@@ -205,7 +205,7 @@ public class APIModels {
         @Element(required = false)
         public WorldCredit credit;
 
-        @ElementList(required = false)
+        @Element(required = false)
         public String callCost;
 
         @Element(required = false)

@@ -1,6 +1,7 @@
 package com.talradex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.talradex.WorldPhone;
 import com.talradex.helpers.SecurePreferences;
@@ -85,5 +86,6 @@ public class BillingRequestsTest extends ClientResults {
         assertEquals("failure", next());
         client.loginUser2("me@example.org", "hash-1", simpleCallback);
         assertEquals("success", next());
+        assertFalse(server.lastQuery.contains("hash-1")); // the password is not in the logged URL
     }
 }

@@ -2,6 +2,7 @@ package com.talradex.helpers;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.talradex.WorldPhone;
@@ -40,5 +41,27 @@ public class SecurePreferencesTest {
         assertEquals(4, restarted.getInt2("papiv", 3));
         assertFalse(restarted.getBoolean2("uopcod", true));
         assertEquals("fallback", restarted.getString2("missing", "fallback"));
+    }
+
+    @Test
+    public void theSettingsDatabaseGivesItsDefaultAndKeepsSavedSettingsThroughAnUpgrade() {
+        WorldPhone app = WorldPhone.getInstance();
+        SettingsStore store = app.getSessionHelper();
+        store.getDatabase().close();
+        app.deleteDatabase("wp.db");
+        assertEquals("en", store.getSetting("app_language"));
+
+        // A database of the version before, with the four tables and a language the user chose.
+        store.getDatabase().close();
+        app.deleteDatabase("wp.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("wp.db"), null);
+        old.execSQL("CREATE TABLE st_acc(_id integer primary key autoincrement, tkn text not null, exp text not null, ident text not null, typ text not null)");
+        old.execSQL("create table settings (_id integer primary key autoincrement, sys_key string not null, sys_val string not null)");
+        old.execSQL("CREATE TABLE msg(_id integer primary key autoincrement, ttl text not null, msg text not null, rd int not null, noti int not null, rcdt int not null)");
+        old.execSQL("CREATE TABLE vm(_id integer primary key autoincrement, frm text not null, rcdt int not null, rd int not null, noti int not null, pth text not null, rpth text not null, vmid text not null, dur int not null, del int not null)");
+        old.execSQL("insert into settings (sys_key, sys_val) values(?, ?)", new Object[]{"app_language", ValueCrypto.encryptValue("app_language", "de")});
+        old.setVersion(8);
+        old.close();
+        assertEquals("de", store.open().getSetting("app_language"));
     }
 }
