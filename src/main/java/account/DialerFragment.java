@@ -138,7 +138,8 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
         } else {
             ClipData clip = clipboard.getPrimaryClip();
 
-            String data = clip.getItemAt(0).getText().toString();
+            // A URI or intent clip has no text; its text form is checked like any other.
+            String data = clip.getItemAt(0).coerceToText(getActivity()).toString();
             // only digits, '+' and whitespace are accepted
             for(int i = 0; i < data.length(); i++)
             {
@@ -496,7 +497,7 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
     @Override
     public void onStart() {
         super.onStart();
-        if(LinphoneActivity.getInstance() != null) {
+        if(LinphoneActivity.getInstance() != null && LinphoneService.isReady()) {
             // Pushes the current state so changes made while stopped reach the UI.
             LinphoneActivity.getInstance().updateRegistrationUi(LinphoneService.getInstance().getRegistrationState());
         }

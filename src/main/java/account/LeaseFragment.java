@@ -657,7 +657,7 @@ public class LeaseFragment extends Fragment {
                             }
 
                             View noAreas = rootView.findViewById(R.id.no_areas_available);
-                            noAreas.setVisibility(View.GONE);
+                            noAreas.setVisibility(areas.isEmpty() ? View.VISIBLE : View.GONE);
 
                             LeaseFragment.this.areas = areas;
 

@@ -104,9 +104,11 @@ public class MessageListFragment extends ListFragment {
                         alert.setNegativeButton(MessageListFragment.this.getResources().getString(R.string.messages_mark_read), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 MessageListFragment.this.messageStore.markRead(Integer.parseInt(((TextView) v.findViewById(R.id.tv_id)).getText().toString()));
-                                // Only the badge changes in place; the list is not reloaded after
-                                // marking read.
+                                // The row and its record change in place; the list is not reloaded
+                                // after marking read.
                                 v.findViewById(R.id.tv_new).setVisibility(8);
+                                MessageAdapter.this.messageList.get(position).setRead(true);
+                                ((TextView) v.findViewById(R.id.tv_is_read)).setText("true");
                             }
                         });
                     }
@@ -119,7 +121,7 @@ public class MessageListFragment extends ListFragment {
                         }
                     });
                     alert.create().show();
-                    return false;
+                    return true;
                 }
             });
             return rowView;

@@ -265,6 +265,8 @@ public class RegisterNumberFragment extends Fragment{
       public void onFailure(Throwable e) {
         dismissProgress();
         showToast(getString(R.string.lease_registration_logging_fail));
+        // A failed login from stored credentials leaves the spinner for the form.
+        setState(RegistrationState.LOGIN);
         Log.e("RegisterNumberFragment", "Error logging in.", e);
       }
     });

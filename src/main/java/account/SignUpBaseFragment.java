@@ -51,10 +51,14 @@ public class SignUpBaseFragment extends Fragment {
   }
 
   protected void showKeyboard(final boolean show, final View anchor) {
-    getActivity().getWindow().setSoftInputMode(
-            WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-    anchor.requestFocus();
+    getActivity().getWindow().setSoftInputMode(show ?
+            WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE : WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     final InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+    if (!show) {
+      inputMethodManager.hideSoftInputFromWindow(anchor.getWindowToken(), 0);
+      return;
+    }
+    anchor.requestFocus();
     inputMethodManager.showSoftInput(anchor, InputMethodManager.SHOW_IMPLICIT);
   }
 

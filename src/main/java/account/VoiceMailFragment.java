@@ -46,13 +46,14 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
     VoiceMailAdapter adapter = null;
 
     /**
-     * A button gets its listener only when there is something to act on; otherwise it is hidden.
-     * Neither branch makes a hidden button visible again, so it stays hidden for this view.
+     * A button gets its listener and is shown only when there is something to act on; otherwise
+     * it is hidden.
      */
     private void updateButtons() {
         // Clear all button
         if (this.voiceMails != null && this.voiceMails.size() > 0) {
             rootView.findViewById(R.id.btn_clear_all_messages).setOnClickListener(this::showClearAllDialog);
+            rootView.findViewById(R.id.btn_clear_all_messages).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.btn_clear_all_messages).setVisibility(View.INVISIBLE);
         }
@@ -60,6 +61,7 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
         // Mark All Read
         if (this.voiceMailStore.countUnread() > 0) {
             rootView.findViewById(R.id.btn_mark_all_read).setOnClickListener(this::showMarkAllReadDialog);
+            rootView.findViewById(R.id.btn_mark_all_read).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.btn_mark_all_read).setVisibility(View.INVISIBLE);
         }
@@ -120,8 +122,8 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
 
     private void onVoiceMailEvent(BaseRequest.Status2 status, Response2 response) {
         // Runs once per account request, whatever its status. The result can arrive off the UI
-        // thread, so the reload is posted there.
-        getActivity().runOnUiThread(this::onDataChanged);
+        // thread, so the reload is posted there, unless the screen has been left meanwhile.
+        if (getActivity() != null) getActivity().runOnUiThread(this::onDataChanged);
     }
 
     /**
@@ -221,8 +223,7 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
 
         /**
          * Mark-read is offered only when the row's tv_is_read text parses as false. Returning
-         * false reports the long click as not consumed, so the row's click listener can also run
-         * on release.
+         * true consumes the long click, so the row's click listener does not also run on release.
          */
         private boolean showItemOptions(int position, View rowView) {
             AlertDialog.Builder builder = new AlertDialog.Builder(VoiceMailFragment.this.getActivity());
@@ -246,7 +247,7 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
             AlertDialog dialog = builder.create();
             dialog.show();
 
-            return false;
+            return true;
         }
 
         /**

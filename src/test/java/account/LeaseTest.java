@@ -111,6 +111,14 @@ public class LeaseTest {
         Backend.await(() -> activity.findViewById(R.id.logged_in_layout).getVisibility() == View.VISIBLE);
         assertEquals("ann@example.com", ((TextView) activity.findViewById(R.id.logged_in_user)).getText().toString());
         assertEquals("ann@example.com", WorldPhone.getInstance().getEmailAddress());
+
+        // The stored login fails when the screen opens again: the form comes back.
+        WorldPhone.getInstance().setPassword("changed elsewhere");
+        AccountActivity again = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        again.findViewById(R.id.get_number).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Backend.await(() -> again.findViewById(R.id.registration_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talradex.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -120,6 +123,12 @@ public class LaunchFlowTest {
 
     @Test
     public void signUpWithValidNumberReachesVerificationMalformedShowsError() throws Exception {
+        ActivityController<SignUpActivity> left = Robolectric.buildActivity(SignUpActivity.class).setup();
+        InputMethodManager keyboard = (InputMethodManager) left.get().getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        left.pause(); // leaving the screen hides the keyboard
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
         SignUpActivity signUp = signUp("+44 12");
         TextView error = signUp.findViewById(R.id.error_message);
         assertEquals(View.VISIBLE, error.getVisibility());

@@ -1,5 +1,6 @@
 package com.talradex.messaging;
 
+import account.VoiceMailFragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import com.talradex.server.WorldPhoneServer;
 import com.talradex.worldphone.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -141,6 +144,14 @@ public class MessagesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger held on the view past the long-press time, then lifted. */
+    private static void longPress(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static View row(ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -165,6 +176,8 @@ public class MessagesTest {
         }
         link.performClick();
         assertEquals(Uri.parse("http://example.com/deal"), shadowOf(activity).getNextStartedActivity().getData());
+        longPress(link); // offers the row's actions, and opens no link
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         row(list, 1).performLongClick();
         press(AlertDialog.BUTTON_NEGATIVE);
@@ -185,6 +198,9 @@ public class MessagesTest {
     public void voicemailListsFetchedCallsPlaysAndDeletes() throws Exception {
         ContactsProviderStandIn contacts = Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         contacts.addPhone(contacts.addContact("Bob Stone", false, 0, 0), "+61 400 000 222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        ActivityController<VoiceMailActivity> before = Robolectric.buildActivity(VoiceMailActivity.class).setup();
+        assertEquals(View.INVISIBLE, before.get().findViewById(R.id.btn_clear_all_messages).getVisibility());
+        Robolectric.buildActivity(VoiceMailActivity.class).setup().pause().stop().destroy(); // left before its fetch answers
         server.deliverVoicemail(account, "+61400000222", 7, new byte[]{1, 2, 3});
         server.deliverVoicemail(account, "+61400000333", 4, new byte[]{4, 5, 6});
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
@@ -199,6 +215,9 @@ public class MessagesTest {
                 && new File(new VoicemailManager().getVoicemails().get(1).getFilePath()).exists());
         int bob = ((TextView) row(list, 0).findViewById(R.id.tv_from)).getText().toString().equals("Bob Stone") ? 0 : 1;
         assertEquals("+61400000333", ((TextView) row(list, 1 - bob).findViewById(R.id.tv_from)).getText().toString());
+        ((VoiceMailFragment) before.get().getSupportFragmentManager().getFragments().get(0)).onRefresh(); // swiped down
+        assertEquals(View.VISIBLE, before.get().findViewById(R.id.btn_clear_all_messages).getVisibility());
+        assertEquals(View.VISIBLE, before.get().findViewById(R.id.btn_mark_all_read).getVisibility());
 
         row(list, bob).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,7 +229,8 @@ public class MessagesTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
 
-        row(list, 0).performLongClick();
+        longPress(row(list, 0)); // offers delete, and opens no voicemail
+        assertEquals(1, new VoicemailManager().countUnread());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
         activity.findViewById(R.id.btn_clear_all_messages).performClick();
