@@ -14,6 +14,7 @@ import app.voicemail.AudioFileSource;
 public class FileDownload extends BaseRequest implements Response.Listener<byte[]>, Response.ErrorListener
 {
 	private AudioFileSource target = null;
+	private Callback2 callback = null;
 
     BinaryRequest request = null;
 
@@ -31,11 +32,12 @@ public class FileDownload extends BaseRequest implements Response.Listener<byte[
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-
+		if (callback != null) callback.onResult(Status2.Fail, null);
 	}
 
 	protected void download(final Callback2 callback)
 	{
+		this.callback = callback;
 		// No parameter map is supplied, so the request's p() returns null.
 		request  = new BinaryRequest(0, target.getUrl(),this,this,null);
 		send(request);
@@ -44,19 +46,20 @@ public class FileDownload extends BaseRequest implements Response.Listener<byte[
 	@Override
 	public void onResponse(byte[] response) {
 		 // onDownloadComplete runs only after the bytes are written and the stream is closed. A
-		 // null body or any exception skips it.
+		 // null body or any exception skips it, and a failure reaches the callback.
 		 if(response!=null) {
-			 try
+			 try (FileOutputStream s = new FileOutputStream(new File(target.getFilePath())))
 			 {
-				 FileOutputStream s= new FileOutputStream(new File(target.getFilePath()));
 				 s.write(response);
-				 s.close();
-				 target.onDownloadComplete();
 			 }
 			 catch (Exception e)
 			 {
 				 e.printStackTrace();
+				 if (callback != null) callback.onResult(Status2.Fail, null);
+				 return;
 			 }
+			 target.onDownloadComplete();
+			 if (callback != null) callback.onResult(Status2.Success, null);
 		 }
 	}
 }

@@ -9,11 +9,13 @@ public class StatusExceptionConverter implements StatusExceptionMapper
 	@Override
 	public Exception getException(Status status)
 	{
-		// Status code 8 yields a plain ApiException. Every other code yields StatusException.
+		// Status code 8 yields a plain ApiException. Every other code yields StatusException. A
+		// status without a message is described by its code, as the exceptions need a message.
+		String message = android.text.TextUtils.isEmpty(status.getStatusMessage()) ? "Status code " + status.getStatusCode() : status.getStatusMessage();
 		if(status.getStatusCode() == 8)
 		{
-			return new ApiException(status.getStatusMessage());
+			return new ApiException(message);
 		}
-		return new StatusException(status.getStatusMessage());
+		return new StatusException(message);
 	}
 }

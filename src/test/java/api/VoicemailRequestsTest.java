@@ -52,11 +52,19 @@ public class VoicemailRequestsTest {
         Cursor cursor = WorldPhone.getInstance().getSessionHelper().getDatabase().rawQuery("select _id, frm from vm where vmid = ?", new String[]{voicemail.id});
         assertTrue(cursor.moveToFirst());
         assertEquals("+442071230000", cursor.getString(1));
-        AudioFileSource source = new AudioFileSource(cursor.getInt(0));
+        int id = cursor.getInt(0);
+        AudioFileSource source = new AudioFileSource(id);
         cursor.close();
         File file = new File(source.getFilePath());
         Backend.await(() -> file.length() == audio.length);
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+
+        // A download started with a callback tells it how it went.
+        new FileDownload(source, callback);
+        expect(BaseRequest.Status2.Success);
+        WorldPhone.getInstance().getSessionHelper().getDatabase().execSQL("update vm set pth = pth || 'x' where _id = ?", new Object[]{id});
+        new FileDownload(new AudioFileSource(id), callback);
+        expect(BaseRequest.Status2.Fail);
     }
 
     @Test

@@ -1140,7 +1140,7 @@ public class SipAccount {
             proxyConfig = LinphoneCoreFactory.instance().createProxyConfig(identity, addr, null, true);
 
             proxyConfig.setIdentity(identity);
-            String contactUriParams = "app-id=" + WorldPhone.getInstance().getActiveAccount().getUsername();
+            String contactUriParams = "app-id=" + getUsername();
             // The push type and GCM token go into the contact URI parameters used for push
             // notification.
             contactUriParams = contactUriParams + ";pn-type=google;pn-tok=" + WorldPhone.getInstance().getGcmToken();

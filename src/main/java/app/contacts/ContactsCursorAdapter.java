@@ -133,7 +133,7 @@ public class ContactsCursorAdapter extends RecyclerView.Adapter<ContactViewHolde
 
     @Override
     public int getItemCount() {
-        return cursor.getCount();
+        return cursor == null ? 0 : cursor.getCount();
     }
 
     @Override

@@ -116,6 +116,8 @@ public class ContactsSectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public int getItemCount() {
         // One item per row, plus the favourites header, plus the frequent header when present.
+        // Without a cursor the list is empty.
+        if (cursor == null) return 0;
         int count = cursor.getCount() + 1;
 
         if (frequentHeaderPosition >= 0) {

@@ -45,9 +45,10 @@ public class NumberManager {
         // The file sits in the app's private "data" directory and is rewritten whole on every
         // save.
         dataFile = new File(context.getDir("data", Context.MODE_PRIVATE), "numbers");
-        // The trailing 'Z' is quoted, so it is matched as literal text and parsed times take the
-        // device's default time zone.
+        // The trailing 'Z' is quoted, so it is matched as literal text; the zone it stands for,
+        // UTC, is set on the format.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         this.prefs = context.getSharedPreferences("wallpaper101", Context.MODE_PRIVATE);
     }
 

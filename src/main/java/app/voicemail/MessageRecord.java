@@ -140,11 +140,13 @@ public class MessageRecord
 				insertData.put("rd", read ? 1 : 0);
 				insertData.put("noti", notified ? 1 : 0);
 				insertData.put("rcdt", formatDate());
-				WorldPhone.getInstance().getSessionHelper().getDatabase().insert("msg", null, insertData);
+				// The new row's id is kept, so a later save updates it instead of adding another.
+				id = (int) WorldPhone.getInstance().getSessionHelper().getDatabase().insert("msg", null, insertData);
 			}
 		}
 		catch(Exception e)
 		{
+			WorldPhone.getInstance().getDiagnostics().logError("Error saving message. Error: " + e.getMessage(), e);
 
 		}
 	}

@@ -112,6 +112,11 @@ public class PhoneTest implements BaseRequest.Callback2
 						retryCount++;
 						handler.postDelayed(this, 5000);
 					}
+					else
+					{
+						// Never registered: the constructor returns without the test.
+						Looper.myLooper().quit();
+					}
 				}
 			}, 10000);
 			Looper.myLooper();

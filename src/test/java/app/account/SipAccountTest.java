@@ -67,6 +67,7 @@ public class SipAccountTest {
         assertEquals("sip:proxy.example.net:5080", config.getProxy());
         assertEquals("sip:proxy.example.net:5080", config.getRoute());
         assertTrue(config.getContactUriParameters().contains(";pn-type=google;pn-tok="));
+        assertTrue(config.getContactUriParameters().startsWith("app-id=alice;")); // its own user, not the active account's
 
         business.setUseProxy(false);
         business.clearCachedConfig();

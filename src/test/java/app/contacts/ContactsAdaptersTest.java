@@ -41,6 +41,7 @@ public class ContactsAdaptersTest {
         assertEquals("#", adapter.getSections()[adapter.getSectionForPosition(2)]);
         assertEquals("*", adapter.getSections()[adapter.getSectionForPosition(3)]);
         assertEquals("*", adapter.getSections()[adapter.getSectionForPosition(9)]);
+        assertEquals(0, new ContactsCursorAdapter(WorldPhone.getInstance(), null, contact -> { }).getItemCount()); // no contacts to read
     }
 
     @Test
@@ -50,6 +51,7 @@ public class ContactsAdaptersTest {
                 new Object[]{1, "Ann", "k1", 0, 1, 5, 100}, new Object[]{2, "Ben", "k2", 0, 0, 3, 200},
                 new Object[]{3, "Cat", "k3", 0, 0, 1, 300}), selected::add);
         assertEquals(5, adapter.getItemCount());
+        assertEquals(0, new ContactsSectionAdapter(WorldPhone.getInstance(), null, selected::add).getItemCount());
         assertEquals(1, adapter.getItemViewType(0));
         assertEquals(1, adapter.getItemViewType(2));
 

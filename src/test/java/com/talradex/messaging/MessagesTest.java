@@ -162,7 +162,10 @@ public class MessagesTest {
     public void inboxOpensLinksMarksReadAndDeletes() {
         new MessageRecord("Offer", "Read <a href=\"http://example.com/deal\">this</a>").save();
         new MessageRecord("Hello", "Welcome aboard").save();
-        new MessageRecord("Tip", "Calls to WorldPhone users are free").save();
+        MessageRecord tip = new MessageRecord("Tip", "Calls to WorldPhone users are free");
+        tip.save();
+        tip.setTitle("Tip of the week");
+        tip.save(); // updates its row
         ActivityController<MessageListActivity> controller = Robolectric.buildActivity(MessageListActivity.class).setup();
         controller.recreate(); // as on rotation: the list fragment is kept, not added again
         MessageListActivity activity = controller.get();
