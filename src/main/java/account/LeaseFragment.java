@@ -403,13 +403,12 @@ public class LeaseFragment extends Fragment {
      * from building the dialog is swallowed.
      */
     private void showTimeoutError() {
-        SpannableString spannedTitle = new SpannableString(getResources().getString(R.string.timeout_error_title));
-        spannedTitle.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannedTitle.length(), 0);
-        SpannableString spannedMessage = new SpannableString(getResources().getString(R.string.timeout_error_message));
-        spannedMessage.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannedMessage.length(), 0);
-
         try {
             if (isAdded()) {
+                SpannableString spannedTitle = new SpannableString(getResources().getString(R.string.timeout_error_title));
+                spannedTitle.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannedTitle.length(), 0);
+                SpannableString spannedMessage = new SpannableString(getResources().getString(R.string.timeout_error_message));
+                spannedMessage.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannedMessage.length(), 0);
                 new AlertDialog.Builder(rootView.getContext())
                         .setTitle(spannedTitle)
                         .setMessage(spannedMessage)

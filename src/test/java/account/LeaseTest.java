@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.numbers.NumberManager;
@@ -203,8 +205,16 @@ public class LeaseTest {
         Backend.signIn("+61400000015", 50);
         WorldPhone.getInstance().getPreferences().putStringForResource(R.string.pref_country_code_key, "GB", SecurePreferences.CommitMode.Commit);
 
-        LeaseActivity activity = lease(true);
+        synchronized (Backend.server()) { // closed while its search runs: the spinner goes with the screen
+            Robolectric.buildActivity(LeaseActivity.class, new Intent().putExtra("LOCAL", true)).setup().pause().stop().destroy();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ActivityController<LeaseActivity> controller = Robolectric.buildActivity(LeaseActivity.class, new Intent().putExtra("LOCAL", true)).setup();
+        LeaseActivity activity = controller.get();
         Backend.await(() -> header(activity).endsWith("United Kingdom"));
         Backend.await(() -> rows(activity).equals(List.of("London")));
+        controller.recreate(); // as on rotation: the worker's state fragment is kept, not added again
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> "State".equals(f.getTag())).count());
     }
 }

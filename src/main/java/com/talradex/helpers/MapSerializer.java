@@ -18,9 +18,11 @@ public class MapSerializer {
     public static <T> Map<String, T> readMap(File file) {
         Map<String, T> map = null;
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
 
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            in = new ObjectInputStream(fileIn);
             map = (Map<String, T>) in.readObject();
         } catch (Exception e) {
             if(file.exists()) {
@@ -30,6 +32,9 @@ public class MapSerializer {
             try {
                 if(in != null) {
                     in.close();
+                } else if(fileIn != null) {
+                    // The stream header could not be read, so only the file is open.
+                    fileIn.close();
                 }
             } catch (Throwable e) {
                 Log.e("MapSerialization", "Deserialization error", e);

@@ -203,7 +203,9 @@ public class MessagesTest {
         contacts.addPhone(contacts.addContact("Bob Stone", false, 0, 0), "+61 400 000 222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         ActivityController<VoiceMailActivity> before = Robolectric.buildActivity(VoiceMailActivity.class).setup();
         assertEquals(View.INVISIBLE, before.get().findViewById(R.id.btn_clear_all_messages).getVisibility());
-        Robolectric.buildActivity(VoiceMailActivity.class).setup().pause().stop().destroy(); // left before its fetch answers
+        synchronized (server) { // the server answers once this screen is left
+            Robolectric.buildActivity(VoiceMailActivity.class).setup().pause().stop().destroy();
+        }
         server.deliverVoicemail(account, "+61400000222", 7, new byte[]{1, 2, 3});
         server.deliverVoicemail(account, "+61400000333", 4, new byte[]{4, 5, 6});
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
@@ -232,7 +234,7 @@ public class MessagesTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
 
-        longPress(row(list, 0)); // offers delete, and opens no voicemail
+        longPress(row(list, 1 - bob)); // offers delete, and opens no voicemail
         assertEquals(1, new VoicemailManager().countUnread());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
