@@ -21,8 +21,8 @@ public class EraseButton extends AppCompatImageView implements AddressAware, Vie
     @Override
     public void onClick(View v) {
         // Deletes the last character and reformats. For "+1 650-55" the text becomes "+1 650-5",
-        // is stripped to "+16505", and after h() is fed one character at a time; the last n()
-        // result becomes the field text.
+        // is stripped to "+16505", and after clear() is fed one character at a time; the last
+        // inputDigit() result becomes the field text.
         String editable = address.getText().toString().trim();
         if(editable.length() > 0) {
             String str = editable.substring(0, editable.length()-1);
