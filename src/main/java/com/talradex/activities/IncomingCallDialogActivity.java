@@ -60,7 +60,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
      * ignored.
      */
     private void rejectCall(View v) {
-        terminateCall2();
+        terminateCall();
         finish();
         try {
             if (LinphoneActivity.getInstance() != null) {
@@ -153,7 +153,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
         }
     }
 
-    protected void terminateCall2() {
+    protected void terminateCall() {
         LinphoneManager.getLc().terminateCall(call);
     }
 
@@ -221,10 +221,10 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
                 String name = ContactLookup.lookupContact(this, SipUtils.getUsername(remoteUri)).getName();
                 ((TextView) findViewById(R.id.tv_call_details)).setText(name);
             }
-            final String _cleanName = address;
+            final String callerAddress = address;
             // The first label and colour use the fallback presence. The thread started below
             // refreshes them with getPresence.
-            final Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(_cleanName, false);
+            final Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(callerAddress, false);
             if ((!LinphoneManager.getInstance().getIsApp2AppCall()) && (status != Consts.ConnectionStatus.Online)) {
                 findViewById(R.id.tv_wp_status).setVisibility(View.INVISIBLE);
             } else {
@@ -232,7 +232,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
                 findViewById(R.id.tv_wp_status).setVisibility(View.VISIBLE);
             }
             ((TextView)findViewById(R.id.tv_call_details)).setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
-            new Thread(() -> {loadPresenceStatus(_cleanName);}).start();
+            new Thread(() -> {loadPresenceStatus(callerAddress);}).start();
         } catch (Exception ex) {}
 
         // Set only after a call was found, so getInstance stays null when the dialog bails out
