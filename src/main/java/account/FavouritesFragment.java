@@ -152,7 +152,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                LinphoneActivity.getInstance().setPendingTab(newState);
+                LinphoneActivity.getInstance().setListScrollState(newState);
                 // 0 is RecyclerView.SCROLL_STATE_IDLE, so statuses sync only after scrolling
                 // stops.
                 if (newState == 0) {

@@ -48,7 +48,7 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
     private DialerFragment dialerFragment;
     private MainTab currentTab;
     /** The scroll state the contact lists report; a tab tap while a list still scrolls waits for idle. */
-    private int pendingTab;
+    private int listScrollState;
     private MainTab tabAfterScroll;
     private boolean incomingShown;
 
@@ -96,8 +96,8 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
         return -1;
     }
 
-    public void setPendingTab(int scrollState) {
-        pendingTab = scrollState;
+    public void setListScrollState(int scrollState) {
+        listScrollState = scrollState;
         if (scrollState == 0 && tabAfterScroll != null) {
             MainTab tab = tabAfterScroll;
             tabAfterScroll = null;
@@ -106,7 +106,7 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
     }
 
     private void onTabClicked(MainTab tab) {
-        if (pendingTab != 0) {
+        if (listScrollState != 0) {
             tabAfterScroll = tab;
             return;
         }
