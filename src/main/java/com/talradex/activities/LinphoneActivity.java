@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talradex.LinphoneManager;
 import com.talradex.WorldPhone;
@@ -98,7 +99,7 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
 
     public void setListScrollState(int scrollState) {
         listScrollState = scrollState;
-        if (scrollState == 0 && tabAfterScroll != null) {
+        if (scrollState == RecyclerView.SCROLL_STATE_IDLE && tabAfterScroll != null) {
             MainTab tab = tabAfterScroll;
             tabAfterScroll = null;
             showPage(tab, null);
@@ -106,7 +107,7 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
     }
 
     private void onTabClicked(MainTab tab) {
-        if (listScrollState != 0) {
+        if (listScrollState != RecyclerView.SCROLL_STATE_IDLE) {
             tabAfterScroll = tab;
             return;
         }
