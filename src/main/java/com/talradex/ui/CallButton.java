@@ -124,7 +124,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 	 * the no-credit dialog is shown or no outgoing log entry exists. _dialerHandler must be set
 	 * before the first click.
 	 */
-	private boolean doClick(View v, boolean alternatePromptOmmited) {
+	private boolean doClick(View v, boolean offerSystemDialer) {
 		if(_dialerHandler.getCallingNumber() != null && _dialerHandler.getCallingNumber().startsWith("*2001#"))
 		{
 			// Stores the ringtone's resource name, sets "e2001" and plays the tone once. No call
@@ -446,24 +446,24 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 
 				} else if (mAddress.getText().toString().trim().length() > 0) {
 
-					if (!alternatePromptOmmited) {
+					if (!offerSystemDialer) {
 						LinphoneManager.getInstance().newOutgoingCall(mAddress);
 					} else {
 
-						final Runnable r11 = () -> {
+						final Runnable openSystemDialer = () -> {
 
-							Intent intent3 = new Intent(Intent.ACTION_DIAL);
-							intent3.setData(Uri.parse("tel:" + _dialerHandler.getCallingNumber()));
+							Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+							dialIntent.setData(Uri.parse("tel:" + _dialerHandler.getCallingNumber()));
 
 							final Intent intent = WorldPhone
 									.getInstance()
 									.getAccountModel()
 									.isDialerDefault() ?
 										Intent.createChooser(
-												intent3,
+												dialIntent,
 												getContext()
 													.getString(R.string.place_call_chooser))
-										: intent3;
+										: dialIntent;
 
 							getContext().startActivity(intent);
 
@@ -473,7 +473,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 								LinphoneActivity.getInstance(),
 								getContext().getString(R.string.no_worldphone_connection_title),
 								getContext().getString(R.string.no_worldphone_connection_detail),
-								r11);
+								openSystemDialer);
 					}
 					// Clears the field and the as-you-type formatter after either branch, so the
 					// next input starts fresh.
