@@ -108,14 +108,14 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
             SignUpBaseFragment  fragment;
             String phoneNumber = WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber();
             String deviceId = WorldPhone.getInstance().getAndroidId();
-            boolean b = WorldPhone.getInstance().getPreferences().getBoolean2("verifyToken",false);
-            String r = WorldPhone.getInstance().getPendingTarget();
-            if (b ) {
-                fragment = VerifyTokenFragment.newInstance(phoneNumber, deviceId,r);
+            boolean verifyToken = WorldPhone.getInstance().getPreferences().getBoolean2("verifyToken",false);
+            String registrationCode = WorldPhone.getInstance().getPendingTarget();
+            if (verifyToken ) {
+                fragment = VerifyTokenFragment.newInstance(phoneNumber, deviceId,registrationCode);
             }else {
                 fragment = SignUpFragment.newInstance(WorldPhone.getInstance().getActiveAccount().getImsi(), deviceId, phoneNumber);
             }
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, b == true ? "verify_token" : "sign_up").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, verifyToken ? "verify_token" : "sign_up").commit();
         }
     }
 }
