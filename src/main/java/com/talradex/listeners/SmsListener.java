@@ -18,7 +18,7 @@ public class SmsListener extends BroadcastReceiver
         if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) 
         {
             Bundle bundle = intent.getExtras();
-            String str = "";            
+            String code = "";            
             if (bundle != null) 
             {
             	try
@@ -28,12 +28,12 @@ public class SmsListener extends BroadcastReceiver
 	                for (int i = 0; i < messages.length; i++) 
 	                {
 	                    messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-	                    String title = messages[i].getOriginatingAddress();
+	                    String sender = messages[i].getOriginatingAddress();
 	                    String text  = messages[i].getMessageBody();
 	                    
 	                    // Spaces are removed so a sender number written with spacing still matches
 	                    // either listed number.
-	                    if(title.trim().replace(" ","").contains("555000111") || title.trim().replace(" ","").contains("55500022233"))
+	                    if(sender.trim().replace(" ","").contains("555000111") || sender.trim().replace(" ","").contains("55500022233"))
 	                    {
 		                    // Only the first digit found in the body is tried. If the six
 		                    // characters from there are not all numeric, the scan stops without a
@@ -45,8 +45,8 @@ public class SmsListener extends BroadcastReceiver
 		                    		// digits only, so "12.345" or "12e345" is no code
 		                    		if (j+6 <= text.length() && NumberUtils.isDigits(text.substring(j,j+6)))
 		                    		{
-		                    			str = text.substring(j,j+6);
-		                    			WorldPhone.getInstance().setPendingTarget(str);
+		                    			code = text.substring(j,j+6);
+		                    			WorldPhone.getInstance().setPendingTarget(code);
 		                    		}
 		                    		break;
 		                    	}
@@ -54,7 +54,7 @@ public class SmsListener extends BroadcastReceiver
 	                    }
 	                    // Once a code has been taken, the remaining messages in the broadcast are
 	                    // not examined.
-	                    if (!str.isEmpty()) break;  
+	                    if (!code.isEmpty()) break;  
 	                } 
             	}
             	catch (Exception e)
