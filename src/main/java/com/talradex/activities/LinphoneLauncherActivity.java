@@ -73,44 +73,44 @@ public class LinphoneLauncherActivity extends Activity {
 		if ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!permissionPending) && (!launchBlocked)) {
 			final List<String> mPermissionsList = new ArrayList<String>();
 
-			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != 0) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
 				mPermissionsList.add(Manifest.permission.READ_CONTACTS);
 
 			}
 
-			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
 				mPermissionsList
 						.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
 			}
 
-			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != 0) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
 				mPermissionsList.add(Manifest.permission.RECORD_AUDIO);
 
 			}
 
-			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 				mPermissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
 			}
 
-			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 				mPermissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			}
 
-			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != 0) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
 				mPermissionsList.add(Manifest.permission.CALL_PHONE);
 
 			}
 
-			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != 0) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
 				mPermissionsList.add(Manifest.permission.READ_PHONE_STATE);
 
