@@ -63,7 +63,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
         addView(_imageView);
 
         _imageView.setOnImageEventListener(this);
-        _imageView.setPanLimit(3);
+        _imageView.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_CENTER);
         _imageView.setMaxScale(6);
 
         // Disable user input
@@ -161,7 +161,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 
                 _imageView.animateScaleAndCenter(scale, center)
                         .withDuration(duration)
-                        .withEasing(2)
+                        .withEasing(SubsamplingScaleImageView.EASE_IN_OUT_QUAD)
                         .withInterruptible(false).start();
 
                 _imageView.setPinLocation(point);
@@ -190,7 +190,7 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 
                 _imageView.animateScaleAndCenter(0f, center)
                         .withDuration(duration)
-                        .withEasing(2)
+                        .withEasing(SubsamplingScaleImageView.EASE_IN_OUT_QUAD)
                         .withInterruptible(false).start();
             }
         });
