@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.talradex.helpers.MapProjection;
@@ -49,7 +50,7 @@ public class SSIPinView extends SubsamplingScaleImageView {
         float screenDpi = getResources().getDisplayMetrics().densityDpi;
         // Scales against 480 dpi. On a 240 dpi screen the factor is 0.5, so a 60 px bitmap becomes
         // 30 px.
-        float mDensity = screenDpi / 480f;
+        float mDensity = screenDpi / DisplayMetrics.DENSITY_XXHIGH;
 
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), resourceId);
         int width = Math.round(bmp.getWidth() * mDensity);
