@@ -25,9 +25,8 @@ public class AvatarWithShadow extends LinearLayout
 
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.AvatarWithShadow);
 
-		// Index 0 is the first attribute in StyleableAttrs.AvatarWithShadow. Without it, resource
-		// 0 is set and no image shows.
-		int imageResource = a.getResourceId(0, 0);
+		// Without the avatarPicture attribute, resource 0 is set and no image shows.
+		int imageResource = a.getResourceId(R.styleable.AvatarWithShadow_avatarPicture, 0);
 		a.recycle();
 
 		View view = LayoutInflater.from(context).inflate(R.layout.avatar, this);

@@ -140,7 +140,7 @@ public class Digit extends AppCompatImageButton implements AddressAware {
 	private void setupClickListener(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Digit);
 		try {
-			mText = a.getString(0);
+			mText = a.getString(R.styleable.Digit_digitText);
 			if (mText != null) mText = mText.trim();
 		} finally {
 			a.recycle();
