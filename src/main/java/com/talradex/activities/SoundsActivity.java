@@ -147,7 +147,7 @@ public class SoundsActivity extends AppCompatActivity {
                 }
             catch(SecurityException secExc) {
                 //In Do Not Disturb mode a SecurityException is thrown and the volume can't be set.
-                Snackbar.make(findViewById(com.mikepenz.materialize.R.id.container), getString(R.string.do_not_disturb_mode_on), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(findViewById(R.id.container), getString(R.string.do_not_disturb_mode_on), Snackbar.LENGTH_LONG).show();
             }
         }
     }

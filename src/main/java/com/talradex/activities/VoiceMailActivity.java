@@ -27,11 +27,11 @@ public class VoiceMailActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_voice_mail);
 
-        voiceMailFragment = (VoiceMailFragment) getSupportFragmentManager().findFragmentById(com.mikepenz.materialize.R.id.container);
+        voiceMailFragment = (VoiceMailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (voiceMailFragment == null )
         {
             voiceMailFragment = VoiceMailFragment.newInstance();
-            addFragment(voiceMailFragment, com.mikepenz.materialize.R.id.container, true);
+            addFragment(voiceMailFragment, R.id.container, true);
         }
     }
 

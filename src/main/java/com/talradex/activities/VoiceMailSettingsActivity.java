@@ -25,10 +25,10 @@ public class VoiceMailSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_voice_mail_settings);
 
-        settingsFragment = (VoicemailGreetingFragment) getSupportFragmentManager().findFragmentById(com.mikepenz.materialize.R.id.container);
+        settingsFragment = (VoicemailGreetingFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if( settingsFragment == null ){
             settingsFragment = VoicemailGreetingFragment.newInstance();
-            addFragment(settingsFragment, com.mikepenz.materialize.R.id.container, true);
+            addFragment(settingsFragment, R.id.container, true);
         }
 
     }

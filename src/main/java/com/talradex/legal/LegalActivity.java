@@ -67,7 +67,7 @@ public class LegalActivity extends AppCompatActivity {
             args.putInt("CONTENT", resourceId);
             newFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
-                    .replace(com.mikepenz.materialize.R.id.container, newFragment)
+                    .replace(R.id.container, newFragment)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .addToBackStack(null)
                     .commit();
