@@ -168,15 +168,15 @@ public class SoundsActivity extends AppCompatActivity {
 
         setContentView(R.layout.sounds_activity);
 
-        final RadioButton radio1 = (RadioButton)findViewById(R.id.r1_radio);
-        final RadioButton radio2 = (RadioButton)findViewById(R.id.r2_radio);
-        final RadioButton radio3 = (RadioButton)findViewById(R.id.r3_radio);
-        final RadioButton radio4 = (RadioButton)findViewById(R.id.r4_radio);
-        final RadioButton radio5 = (RadioButton)findViewById(R.id.r5_radio);
-        final RadioButton radio6 = (RadioButton)findViewById(R.id.r6_radio);
-        final RadioButton radio7 = (RadioButton)findViewById(R.id.r7_radio);
-        final RadioButton radio8 = (RadioButton)findViewById(R.id.r8_radio);
-        final RadioButton radio2001 = (RadioButton)findViewById(R.id.r2001_radio);
+        final RadioButton radio1 = findViewById(R.id.r1_radio);
+        final RadioButton radio2 = findViewById(R.id.r2_radio);
+        final RadioButton radio3 = findViewById(R.id.r3_radio);
+        final RadioButton radio4 = findViewById(R.id.r4_radio);
+        final RadioButton radio5 = findViewById(R.id.r5_radio);
+        final RadioButton radio6 = findViewById(R.id.r6_radio);
+        final RadioButton radio7 = findViewById(R.id.r7_radio);
+        final RadioButton radio8 = findViewById(R.id.r8_radio);
+        final RadioButton radio2001 = findViewById(R.id.r2001_radio);
 
         radioButtons = new ArrayList<RadioButton>();
         radioButtons.add(radio1);
@@ -206,7 +206,7 @@ public class SoundsActivity extends AppCompatActivity {
 
         }
 
-        vibrateCheckBox = (CheckBox)findViewById(R.id.sounds_vibrate_checkbox);
+        vibrateCheckBox = findViewById(R.id.sounds_vibrate_checkbox);
         bindToggle(findViewById(R.id.sounds_vibrate), vibrateCheckBox);
 
         // Restore state
@@ -229,7 +229,7 @@ public class SoundsActivity extends AppCompatActivity {
         boolean isVibration = appPrefs.isVibration();
         vibrateCheckBox.setChecked(isVibration);
 
-        volumeSlider = (SeekBar)findViewById(R.id.volume_slider);
+        volumeSlider = findViewById(R.id.volume_slider);
         volumeSlider.setMax(7);
         volumeSlider.setProgress(Math.round(getSystemVolume() * 7));
 

@@ -2,7 +2,6 @@ package com.talradex.activities;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,7 +19,7 @@ public class TutorialActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        ((Button)findViewById(R.id.get_started)).setOnClickListener((view)->onGetStartedClicked(view));
+        findViewById(R.id.get_started).setOnClickListener((view)->onGetStartedClicked(view));
         WorldPhone.getInstance().logAnalyticsEvent("","Sign Up","tutorial_begin",0);
     }
 }

@@ -222,15 +222,15 @@ public class StatusFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.status, container, false);
 
-		statusText = (TextView) view.findViewById(R.id.statusText);
-		creditText = (TextView) view.findViewById(R.id.creditRemaining);
+		statusText = view.findViewById(R.id.statusText);
+		creditText = view.findViewById(R.id.creditRemaining);
 
 		showCreditTooltip();
 
-		roamingIcon = (ImageView) view.findViewById(R.id.roamingSymbol);
-		padlockIcon = (ImageView) view.findViewById(R.id.statusPadlock);
+		roamingIcon = view.findViewById(R.id.roamingSymbol);
+		padlockIcon = view.findViewById(R.id.statusPadlock);
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progress);
+		progressBar = view.findViewById(R.id.progress);
 
 		viewReady = true;
 

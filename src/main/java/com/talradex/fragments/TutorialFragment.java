@@ -159,7 +159,7 @@ public class TutorialFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        ViewPager viewPager = view.findViewById(R.id.view_pager);
 
         final TutorialPagerAdapter tutorialPagerAdapter = new TutorialPagerAdapter(getChildFragmentManager(), getActivity());
 
@@ -179,7 +179,7 @@ public class TutorialFragment extends Fragment {
 
         // Assigned after the listener is registered, and the listener reads it only on a page
         // change.
-        dotPager = (DotPager) view.findViewById(R.id.dot_pager);
+        dotPager = view.findViewById(R.id.dot_pager);
         dotPager.setPageCount(tutorialPagerAdapter.getCount());
 
         return view;

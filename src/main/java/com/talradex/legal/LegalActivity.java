@@ -90,14 +90,14 @@ public class LegalActivity extends AppCompatActivity {
         Map packageInfo = WorldPhone.getInstance().getPackageVersionInfo();
         if(packageInfo.containsKey("versionCode") && packageInfo.containsKey("versionName"))
         {
-            TextView releaseNumber = (TextView) findViewById(R.id.release_number);
+            TextView releaseNumber = findViewById(R.id.release_number);
             // The legal_version format gets versionName first and versionCode second, so its
             // placeholders must follow that order.
             releaseNumber.setText(String.format(getString(R.string.legal_version), packageInfo.get("versionName"), packageInfo.get("versionCode")));
         }
 
         // Each row passes a fixed document, so a row always opens the same text.
-        copyrightNotice = (RelativeLayout) findViewById(R.id.copyright_notice);
+        copyrightNotice = findViewById(R.id.copyright_notice);
         copyrightNotice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class LegalActivity extends AppCompatActivity {
             }
         });
 
-        termsAndLicense = (RelativeLayout) findViewById(R.id.terms_and_software_license);
+        termsAndLicense = findViewById(R.id.terms_and_software_license);
         termsAndLicense.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class LegalActivity extends AppCompatActivity {
             }
         });
 
-        privacyPolicy = (RelativeLayout) findViewById(R.id.privacy_policy);
+        privacyPolicy = findViewById(R.id.privacy_policy);
         privacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class LegalActivity extends AppCompatActivity {
             }
         });
 
-        fairPlayPolicy = (RelativeLayout) findViewById(R.id.fair_play_policy);
+        fairPlayPolicy = findViewById(R.id.fair_play_policy);
         fairPlayPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

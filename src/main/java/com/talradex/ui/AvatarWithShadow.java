@@ -30,7 +30,7 @@ public class AvatarWithShadow extends LinearLayout
 		a.recycle();
 
 		View view = LayoutInflater.from(context).inflate(R.layout.avatar, this);
-		contactPicture = (ImageView) view.findViewById(R.id.picture); 
+		contactPicture = view.findViewById(R.id.picture); 
 		contactPicture.setImageResource(imageResource);
 	}
 

@@ -15,7 +15,7 @@ public class SectionViewHolder extends RecyclerView.ViewHolder {
 
     public SectionViewHolder(View view) {
         super(view);
-        _label = (TextView)view.findViewById(R.id.textView);
+        _label = view.findViewById(R.id.textView);
     }
 
     public void bind(String label) {

@@ -16,8 +16,8 @@ public class SkuViewHolder extends RecyclerView.ViewHolder {
 
     public SkuViewHolder(View view, final SkuClickHandler handler) {
         super(view);
-        _label = (TextView)view.findViewById(R.id.textView);
-        _subtitleLabel = (TextView) view.findViewById(R.id.subtitleView);
+        _label = view.findViewById(R.id.textView);
+        _subtitleLabel = view.findViewById(R.id.subtitleView);
 
         // Forwards a click only after bind has set a sku and when a handler was given. A recycled
         // holder reports the sku it was last bound to.
