@@ -51,13 +51,13 @@ public class TutorialFragment extends Fragment {
         titles.add(3, R.string.tutorial_title_local_number);
         titles.add(4, R.string.tutorial_title_google_play);
 
-        boolean isCustomerRAC = false;
+        boolean isRacOrVisa = false;
         if (WorldPhone.getInstance().getActiveAccount().getCustomerType().equals(SipAccount.CustomerType.RAC) || WorldPhone.getInstance().getActiveAccount().getCustomerType().equals(SipAccount.CustomerType.Visa)) {
-            isCustomerRAC = true;
+            isRacOrVisa = true;
         }
         // RAC and Visa share the titles and the page 5 description and icon. They differ only in
         // the page 6 description and icon.
-        if (isCustomerRAC) {
+        if (isRacOrVisa) {
             titles.add(5, R.string.tutorial_title_rac0);
             titles.add(6, R.string.tutorial_title_rac1);
         } else {
