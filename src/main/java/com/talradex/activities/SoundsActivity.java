@@ -154,12 +154,12 @@ public class SoundsActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean b = super.dispatchKeyEvent(event);
+        boolean handled = super.dispatchKeyEvent(event);
         if ( (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) || (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) ) {
             volumeSlider.setProgress(Math.round(getSystemVolume() * 7));
             playPreview();
         }
-        return b;
+        return handled;
     }
 
     @Override
