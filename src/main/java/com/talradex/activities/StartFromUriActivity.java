@@ -66,7 +66,7 @@ public class StartFromUriActivity extends Activity {
                putStringSetting(R.string.pref_server_ip_key, server_ip);
                putStringSetting(R.string.pref_hlr_key, hlr);
                putStringSetting(R.string.pref_invite_uid,inviteUId);
-               putBooleanSetting(R.string.pref_rsi_enabled_key, "false".equals(rsiEnabled) ? false : true);
+               putBooleanSetting(R.string.pref_rsi_enabled_key, !"false".equals(rsiEnabled));
                Intent newIntent = new Intent(StartFromUriActivity.this, LinphoneActivity.class);
                newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                startActivity(newIntent);
