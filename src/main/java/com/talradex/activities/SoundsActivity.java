@@ -133,8 +133,7 @@ public class SoundsActivity extends AppCompatActivity {
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         float currentVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_RING);
         float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-        float volume = currentVolume / maxVolume;
-        return volume;
+        return currentVolume / maxVolume;
     }
 
     public void setSystemVolume(float volume) {

@@ -61,13 +61,11 @@ public class DotPager extends View {
         float startLeft = (getWidth() - total) / 2;
         mTempRectF.top = (float)getPaddingTop();
         mTempRectF.bottom = (float)(getHeight() - getPaddingBottom());
-        float height = mCircleSize;
         for (int i = 0; i < mPageCount; i++) {
             // Dot i starts one circle plus one spacing after dot i-1. It is centred vertically
             // inside the padded height.
-            mTempRectF.left = startLeft + (i * (height + mSpacing));
-            float width = height;
-            mTempRectF.right = mTempRectF.left + width;
+            mTempRectF.left = startLeft + (i * (mCircleSize + mSpacing));
+            mTempRectF.right = mTempRectF.left + mCircleSize;
             float cx = mTempRectF.centerX();
             float cy = mTempRectF.centerY();
             mPaint.setColor(i == mCurrentPage ? mCurrentDotColor : mDotColor);
