@@ -138,22 +138,22 @@ public class AddressText extends AppCompatTextView implements TextWatcher
 	public void afterTextChanged(Editable s)
 	{
 		final String address = s.toString();
-		final boolean showAddressOnly = address==null || address.length()==0;
+		final boolean addressEmpty = address==null || address.length()==0;
 		if (mContactNameDisplay!=null)
 		{
-			if (!showAddressOnly)
+			if (!addressEmpty)
 			{
 				mContactNameDisplay.setText(ContactLookup.lookupContactName(this.getContext(), s.toString()));
 			}
 			
 			mContactNameDisplay.setVisibility(
-					(showAddressOnly)?
+					(addressEmpty)?
 							View.INVISIBLE:
 							View.VISIBLE);
 		}
 		
 		this.setVisibility(
-				(showAddressOnly)?
+				(addressEmpty)?
 						View.INVISIBLE:
 						View.VISIBLE);
 
