@@ -96,15 +96,15 @@ public class MapView extends RelativeLayout implements SubsamplingScaleImageView
 
         // Invisible 20 px spacer, centred horizontally, so the label starts just right of the view
         // centre where the pin lands.
-        LinearLayout pin = new LinearLayout(context);
-        pin.setId(1000);
-        LayoutParams pinParams = new LayoutParams(20, LayoutParams.MATCH_PARENT);
-        pinParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        pin.setLayoutParams(pinParams);
+        LinearLayout spacer = new LinearLayout(context);
+        spacer.setId(1000);
+        LayoutParams spacerParams = new LayoutParams(20, LayoutParams.MATCH_PARENT);
+        spacerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        spacer.setLayoutParams(spacerParams);
 
-        addView(pin);
+        addView(spacer);
 
-        tvp.addRule(RelativeLayout.RIGHT_OF, pin.getId());
+        tvp.addRule(RelativeLayout.RIGHT_OF, spacer.getId());
         tvp.addRule(RelativeLayout.CENTER_VERTICAL);
         tvp.setMargins(UiUtils.dpToPx(10, context), 0, 0, 0);
         _labelView.setLayoutParams(tvp);
