@@ -38,7 +38,7 @@ class ChangeNumberCallback implements NorwoodClient.SimpleCallback {
   }
 
   @Override
-  public void onSuccess2() {
+  public void onSuccess() {
     fragment.postAfterDelay(() -> notifyChanged(phoneNumber), startTime, 20000l);
   }
 
@@ -48,7 +48,7 @@ class ChangeNumberCallback implements NorwoodClient.SimpleCallback {
     fragment.dismissProgress();
     errorView.setText(fragment.getString(R.string.sign_up_error_change_number));
     errorView.setVisibility(View.VISIBLE);
-    // After clearing, the submit click takes the signUp2 path with the same field text.
+    // After clearing, the submit click takes the signUp path with the same field text.
     fragment.mobileNumber = null;
     submitButton.callOnClick();
   }

@@ -249,10 +249,10 @@ public class RegisterNumberFragment extends Fragment{
    */
   private void logIn(final String email, final String password) {
     showProgress(getString(R.string.lease_registration_logging_in));
-    WorldPhone.getInstance().getNorwoodClient().loginUser2(email, password, new NorwoodClient.SimpleCallback() {
+    WorldPhone.getInstance().getNorwoodClient().loginUser(email, password, new NorwoodClient.SimpleCallback() {
 
       @Override
-      public void onSuccess2() {
+      public void onSuccess() {
         dismissProgress();
         showToast(getString(R.string.lease_registration_logging_success));
         setState(RegistrationState.LOGGED_IN);
@@ -274,10 +274,10 @@ public class RegisterNumberFragment extends Fragment{
 
   private void register(String email, String password) {
     showProgress(getString(R.string.lease_registration_registering));
-    WorldPhone.getInstance().getNorwoodClient().registerUser2(email, password, new NorwoodClient.SimpleCallback() {
+    WorldPhone.getInstance().getNorwoodClient().registerUser(email, password, new NorwoodClient.SimpleCallback() {
 
       @Override
-      public void onSuccess2() {
+      public void onSuccess() {
         dismissProgress();
         showToast(getString(R.string.lease_registration_success));
         // A new account is not logged in. The user lands on LOGIN and has to submit again.

@@ -110,7 +110,7 @@ public class SignUpFragment extends SignUpBaseFragment {
         if ((mobileNumber == null) || mobileNumber.isEmpty()) {
           showProgress(getString(R.string.sign_up_requesting));
           final String deviceToken = getDeviceId();
-          client.signUp2(
+          client.signUp(
             imsi,
             e164Number,
             version,
@@ -120,7 +120,7 @@ public class SignUpFragment extends SignUpBaseFragment {
         }
         else {
           showProgress(getString(R.string.sign_up_requesting));
-          client.changeMobileNumber2(
+          client.changeMobileNumber(
             mobileNumber,
             e164Number,
             version,

@@ -106,7 +106,7 @@ public class VerifyTokenFragment extends SignUpBaseFragment {
     }
 
     @Override
-    public void onSuccess2() {
+    public void onSuccess() {
       if (isAdded()) {
         errorMessage.setVisibility(View.GONE);
         Toast.makeText(getContext(), sentMessage, Toast.LENGTH_LONG).show();
@@ -152,8 +152,8 @@ public class VerifyTokenFragment extends SignUpBaseFragment {
     }
     view.findViewById(R.id.verify).setOnClickListener(v -> submitToken());
     view.findViewById(R.id.change_number).setOnClickListener(v -> listener.toggleSignUpFragment());
-    view.findViewById(R.id.resend_code).setOnClickListener(v -> WorldPhone.getInstance().getNorwoodClient().resendVerificationToken2(new CodeSent(R.string.verify_code_resent)));
-    view.findViewById(R.id.voice_code).setOnClickListener(v -> WorldPhone.getInstance().getNorwoodClient().requestVoiceVerification2(new CodeSent(R.string.verify_code_calling)));
+    view.findViewById(R.id.resend_code).setOnClickListener(v -> WorldPhone.getInstance().getNorwoodClient().resendVerificationToken(new CodeSent(R.string.verify_code_resent)));
+    view.findViewById(R.id.voice_code).setOnClickListener(v -> WorldPhone.getInstance().getNorwoodClient().requestVoiceVerification(new CodeSent(R.string.verify_code_calling)));
     return view;
   }
 

@@ -175,7 +175,7 @@ public class BillingManager implements Inventory.Callback {
                     WorldPhone.getInstance().getAndroidId(),
                     new NorwoodClient.SimpleCallback() {
                         @Override
-                        public void onSuccess2() {
+                        public void onSuccess() {
                             WorldPhone.getInstance().getDiagnostics().log("Purchase consumed.");
                             if (WorldPhone.getInstance() != null) {
                                 Toast.makeText(WorldPhone.getInstance(), WorldPhone.getInstance().getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
@@ -224,7 +224,7 @@ public class BillingManager implements Inventory.Callback {
                 product.credit, WorldPhone.getInstance().getCountryCurrency(), product.name, false,
                 new NorwoodClient.SimpleCallback() {
                     @Override
-                    public void onSuccess2() {
+                    public void onSuccess() {
                         WorldPhone.getInstance().getAccountModel().refresh();
                         dismissProgress();
                         Toast.makeText(context, context.getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
@@ -257,7 +257,7 @@ public class BillingManager implements Inventory.Callback {
 
     public void loadReferralCredits() {
 
-        WorldPhone.getInstance().getNorwoodClient().retrieveCredit2(new NorwoodClient.ResultCallback<List<APIModels.ReferralCredit>>() {
+        WorldPhone.getInstance().getNorwoodClient().retrieveCredit(new NorwoodClient.ResultCallback<List<APIModels.ReferralCredit>>() {
             @Override
             public void onSuccess(List<APIModels.ReferralCredit> result) {
                 if (result != null) {
@@ -304,7 +304,7 @@ public class BillingManager implements Inventory.Callback {
                             WorldPhone.getInstance().getCountryCode(),
                             new NorwoodClient.SimpleCallback() {
                                 @Override
-                                public void onSuccess2() {
+                                public void onSuccess() {
                                     WorldPhone.getInstance().getDiagnostics().log("Purchase verified.");
                                     consumePurchase(purchase, product);
                                     System.out.println("Google Play Order ID: " + purchase.orderId);
@@ -346,7 +346,7 @@ public class BillingManager implements Inventory.Callback {
                             WorldPhone.getInstance().getCountryCode(),
                             new NorwoodClient.SimpleCallback() {
                                 @Override
-                                public void onSuccess2() {
+                                public void onSuccess() {
                                     WorldPhone.getInstance().getDiagnostics().log("Purchase verified.");
                                     new AlertDialog.Builder(context)
                                             .setTitle("Successful purchase")
@@ -406,9 +406,9 @@ public class BillingManager implements Inventory.Callback {
         CreditManager creditManager = WorldPhone.getInstance().getAccountModel();
         creditManager.storeToken(credit.minutes, credit.guid);
 
-        client.consumeCredit2(credit.guid, new NorwoodClient.SimpleCallback() {
+        client.consumeCredit(credit.guid, new NorwoodClient.SimpleCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
             }
             @Override
             public void onFailure(Throwable t) {

@@ -55,7 +55,7 @@ public class NorwoodClient {
      * so implementations must accept a null argument.
      */
     public interface SimpleCallback {
-        void onSuccess2();
+        void onSuccess();
 
         void onFailure(Throwable t);
     }
@@ -385,7 +385,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -411,7 +411,7 @@ public class NorwoodClient {
                 // A 200 alone is not enough: the body's reason must also be null. A 200 with a
                 // reason set reaches onFailure with null.
                 if (response.code() == 200 && response.body().reason == null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -601,7 +601,7 @@ public class NorwoodClient {
      * Unlike most calls, the Authorization header carries the active account's IMSI instead of its
      * token header. The two verification requests below do the same.
      */
-    public void changeMobileNumber2(String oldMobile, String newMobile, String version, final SimpleCallback callback) {
+    public void changeMobileNumber(String oldMobile, String newMobile, String version, final SimpleCallback callback) {
         this.api.changeMobileNumber(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getImsi(),
@@ -614,7 +614,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -653,7 +653,7 @@ public class NorwoodClient {
                 WorldPhone.getInstance().getDiagnostics().log("Stripe Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -670,7 +670,7 @@ public class NorwoodClient {
     /**
      * guid is passed straight through as a query parameter. Only 200 counts as success.
      */
-    public void consumeCredit2(String guid, final SimpleCallback callback) {
+    public void consumeCredit(String guid, final SimpleCallback callback) {
         this.api.consumeCredit(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
@@ -681,7 +681,7 @@ public class NorwoodClient {
                     @Override
                     public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                         if (response.code() == 200) {
-                            callback.onSuccess2();
+                            callback.onSuccess();
                         } else {
                             callback.onFailure(null);
                         }
@@ -768,7 +768,7 @@ public class NorwoodClient {
                 WorldPhone.getInstance().getDiagnostics().log("Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -936,7 +936,7 @@ public class NorwoodClient {
         }
     }
 
-    public void loginUser2(String username, String password, final SimpleCallback callback) {
+    public void loginUser(String username, String password, final SimpleCallback callback) {
         this.api
                 .loginUser(
                         Consts.getApiKeyV2(),
@@ -949,7 +949,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1049,7 +1049,7 @@ public class NorwoodClient {
                 WorldPhone.getInstance().getDiagnostics().log("Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1063,7 +1063,7 @@ public class NorwoodClient {
         });
     }
 
-    public void registerUser2(String username, String password, final SimpleCallback callback) {
+    public void registerUser(String username, String password, final SimpleCallback callback) {
         this.api.registerUser(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
@@ -1075,7 +1075,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1088,7 +1088,7 @@ public class NorwoodClient {
         });
     }
 
-    public void releaseNumber2(String number, final ResultCallback<APIModels.ReleaseNumberStatus> callback) {
+    public void releaseNumber(String number, final ResultCallback<APIModels.ReleaseNumberStatus> callback) {
         this.api.releaseNumber(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
@@ -1115,9 +1115,9 @@ public class NorwoodClient {
     }
 
     /**
-     * Authorization carries the IMSI, as in changeMobileNumber2. This is a GET with no body.
+     * Authorization carries the IMSI, as in changeMobileNumber. This is a GET with no body.
      */
-    public void requestVoiceVerification2(final SimpleCallback callback) {
+    public void requestVoiceVerification(final SimpleCallback callback) {
         this.api.requestVoiceVerification(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getImsi(),
@@ -1127,7 +1127,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1141,10 +1141,10 @@ public class NorwoodClient {
     }
 
     /**
-     * Same headers as requestVoiceVerification2: the IMSI is sent as Authorization. Only 200
+     * Same headers as requestVoiceVerification: the IMSI is sent as Authorization. Only 200
      * counts as success.
      */
-    public void resendVerificationToken2(final SimpleCallback callback) {
+    public void resendVerificationToken(final SimpleCallback callback) {
         this.api.resendVerificationToken(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getImsi(),
@@ -1154,7 +1154,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1167,7 +1167,7 @@ public class NorwoodClient {
         });
     }
 
-    public void retrieveCredit2(final ResultCallback<List<APIModels.ReferralCredit>> callback) {
+    public void retrieveCredit(final ResultCallback<List<APIModels.ReferralCredit>> callback) {
         this.api.retrieveCredit(
                 Consts.getApiKeyV2(),
                 WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
@@ -1195,7 +1195,7 @@ public class NorwoodClient {
      * This is the only request sent without an Authorization header. It carries both API keys and
      * a fixed device_type of "android".
      */
-    public void signUp2(String imsi, String mobileNumber, String version, String mac, String token, final ResultCallback<APIModels.SignupResponse> callback) {
+    public void signUp(String imsi, String mobileNumber, String version, String mac, String token, final ResultCallback<APIModels.SignupResponse> callback) {
         this.api.signUp(
                 WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                 Consts.getApiKeyV2(),

@@ -67,24 +67,24 @@ public class BillingRequestsTest extends ClientResults {
     @Test
     public void referralCreditIsHandedOutOnce() throws Exception {
         String guid = server.addReferralCredit(account, 20);
-        client.retrieveCredit2(resultCallback());
+        client.retrieveCredit(resultCallback());
         List<?> credits = (List<?>) next();
         assertEquals(guid, ((APIModels.ReferralCredit) credits.get(0)).guid);
         float minutes = account.minutes;
-        client.consumeCredit2(guid, simpleCallback);
+        client.consumeCredit(guid, simpleCallback);
         assertEquals("success", next());
         assertEquals(minutes + 20, account.minutes, 0.001);
-        client.consumeCredit2(guid, simpleCallback);
+        client.consumeCredit(guid, simpleCallback);
         assertEquals("failure", next());
     }
 
     @Test
     public void loginNeedsTheRegisteredPassword() throws Exception {
-        client.registerUser2("me@example.org", "hash-1", simpleCallback);
+        client.registerUser("me@example.org", "hash-1", simpleCallback);
         assertEquals("success", next());
-        client.loginUser2("me@example.org", "hash-2", simpleCallback);
+        client.loginUser("me@example.org", "hash-2", simpleCallback);
         assertEquals("failure", next());
-        client.loginUser2("me@example.org", "hash-1", simpleCallback);
+        client.loginUser("me@example.org", "hash-1", simpleCallback);
         assertEquals("success", next());
         assertFalse(server.lastQuery.contains("hash-1")); // the password is not in the logged URL
     }

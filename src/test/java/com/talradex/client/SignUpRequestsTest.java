@@ -39,12 +39,12 @@ public class SignUpRequestsTest extends ClientResults {
     @Test
     public void theSmsCodeVerifiesAndIssuesTheAccount() throws Exception {
         NorwoodClient client = WorldPhone.getInstance().getNorwoodClient();
-        client.signUp2("505019990001", "+61400000103", "1.0", "mac", "gcm", resultCallback());
+        client.signUp("505019990001", "+61400000103", "1.0", "mac", "gcm", resultCallback());
         assertEquals(10, ((APIModels.SignupResponse) next()).signupIncentive);
         String firstCode = server.lastSmsCode("+61400000103");
         assertNotNull(firstCode);
 
-        client.changeMobileNumber2("+61400000103", "+61400000104", "1.0", simpleCallback);
+        client.changeMobileNumber("+61400000103", "+61400000104", "1.0", simpleCallback);
         assertEquals("success", next());
         String code = server.lastSmsCode("+61400000104");
         assertNotNull(code);
@@ -60,10 +60,10 @@ public class SignUpRequestsTest extends ClientResults {
     @Test
     public void incompleteOrUnknownSignUpsFail() throws Exception {
         NorwoodClient client = WorldPhone.getInstance().getNorwoodClient();
-        client.signUp2("505019990001", "", "1.0", "mac", "gcm", resultCallback());
+        client.signUp("505019990001", "", "1.0", "mac", "gcm", resultCallback());
         assertEquals("failure", next());
         WorldPhone.getInstance().getActiveAccount().setImsi("505019990009");
-        client.changeMobileNumber2("+61400000103", "+61400000105", "1.0", simpleCallback);
+        client.changeMobileNumber("+61400000103", "+61400000105", "1.0", simpleCallback);
         assertEquals("failure", next());
         new VerifyToken("123456", "gcm", (status, response) -> results.add(status));
         assertNotEquals(BaseRequest.Status2.Success, next());
