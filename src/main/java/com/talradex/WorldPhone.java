@@ -196,7 +196,7 @@ public class WorldPhone extends Application {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    private java.util.Map<String, Callback2> callbacks = new HashMap<>();
+    private Map<String, Callback> callbacks = new HashMap<>();
 
     private String pendingTarget = "";
 
@@ -1062,7 +1062,7 @@ public class WorldPhone extends Application {
     /**
      * A second callback under the same key replaces the first.
      */
-    public void addCallback(String key, Callback2 callback) {
+    public void addCallback(String key, Callback callback) {
         callbacks.put(key, callback);
     }
 
@@ -1169,8 +1169,8 @@ public class WorldPhone extends Application {
         this.checkout = Checkout.forApplication(billing);
         this.checkout.start();
         WorldPhone.getInstance().getProductCatalog().start(checkout, this.inventoryRequest);
-        for (Callback2 item : callbacks.values()) {
-            item.onReady2();
+        for (Callback item : callbacks.values()) {
+            item.onReady();
         }
     }
 
@@ -1600,7 +1600,7 @@ public class WorldPhone extends Application {
         }
     }
 
-    public interface Callback2 {
-        void onReady2();
+    public interface Callback {
+        void onReady();
     }
 }
