@@ -160,7 +160,7 @@ public class WorldPhone extends Application {
     Consts.CreditStatus connectionStatus = Consts.CreditStatus.Unknown;
     private boolean showNumber = true;
     boolean firstCall = true;
-    private  Consts.CallDirection2 registrationState = Consts.CallDirection2.Unknown;
+    private  Consts.RegistrationState registrationState = Consts.RegistrationState.Unknown;
 
     public String getLastAccountId() {
         return lastAccountId;
@@ -1250,11 +1250,11 @@ public class WorldPhone extends Application {
         return productCatalog;
     }
 
-    public Consts.CallDirection2 getRegistrationState() {
+    public Consts.RegistrationState getRegistrationState() {
         return registrationState;
     }
 
-    public void setRegistrationState(Consts.CallDirection2 registrationState) {
+    public void setRegistrationState(Consts.RegistrationState registrationState) {
         this.registrationState = registrationState;
     }
 

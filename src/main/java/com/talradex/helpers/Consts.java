@@ -71,7 +71,7 @@ public class Consts {
         }
     }
 
-    public enum CallDirection2 {
+    public enum RegistrationState {
         Unknown
     }
 
