@@ -157,7 +157,7 @@ public class WorldPhone extends Application {
     private int previousVolume = -1;
 
     private boolean silenced = false;
-    Consts.CreditStatus connectionStatus = Consts.CreditStatus.Unknown;
+    Consts.CreditStatus creditStatus = Consts.CreditStatus.Unknown;
     private boolean showNumber = true;
     boolean firstCall = true;
     private  Consts.RegistrationState registrationState = Consts.RegistrationState.Unknown;
@@ -454,17 +454,17 @@ public class WorldPhone extends Application {
     }
 
     public void resetCallState() {
-        connectionStatus = Consts.CreditStatus.Unknown;
+        creditStatus = Consts.CreditStatus.Unknown;
     }
 
-    public Consts.CreditStatus getConnectionStatus() {
-        return connectionStatus;
+    public Consts.CreditStatus getCreditStatus() {
+        return creditStatus;
     }
 
     // Only the first status after a reset is kept.
-    public void setConnectionStatus(Consts.CreditStatus status) {
-        if (connectionStatus.equals(Consts.CreditStatus.Unknown)) {
-            connectionStatus = status;
+    public void setCreditStatus(Consts.CreditStatus status) {
+        if (creditStatus.equals(Consts.CreditStatus.Unknown)) {
+            creditStatus = status;
         }
     }
 

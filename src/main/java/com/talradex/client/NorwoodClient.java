@@ -532,7 +532,7 @@ public class NorwoodClient {
 
             // The label is read when the report is built. A failing response below may set the
             // status, and that status then appears in the next report.
-            rootElement.appendChild(createTextElement(doc, "termination", WorldPhone.getInstance().getConnectionStatus().getLabel()));
+            rootElement.appendChild(createTextElement(doc, "termination", WorldPhone.getInstance().getCreditStatus().getLabel()));
 
 
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -571,7 +571,7 @@ public class NorwoodClient {
             public void onResponse(Response<APIModels.CallTransactionResponse> response, Retrofit retrofit) {
                 WorldPhone.getInstance().getDiagnostics().log("GANYMEDE - Call Transaction Response Code: " + response.code() + " Call ID: " + callId1);
                 // Only 200 counts as success. Other statuses set an end reason through
-                // setConnectionStatusIfUnknown and then fail: 402 gives LowCredit, 500 and up give
+                // setCreditStatus and then fail: 402 gives LowCredit, 500 and up give
                 // ServerError, and 300 to 499 give BadCallTransaction. So 404 gives
                 // BadCallTransaction, 503 gives ServerError, and 204 fails with no reason set.
                 if (response.code() == 200) {
@@ -580,11 +580,11 @@ public class NorwoodClient {
                     // 402 is tested before the range checks, so it maps to LowCredit rather than
                     // falling into the 300 and up branch as BadCallTransaction.
                     if (response.code() == 402) {
-                        WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.LowCredit);
+                        WorldPhone.getInstance().setCreditStatus(Consts.CreditStatus.LowCredit);
                     } else if (response.code() >= 500) {
-                        WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.ServerError);
+                        WorldPhone.getInstance().setCreditStatus(Consts.CreditStatus.ServerError);
                     } else if (response.code() >= 300) {
-                        WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.BadCallTransaction);
+                        WorldPhone.getInstance().setCreditStatus(Consts.CreditStatus.BadCallTransaction);
                     }
                     callback.onFailure(null);
                 }
@@ -918,9 +918,9 @@ public class NorwoodClient {
                         // 402 and codes of 500 and up map as they do for call transactions. Other
                         // failing codes set no end reason here and are only logged.
                         if (response.code() == 402) {
-                            WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.LowCredit);
+                            WorldPhone.getInstance().setCreditStatus(Consts.CreditStatus.LowCredit);
                         } else if (response.code() >= 500) {
-                            WorldPhone.getInstance().setConnectionStatus(Consts.CreditStatus.ServerError);
+                            WorldPhone.getInstance().setCreditStatus(Consts.CreditStatus.ServerError);
                         }
                         WorldPhone.getInstance().getDiagnostics().log("GPP Failed Error code: " + response.code() + " Account Type: " + WorldPhone.getInstance().getActiveAccount().getAccountType().name());
                         callback.onFailure(null);

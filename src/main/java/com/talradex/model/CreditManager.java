@@ -621,9 +621,9 @@ public class CreditManager {
                     }
                     t.printStackTrace();
                 }
-                // Cached credit is zeroed only when the connection status is LowCredit. Any other
+                // Cached credit is zeroed only when the credit status is LowCredit. Any other
                 // failure keeps the last known values.
-                if (WorldPhone.getInstance().getConnectionStatus() == Consts.CreditStatus.LowCredit) {
+                if (WorldPhone.getInstance().getCreditStatus() == Consts.CreditStatus.LowCredit) {
 
                     setMinutes(0);
                     setBonusMinutes(0);
