@@ -343,7 +343,7 @@ public class LeaseFragment extends Fragment {
                                     }
                                 };
 
-                                if (!WorldPhone.getInstance().getMessageNotifier().refresh(finishActivity)) {
+                                if (!WorldPhone.getInstance().getNumberManager().refresh(finishActivity)) {
                                     // A refresh already running answers only its own caller.
                                     finishActivity.run();
                                 }

@@ -249,7 +249,7 @@ public class SignUpFragment extends SignUpBaseFragment {
     // Looked up only when the arguments gave null; an empty string is kept. onCreateView has
     // already run by now, so the prefill used the argument value.
     if (mobileNumber == null) {
-      mobileNumber = com.talradex.WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber();
+      mobileNumber = com.talradex.WorldPhone.getInstance().getNumberManager().getPrimaryNumber();
     }
     if (phoneEdit != null) {
       showKeyboard(true, phoneEdit);

@@ -177,7 +177,7 @@ public class LeaseTest {
 
         assertTrue(account.ownedNumbers.containsKey("12125550101"));
         boolean shown = false;
-        for (NumberManager.NumberEntry entry : WorldPhone.getInstance().getMessageNotifier().getNumbers()) {
+        for (NumberManager.NumberEntry entry : WorldPhone.getInstance().getNumberManager().getNumbers()) {
             shown |= entry.number.equals("12125550101");
         }
         assertTrue(shown);

@@ -114,7 +114,7 @@ public class WorldPhone extends Application {
 
     Map<Consts.AccountType, LinphoneAuthInfo> authInfos = new HashMap<>();
 
-    private NumberManager messageNotifier;
+    private NumberManager numberManager;
     private com.talradex.model.CreditManager accountModel;
     private com.google.firebase.analytics.FirebaseAnalytics analytics;
     private BillingManager productCatalog;
@@ -135,8 +135,8 @@ public class WorldPhone extends Application {
         return inventoryRequest;
     }
 
-    public NumberManager getMessageNotifier() {
-        return messageNotifier;
+    public NumberManager getNumberManager() {
+        return numberManager;
     }
 
     public SecurePreferences getPreferences() {
@@ -354,7 +354,7 @@ public class WorldPhone extends Application {
     }
 
     private void refreshAccountSession() {
-        getMessageNotifier().refresh(null);
+        getNumberManager().refresh(null);
         getProductCatalog().loadProducts();
         getAccountModel().fetchPurchases(true);
     }
@@ -961,11 +961,11 @@ public class WorldPhone extends Application {
                 currentTokens=currentTokens+header;
             }
             getPreferences().putString2("crn_dds", currentTokens, SecurePreferences.CommitMode.Apply);
-            getMessageNotifier().refresh(null);
+            getNumberManager().refresh(null);
             doNotify = false;
         } else if (incomingMessage.equals("CLEAR-DID")) {
             getPreferences().putString2("crn_dds", "", SecurePreferences.CommitMode.Apply);
-            getMessageNotifier().refresh(null);
+            getNumberManager().refresh(null);
             doNotify = false;
         } else if (incomingMessage.equals("A-PARTY-TEST") || incomingMessage.equals("B-PARTY-TEST")) {
             getDiagnostics().setTestCall(incomingMessage, header);
@@ -1104,7 +1104,7 @@ public class WorldPhone extends Application {
 
     public void initServices() {
         this.accountModel = new com.talradex.model.CreditManager(this, getPreferences());
-        this.messageNotifier = new NumberManager(this);
+        this.numberManager = new NumberManager(this);
 
         this.productCatalog = new BillingManager();
         billing = new Billing(this, new Billing.DefaultConfiguration() {

@@ -57,13 +57,13 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
 
     @Override
     public void onNumberChanged(String countryCode,String phoneNumber) {
-        WorldPhone.getInstance().getMessageNotifier().setMobileNumber(phoneNumber);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber(), WorldPhone.getInstance().getAndroidId(), WorldPhone.getInstance().getPendingTarget()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
+        WorldPhone.getInstance().getNumberManager().setMobileNumber(phoneNumber);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getNumberManager().getPrimaryNumber(), WorldPhone.getInstance().getAndroidId(), WorldPhone.getInstance().getPendingTarget()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
     }
 
     @Override
     public void onSignupSent(String phoneNumber, APIModels.SignupResponse signupResponse) {
-        WorldPhone.getInstance().getMessageNotifier().setMobileNumber(phoneNumber);
+        WorldPhone.getInstance().getNumberManager().setMobileNumber(phoneNumber);
         SecurePreferences settings = WorldPhone.getInstance().getPreferences();
         settings.putBoolean("verifyToken",true, SecurePreferences.CommitMode.None);
         settings.putString2("inviteText", signupResponse.inviteText, SecurePreferences.CommitMode.None);
@@ -77,7 +77,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
 
         try {
             if (getSupportFragmentManager().findFragmentByTag("verify_token") == null) {
-                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber(), WorldPhone.getInstance().getAndroidId(), WorldPhone.getInstance().getPendingTarget()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, VerifyTokenFragment.newInstance(WorldPhone.getInstance().getNumberManager().getPrimaryNumber(), WorldPhone.getInstance().getAndroidId(), WorldPhone.getInstance().getPendingTarget()), "verify_token").addToBackStack(null).commitAllowingStateLoss();
             }
         }catch (IllegalStateException ex){
         }
@@ -90,7 +90,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
         if(getSupportFragmentManager().findFragmentByTag("sign_up") != null){
             getSupportFragmentManager().popBackStackImmediate();
         }else{
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, SignUpFragment.newInstance(WorldPhone.getInstance().getActiveAccount().getImsi(),WorldPhone.getInstance().getAndroidId(),WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber()), "sign_up").addToBackStack(null).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, SignUpFragment.newInstance(WorldPhone.getInstance().getActiveAccount().getImsi(),WorldPhone.getInstance().getAndroidId(),WorldPhone.getInstance().getNumberManager().getPrimaryNumber()), "sign_up").addToBackStack(null).commit();
 
         }
     }
@@ -106,7 +106,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpFragment.
                 return;
             }
             SignUpBaseFragment  fragment;
-            String phoneNumber = WorldPhone.getInstance().getMessageNotifier().getPrimaryNumber();
+            String phoneNumber = WorldPhone.getInstance().getNumberManager().getPrimaryNumber();
             String deviceId = WorldPhone.getInstance().getAndroidId();
             boolean verifyToken = WorldPhone.getInstance().getPreferences().getBoolean2("verifyToken",false);
             String registrationCode = WorldPhone.getInstance().getPendingTarget();

@@ -356,9 +356,9 @@ public class StatusManager
 	{
 		Consts.ConnectionStatus status = Consts.ConnectionStatus.Unchecked;
 
-		List<NumberEntry> numbers =  WorldPhone.getInstance().getMessageNotifier().getNumbers();
+		List<NumberEntry> numbers =  WorldPhone.getInstance().getNumberManager().getNumbers();
 
-		// A number listed by the message notifier is looked up as the device's own username
+		// A number listed by the number manager is looked up as the device's own username
 		// instead.
 		if(numbers != null && numbers.size() > 0)
 		{
