@@ -42,7 +42,7 @@ public abstract class BaseRequest
         // 30 s timeout, one retry, backoff multiplier 1
         request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 1, 1.0F));
 
-        WorldPhone.getInstance().getDataStore().add(request);
+        WorldPhone.getInstance().getRequestQueue().add(request);
 	}
 
 	public void addParam(String key, String value)

@@ -119,7 +119,7 @@ public class WorldPhone extends Application {
     private com.google.firebase.analytics.FirebaseAnalytics analytics;
     private BillingManager productCatalog;
     private SecurePreferences preferences;
-    private RequestQueue dataStore = null;
+    private RequestQueue requestQueue = null;
     private static SettingsStore sessionHelper;
 
 
@@ -1066,12 +1066,12 @@ public class WorldPhone extends Application {
         callbacks.put(key, callback);
     }
 
-    public RequestQueue getDataStore() {
-        if (dataStore == null) {
-            dataStore = Volley.newRequestQueue(this);
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
         }
 
-        return dataStore;
+        return requestQueue;
     }
 
     public synchronized  void switchAccount(Consts.AccountType type) {
