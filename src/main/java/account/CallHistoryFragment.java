@@ -236,7 +236,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 				// Business. If any one fails, the call goes ahead.
 				if (!accountModel.hasAnyCredit()
 						&& !LinphoneManager.getInstance().getIsApp2AppCall()
-						&& !WorldPhone.getInstance().getSessionTracker().queryStatus(address.getUserName(),
+						&& !WorldPhone.getInstance().getStatusManager().queryStatus(address.getUserName(),
 						false).equals(Consts.ConnectionStatus.Online)
 						&& WorldPhone.getInstance().getActiveAccount().getAccountType() != Consts.AccountType.Business) {
 					accountModel.showCreditAlert(getContext());
@@ -274,7 +274,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 	 */
 	class CallLogAdapter extends BaseAdapter {
 		private void updateStatusColor(String number, View v) {
-			Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(number, false);
+			Consts.ConnectionStatus status = WorldPhone.getInstance().getStatusManager().queryStatus(number, false);
 			applyStatusColor(v, status);
 		}
 
@@ -442,8 +442,8 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 				// immediately from the current status and again from a worker thread; both paths
 				// post to the UI thread.
 				if (normalized != null && !normalized.isEmpty()) {
-					WorldPhone.getInstance().getSessionTracker().addPendingNumber(normalized);
-					Consts.ConnectionStatus status1 = WorldPhone.getInstance().getSessionTracker().queryStatus(normalized, false);
+					WorldPhone.getInstance().getStatusManager().addPendingNumber(normalized);
+					Consts.ConnectionStatus status1 = WorldPhone.getInstance().getStatusManager().queryStatus(normalized, false);
 					applyStatusColor(view, status1);
 					final String numberCopy = normalized;
 					final View viewCopy = view;

@@ -284,7 +284,7 @@ public class ContactDetailFragment extends AppCompatDialogFragment {
                     numberFormatted = GanymedeManager.getInstance().getAsYouTypeFormatter().inputDigit(letter);
                 }
                 GanymedeManager.getInstance().getAsYouTypeFormatter().clear();
-                Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(number, false);
+                Consts.ConnectionStatus status = WorldPhone.getInstance().getStatusManager().queryStatus(number, false);
 
                 int resource;
 
@@ -324,7 +324,7 @@ public class ContactDetailFragment extends AppCompatDialogFragment {
                 contactNumber.setText(numberFormatted);
                 contactNumber.setVisibility(View.VISIBLE);
                 contactNumber.setTextAppearance(getActivity(), R.style.ContactDetailNumber);
-                int conColor = WorldPhone.getInstance().getSessionTracker().getStatusColor(status);
+                int conColor = WorldPhone.getInstance().getStatusManager().getStatusColor(status);
                 contactNumber.setTextColor(conColor);
 
                 numbersView.addView(numberLineItem);

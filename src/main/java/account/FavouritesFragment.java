@@ -156,7 +156,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                 // 0 is RecyclerView.SCROLL_STATE_IDLE, so statuses sync only after scrolling
                 // stops.
                 if (newState == 0) {
-                    WorldPhone.getInstance().getSessionTracker().syncStatuses(StatusManager.SyncScope.WorldPhone);
+                    WorldPhone.getInstance().getStatusManager().syncStatuses(StatusManager.SyncScope.WorldPhone);
                 }
             }
         });

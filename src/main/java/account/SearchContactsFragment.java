@@ -221,7 +221,7 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
                 // 0 is RecyclerView.SCROLL_STATE_IDLE, so statuses sync only after scrolling
                 // stops.
                 if (newState == 0) {
-                    WorldPhone.getInstance().getSessionTracker().syncStatuses(StatusManager.SyncScope.WorldPhone);
+                    WorldPhone.getInstance().getStatusManager().syncStatuses(StatusManager.SyncScope.WorldPhone);
                 }
             }
         });

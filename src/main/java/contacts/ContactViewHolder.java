@@ -96,7 +96,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
         // The presence syncs (StatusManager) tell the row when the contact's status is known.
         showStatus(contact);
-        WorldPhone.getInstance().getSessionTracker().addListener(contact, () -> uiHandler.post(() -> {
+        WorldPhone.getInstance().getStatusManager().addListener(contact, () -> uiHandler.post(() -> {
             if (this.contact == contact) {
                 showStatus(contact);
             }
@@ -105,10 +105,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
 
     /** As the contact's detail shows a number: the WorldPhone icon, and the name in the status colour. */
     private void showStatus(Contact shown) {
-        Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().getStatusForContact(shown, false);
+        Consts.ConnectionStatus status = WorldPhone.getInstance().getStatusManager().getStatusForContact(shown, false);
         statusView.setImageResource(status == Consts.ConnectionStatus.Online ? R.drawable.wp_active_icon : R.drawable.wp_inactive_icon);
         statusView.setVisibility(View.VISIBLE);
-        nameView.setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
+        nameView.setTextColor(WorldPhone.getInstance().getStatusManager().getStatusColor(status));
     }
 
     /**
@@ -117,7 +117,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
      */
     public void onDetached() {
         if (contact != null) {
-            WorldPhone.getInstance().getSessionTracker().removeListener(contact);
+            WorldPhone.getInstance().getStatusManager().removeListener(contact);
         }
         contact = null;
     }

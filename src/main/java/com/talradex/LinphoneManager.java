@@ -353,7 +353,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		Log.i("Call state: ", state, " ", message);
 		if (state == LinphoneCall.State.IncomingReceived || state == LinphoneCall.State.OutgoingInit) {
 			String remote = SipUtils.getUsername(call.getRemoteContact());
-			isApp2AppCall = WorldPhone.getInstance().getSessionTracker().queryStatus(remote, false) == Consts.ConnectionStatus.Online;
+			isApp2AppCall = WorldPhone.getInstance().getStatusManager().queryStatus(remote, false) == Consts.ConnectionStatus.Online;
 			reportCallTransaction(call, false);
 		} else if (state == LinphoneCall.State.CallEnd) {
 			reportCallTransaction(call, true);

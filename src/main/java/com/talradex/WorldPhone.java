@@ -97,11 +97,11 @@ public class WorldPhone extends Application {
     private static com.talradex.helpers.AesCipher cryptoHelper;
     private Inventory.Request inventoryRequest;
     private DiagnosticTracer diagnostics = null;
-    public   StatusManager getSessionTracker() {
-        return sessionTracker;
+    public   StatusManager getStatusManager() {
+        return statusManager;
     }
 
-    StatusManager sessionTracker;
+    StatusManager statusManager;
     public LinphoneProxyConfig getProxyConfig(SipAccount account) throws LinphoneCoreException {
         return  account.getProxyConfig();
     }
@@ -1557,7 +1557,7 @@ public class WorldPhone extends Application {
 
 
 
-        sessionTracker = new StatusManager();
+        statusManager = new StatusManager();
 
         showNumber = getPreferences().getBoolean2("shspno", true);
         try {

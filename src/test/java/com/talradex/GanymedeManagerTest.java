@@ -79,8 +79,8 @@ public class GanymedeManagerTest {
 
         Consts.ConnectionStatus[] found = new Consts.ConnectionStatus[2];
         Thread lookup = new Thread(() -> {
-            found[0] = WorldPhone.getInstance().getSessionTracker().getStatus("+61400000108");
-            found[1] = WorldPhone.getInstance().getSessionTracker().getStatus("+61400000199");
+            found[0] = WorldPhone.getInstance().getStatusManager().getStatus("+61400000108");
+            found[1] = WorldPhone.getInstance().getStatusManager().getStatus("+61400000199");
         });
         lookup.start();
         lookup.join();

@@ -47,10 +47,10 @@ public class IncomingCallActivity extends AppCompatActivity implements LinphoneS
 		String name = ContactLookup.lookupContactName(this, number);
 		((TextView) findViewById(R.id.incoming_name)).setText(name != null && !name.isEmpty() ? name : number);
 		((TextView) findViewById(R.id.incoming_address)).setText(number);
-		Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(number, false);
+		Consts.ConnectionStatus status = WorldPhone.getInstance().getStatusManager().queryStatus(number, false);
 		TextView statusView = findViewById(R.id.incoming_status);
-		statusView.setText(WorldPhone.getInstance().getSessionTracker().getStatusLabel(status));
-		statusView.setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
+		statusView.setText(WorldPhone.getInstance().getStatusManager().getStatusLabel(status));
+		statusView.setTextColor(WorldPhone.getInstance().getStatusManager().getStatusColor(status));
 		Tariff tariff = WorldPhone.getInstance().getAccountModel().lookupTariff(number);
 		((TextView) findViewById(R.id.incoming_cost)).setText(tariff != null ? tariff.getCostDisplay() : "");
 

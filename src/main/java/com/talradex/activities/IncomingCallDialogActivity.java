@@ -96,7 +96,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
                 findViewById(R.id.tv_wp_status).setVisibility(View.INVISIBLE);
                 break;
         }
-        ((TextView)findViewById(R.id.tv_call_details)).setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
+        ((TextView)findViewById(R.id.tv_call_details)).setTextColor(WorldPhone.getInstance().getStatusManager().getStatusColor(status));
 
         if ((status != Consts.ConnectionStatus.Online) && (LinphoneManager.getInstance().getIsApp2AppCall())) {
             ((TextView) findViewById(R.id.tv_wp_status)).setText(this.getString(R.string.free_world_phone_call));
@@ -109,7 +109,7 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
      * onCreate. Only the view update is handed to the UI thread.
      */
     private void loadPresenceStatus(final String username) {
-        final Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().getStatus(username);
+        final Consts.ConnectionStatus status = WorldPhone.getInstance().getStatusManager().getStatus(username);
         runOnUiThread(() -> {
             updateWpStatus(status);
         });
@@ -224,14 +224,14 @@ public class IncomingCallDialogActivity extends Activity implements LinphoneSimp
             final String callerAddress = address;
             // The first label and colour use the fallback presence. The thread started below
             // refreshes them with getPresence.
-            final Consts.ConnectionStatus status = WorldPhone.getInstance().getSessionTracker().queryStatus(callerAddress, false);
+            final Consts.ConnectionStatus status = WorldPhone.getInstance().getStatusManager().queryStatus(callerAddress, false);
             if ((!LinphoneManager.getInstance().getIsApp2AppCall()) && (status != Consts.ConnectionStatus.Online)) {
                 findViewById(R.id.tv_wp_status).setVisibility(View.INVISIBLE);
             } else {
                 ((TextView) findViewById(R.id.tv_wp_status)).setText(this.getString(R.string.free_world_phone_call));
                 findViewById(R.id.tv_wp_status).setVisibility(View.VISIBLE);
             }
-            ((TextView)findViewById(R.id.tv_call_details)).setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
+            ((TextView)findViewById(R.id.tv_call_details)).setTextColor(WorldPhone.getInstance().getStatusManager().getStatusColor(status));
             new Thread(() -> {loadPresenceStatus(callerAddress);}).start();
         } catch (Exception ex) {}
 

@@ -294,7 +294,7 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
         }
         handleIntentExtras(getIntent());
         // Contacts' presence: periodic syncs while this screen lives.
-        WorldPhone.getInstance().getSessionTracker().start2(this);
+        WorldPhone.getInstance().getStatusManager().start(this);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class LinphoneActivity extends AppCompatActivity implements ContactDetail
         super.onDestroy();
         if (instance == this) {
             instance = null;
-            WorldPhone.getInstance().getSessionTracker().stop();
+            WorldPhone.getInstance().getStatusManager().stop();
         }
     }
 }

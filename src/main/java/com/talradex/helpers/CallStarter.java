@@ -25,7 +25,7 @@ public class CallStarter {
         if (contact != null) {
             CreditManager creditManager = WorldPhone.getInstance().getAccountModel();
             if (!creditManager.hasAnyCredit() && !LinphoneManager.getInstance().getIsApp2AppCall()
-                    && !WorldPhone.getInstance().getSessionTracker().queryStatus(contact, false).equals(Consts.ConnectionStatus.Online)
+                    && !WorldPhone.getInstance().getStatusManager().queryStatus(contact, false).equals(Consts.ConnectionStatus.Online)
                     && WorldPhone.getInstance().getActiveAccount().getAccountType() == Consts.AccountType.Personal) {
                 creditManager.showCreditAlert(context);
             } else {

@@ -797,7 +797,7 @@ public class StatusManager
 		}
 	}
 	
-	public void start2(Context context)
+	public void start(Context context)
 	{
 		this.context = context;
 

@@ -327,7 +327,7 @@ public class CreditManager {
 
     private void dialNumber(String number, Context ctx, DialogInterface dialogInterface, int i) {
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
-        String str = "tel:" + WorldPhone.getInstance().getSessionTracker().normalizeNumber(number);
+        String str = "tel:" + WorldPhone.getInstance().getStatusManager().normalizeNumber(number);
 
         callIntent.setData(Uri.parse(str));
         // When this app is the preferred dialer, a chooser is shown so the dial intent is not
@@ -706,7 +706,7 @@ public class CreditManager {
      * matches or the rates database is unavailable.
      */
     public synchronized Tariff lookupTariff(String number) {
-        String normalized = WorldPhone.getInstance().getSessionTracker().normalizeNumber(number);
+        String normalized = WorldPhone.getInstance().getStatusManager().normalizeNumber(number);
         String digits = new String(normalized).replace("+", "").replace(" ", "");
         Tariff tariff = null;
         Cursor cursor = null;

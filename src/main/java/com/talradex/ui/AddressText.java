@@ -169,7 +169,7 @@ public class AddressText extends AppCompatTextView implements TextWatcher
 		
 		// A status is shown at once from getStatus with false; the task below asks again with true
 		// off the UI thread.
-		setStatus(WorldPhone.getInstance().getSessionTracker().queryStatus(address, false));
+		setStatus(WorldPhone.getInstance().getStatusManager().queryStatus(address, false));
 		
 		// preventUpdate stops a lookup for older text that has already finished from overwriting
 		// the status of the new address.
@@ -184,8 +184,8 @@ public class AddressText extends AppCompatTextView implements TextWatcher
 		// on the normalized number passes.
 		if (!(address.trim().isEmpty()) && address.trim().length()>=8)
 		{
-			String lastNum = WorldPhone.getInstance().getSessionTracker().normalizeNumber(address.trim());
-			if (GanymedeManager.getInstance().phoneUtil.isPossibleNumber(lastNum, WorldPhone.getInstance().getSessionTracker().getCountryCode()))
+			String lastNum = WorldPhone.getInstance().getStatusManager().normalizeNumber(address.trim());
+			if (GanymedeManager.getInstance().phoneUtil.isPossibleNumber(lastNum, WorldPhone.getInstance().getStatusManager().getCountryCode()))
 			{
 				_worldStatusUpdater = new AsyncWorldPhoneStatusUpdater();
 				// From Honeycomb on, execute runs tasks one at a time, so the pool keeps lookups
@@ -207,15 +207,15 @@ public class AddressText extends AppCompatTextView implements TextWatcher
 	{
 		if (mWorldPhoneStatusDisplay!=null)
 		{
-			mWorldPhoneStatusDisplay.setText(WorldPhone.getInstance().getSessionTracker().getStatusLabel(status));
-			mWorldPhoneStatusDisplay.setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
+			mWorldPhoneStatusDisplay.setText(WorldPhone.getInstance().getStatusManager().getStatusLabel(status));
+			mWorldPhoneStatusDisplay.setTextColor(WorldPhone.getInstance().getStatusManager().getStatusColor(status));
 		}
 		
-		this.setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
+		this.setTextColor(WorldPhone.getInstance().getStatusManager().getStatusColor(status));
 		
 		if (mContactNameDisplay!=null)
 		{
-			mContactNameDisplay.setTextColor(WorldPhone.getInstance().getSessionTracker().getStatusColor(status));
+			mContactNameDisplay.setTextColor(WorldPhone.getInstance().getStatusManager().getStatusColor(status));
 		}
 		
 		if (mCallDestinationDisplay!=null)
@@ -240,7 +240,7 @@ public class AddressText extends AppCompatTextView implements TextWatcher
         	{ 
         		// Any exception is reported and becomes Unchecked, so onPostExecute still gets a
         		// status.
-        		return WorldPhone.getInstance().getSessionTracker().queryStatus(params[0], true);
+        		return WorldPhone.getInstance().getStatusManager().queryStatus(params[0], true);
         	}
         	catch (Exception ex) 
         	{

@@ -429,7 +429,7 @@ public class CallButton extends FloatingActionButton implements View.OnClickList
 			// The credit check is skipped for an empty number and for a number the presence
 			// manager reports as Online. Business accounts never need credit.
 			if (_dialerHandler.getCallingNumber() != null && !_dialerHandler.getCallingNumber().isEmpty()
-					&& WorldPhone.getInstance().getSessionTracker().queryStatus(_dialerHandler.getCallingNumber(), false) != Consts.ConnectionStatus.Online) {
+					&& WorldPhone.getInstance().getStatusManager().queryStatus(_dialerHandler.getCallingNumber(), false) != Consts.ConnectionStatus.Online) {
 
 				if (!creditManager.hasAnyCredit() && WorldPhone.getInstance().getActiveAccount().getAccountType() != Consts.AccountType.Business) {
 					creditManager.showCreditAlertDialog(getContext(), _dialerHandler.getCallingNumber());
