@@ -91,7 +91,7 @@ public class AddStripeAccountDialog extends DialogFragment {
         values.put("exp", lastDay);
         values.put("ident", identifier);
         values.put("typ", paymentMethod.name());
-        WorldPhone.getInstance().getSessionHelper().getDatabase().insert("st_acc", null, values);
+        WorldPhone.getInstance().getSettingsStore().getDatabase().insert("st_acc", null, values);
 
         dismiss();
     }

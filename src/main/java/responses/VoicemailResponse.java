@@ -25,7 +25,7 @@ public class VoicemailResponse extends Response2
 		JSONArray voicemails = new JSONObject(body).getJSONArray("voicemails");
 		// Makes the Voicemails folder that the downloads are written to.
 		new VoicemailManager();
-		SQLiteDatabase db = WorldPhone.getInstance().getSessionHelper().getDatabase();
+		SQLiteDatabase db = WorldPhone.getInstance().getSettingsStore().getDatabase();
 
 		for (int i = 0; i < voicemails.length(); i++)
 		{

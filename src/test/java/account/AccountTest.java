@@ -47,7 +47,7 @@ public class AccountTest {
     public void setUp() throws Exception {
         account = Backend.signIn("+61400000020", 0);
         // The settings database handle is static, so saved cards outlive a test.
-        WorldPhone.getInstance().getSessionHelper().getDatabase().delete("st_acc", null, null);
+        WorldPhone.getInstance().getSettingsStore().getDatabase().delete("st_acc", null, null);
     }
 
     /** The account page, once it shows the server's products: as after a launch, it loads them itself. */

@@ -49,7 +49,7 @@ public class VoicemailRequestsTest {
         new GetVoicemail(WorldPhone.getInstance().getActiveAccount(), callback);
         expect(BaseRequest.Status2.Success);
 
-        Cursor cursor = WorldPhone.getInstance().getSessionHelper().getDatabase().rawQuery("select _id, frm from vm where vmid = ?", new String[]{voicemail.id});
+        Cursor cursor = WorldPhone.getInstance().getSettingsStore().getDatabase().rawQuery("select _id, frm from vm where vmid = ?", new String[]{voicemail.id});
         assertTrue(cursor.moveToFirst());
         assertEquals("+442071230000", cursor.getString(1));
         int id = cursor.getInt(0);
@@ -62,7 +62,7 @@ public class VoicemailRequestsTest {
         // A download started with a callback tells it how it went.
         new FileDownload(source, callback);
         expect(BaseRequest.Status2.Success);
-        WorldPhone.getInstance().getSessionHelper().getDatabase().execSQL("update vm set pth = pth || 'x' where _id = ?", new Object[]{id});
+        WorldPhone.getInstance().getSettingsStore().getDatabase().execSQL("update vm set pth = pth || 'x' where _id = ?", new Object[]{id});
         new FileDownload(new AudioFileSource(id), callback);
         expect(BaseRequest.Status2.Fail);
     }

@@ -59,7 +59,7 @@ public class CardSaveRequest {
      * Deletes this saved method from the store.
      */
     public void remove() {
-        WorldPhone.getInstance().getSessionHelper().getDatabase().delete("st_acc", "_id = ?", new String[]{String.valueOf(id)});
+        WorldPhone.getInstance().getSettingsStore().getDatabase().delete("st_acc", "_id = ?", new String[]{String.valueOf(id)});
     }
 
     private static String mask(String value) {

@@ -20,7 +20,7 @@ public class SessionStore {
      */
     public Collection<CardSaveRequest> getAccounts() {
         List<CardSaveRequest> accounts = new ArrayList<>();
-        Cursor cursor = WorldPhone.getInstance().getSessionHelper().getDatabase().rawQuery("select _id, tkn, exp, ident, typ from st_acc order by _id", null);
+        Cursor cursor = WorldPhone.getInstance().getSettingsStore().getDatabase().rawQuery("select _id, tkn, exp, ident, typ from st_acc order by _id", null);
         try {
             while (cursor.moveToNext()) {
                 try {

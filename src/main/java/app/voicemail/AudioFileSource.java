@@ -41,7 +41,7 @@ public class AudioFileSource
 	public AudioFileSource(final int id)
 	{
 		this.id = id;
-		Cursor cursor = WorldPhone.getInstance().getSessionHelper().getDatabase().rawQuery("select * from vm where _id = ?", new String[]
+		Cursor cursor = WorldPhone.getInstance().getSettingsStore().getDatabase().rawQuery("select * from vm where _id = ?", new String[]
 		{
 				String.valueOf(id)
 		});
@@ -115,7 +115,7 @@ public class AudioFileSource
 		{
 			ContentValues values = new ContentValues();
 			values.put("rpth", recordedPath);
-			WorldPhone.getInstance().getSessionHelper().getDatabase().update("vm", values, "_id = ?", new String[]
+			WorldPhone.getInstance().getSettingsStore().getDatabase().update("vm", values, "_id = ?", new String[]
 			{
 					String.valueOf(id)
 			});
@@ -131,7 +131,7 @@ public class AudioFileSource
 		values.put("vmid", voicemailId == null ? "" : voicemailId);
 		values.put("dur", duration);
 		values.put("del", deleted ? 1 : 0);
-		id = (int) WorldPhone.getInstance().getSessionHelper().getDatabase().insert("vm", null, values);
+		id = (int) WorldPhone.getInstance().getSettingsStore().getDatabase().insert("vm", null, values);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class AudioFileSource
 		{
 			ContentValues values = new ContentValues();
 			values.put("del", 1);
-			WorldPhone.getInstance().getSessionHelper().getDatabase().update("vm", values, "_id = ?", new String[]
+			WorldPhone.getInstance().getSettingsStore().getDatabase().update("vm", values, "_id = ?", new String[]
 			{
 					String.valueOf(id)
 			});

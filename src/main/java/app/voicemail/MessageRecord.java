@@ -49,7 +49,7 @@ public class MessageRecord
 			try
 			{
 				rec = WorldPhone.getInstance()
-						.getSessionHelper().rawQuery("select * from msg where _id = " + id);
+						.getSettingsStore().rawQuery("select * from msg where _id = " + id);
 				if(rec.moveToFirst() && !rec.isAfterLast())
 				{
 					if(!loadIdOnly)
@@ -127,7 +127,7 @@ public class MessageRecord
 				insertData.put("rd", read ? 1 : 0);
 				insertData.put("noti", notified ? 1 : 0);
 				insertData.put("rcdt", formatDate());
-				WorldPhone.getInstance().getSessionHelper().getDatabase().update("msg", insertData, "_id = ?", new String[]
+				WorldPhone.getInstance().getSettingsStore().getDatabase().update("msg", insertData, "_id = ?", new String[]
 				{
 						id + ""
 				});
@@ -141,7 +141,7 @@ public class MessageRecord
 				insertData.put("noti", notified ? 1 : 0);
 				insertData.put("rcdt", formatDate());
 				// The new row's id is kept, so a later save updates it instead of adding another.
-				id = (int) WorldPhone.getInstance().getSessionHelper().getDatabase().insert("msg", null, insertData);
+				id = (int) WorldPhone.getInstance().getSettingsStore().getDatabase().insert("msg", null, insertData);
 			}
 		}
 		catch(Exception e)

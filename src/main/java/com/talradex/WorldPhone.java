@@ -120,7 +120,7 @@ public class WorldPhone extends Application {
     private BillingManager productCatalog;
     private SecurePreferences preferences;
     private RequestQueue requestQueue = null;
-    private static SettingsStore sessionHelper;
+    private static SettingsStore settingsStore;
 
 
     public Checkout getCheckout() {
@@ -242,12 +242,12 @@ public class WorldPhone extends Application {
         return alarmManager;
     }
 
-    public SettingsStore getSessionHelper() {
-        if (sessionHelper == null) {
-            sessionHelper = new SettingsStore(this);
+    public SettingsStore getSettingsStore() {
+        if (settingsStore == null) {
+            settingsStore = new SettingsStore(this);
         }
 
-        return sessionHelper;
+        return settingsStore;
     }
     /**
      * Returns null if the cipher could not be built, and tries again on the next call.

@@ -18,9 +18,9 @@ public class SessionStoreTest {
     @Test
     public void savedMethodsAreListedAndRemoved() {
         WorldPhone app = WorldPhone.getInstance();
-        app.getSessionHelper().getDatabase().execSQL("insert into st_acc (tkn, exp, ident, typ) values (?, ?, ?, ?)",
+        app.getSettingsStore().getDatabase().execSQL("insert into st_acc (tkn, exp, ident, typ) values (?, ?, ?, ?)",
                 new Object[]{"tok_visa", "2020-01-31", "4242424242424242", "CreditCard"});
-        app.getSessionHelper().getDatabase().execSQL("insert into st_acc (tkn, exp, ident, typ) values (?, ?, ?, ?)",
+        app.getSettingsStore().getDatabase().execSQL("insert into st_acc (tkn, exp, ident, typ) values (?, ?, ?, ?)",
                 new Object[]{"src_alipay", "", "buyer@example.com", "Alipay"});
 
         Iterator<CardSaveRequest> accounts = app.getSessionStore().getAccounts().iterator();

@@ -23,7 +23,7 @@ public class AudioFileSourceTest {
     /** The settings database outlives a test. */
     @Before
     public void clearVoicemails() {
-        WorldPhone.getInstance().getSessionHelper().getDatabase().delete("vm", null, null);
+        WorldPhone.getInstance().getSettingsStore().getDatabase().delete("vm", null, null);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class AudioFileSourceTest {
         row.put("rd", 0);
         row.put("noti", 0);
         row.put("del", 0);
-        int id = (int) WorldPhone.getInstance().getSessionHelper().getDatabase().insert("vm", null, row);
+        int id = (int) WorldPhone.getInstance().getSettingsStore().getDatabase().insert("vm", null, row);
         AudioFileSource downloading = new AudioFileSource(id);
 
         manager.markAllNotified();

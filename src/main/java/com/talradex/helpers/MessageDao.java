@@ -17,7 +17,7 @@ import java.util.List;
 public class MessageDao {
     public void clearMessages() {
         try {
-            WorldPhone.getInstance().getSessionHelper().getDatabase().delete("msg", null, null);
+            WorldPhone.getInstance().getSettingsStore().getDatabase().delete("msg", null, null);
         } catch (Exception e) {
         }
     }
@@ -25,7 +25,7 @@ public class MessageDao {
     public void deleteMessage(int id) {
         try {
             // The id is passed as a string bind argument.
-            WorldPhone.getInstance().getSessionHelper().getDatabase().delete("msg", "_id = ?", new String[]{id + ""});
+            WorldPhone.getInstance().getSettingsStore().getDatabase().delete("msg", "_id = ?", new String[]{id + ""});
         } catch (Exception e) {
         }
     }
@@ -35,7 +35,7 @@ public class MessageDao {
         List<MessageRecord> messages = new ArrayList<MessageRecord>();
 
         try {
-            c = WorldPhone.getInstance().getSessionHelper().rawQuery("select * from msg ORDER BY datetime(rcdt) DESC");
+            c = WorldPhone.getInstance().getSettingsStore().rawQuery("select * from msg ORDER BY datetime(rcdt) DESC");
 
             if (c.moveToFirst()) {
                 while (!c.isAfterLast()) {
@@ -69,7 +69,7 @@ public class MessageDao {
         try {
             // count(*) always returns exactly one row, so moveToFirst lands on it before
             // getInt(0).
-            c = WorldPhone.getInstance().getSessionHelper().getDatabase().rawQuery("select count(*) from msg where noti=0", null);
+            c = WorldPhone.getInstance().getSettingsStore().getDatabase().rawQuery("select count(*) from msg where noti=0", null);
             c.moveToFirst();
             count = c.getInt(0);
             c.close();
@@ -88,7 +88,7 @@ public class MessageDao {
         int count = 0;
 
         try {
-            c = WorldPhone.getInstance().getSessionHelper().getDatabase().rawQuery("select count(*) from msg where rd=0", null);
+            c = WorldPhone.getInstance().getSettingsStore().getDatabase().rawQuery("select count(*) from msg where rd=0", null);
             c.moveToFirst();
             count = c.getInt(0);
             c.close();
@@ -107,7 +107,7 @@ public class MessageDao {
             ContentValues args = new ContentValues();
             args.put("noti", 1);
             // Only rows still at noti 0 are touched, so rows already notified stay as they are.
-            WorldPhone.getInstance().getSessionHelper().getDatabase().update("msg", args, "noti = ?", new String[] {"0"});
+            WorldPhone.getInstance().getSettingsStore().getDatabase().update("msg", args, "noti = ?", new String[] {"0"});
         } catch (Exception e) {
         }
     }
@@ -116,7 +116,7 @@ public class MessageDao {
         try {
             ContentValues args = new ContentValues();
             args.put("rd", 1);
-            WorldPhone.getInstance().getSessionHelper().getDatabase().update("msg", args, "rd = ?", new String[] {"0"});
+            WorldPhone.getInstance().getSettingsStore().getDatabase().update("msg", args, "rd = ?", new String[] {"0"});
         } catch (Exception e) {
         }
     }
@@ -125,7 +125,7 @@ public class MessageDao {
         try {
             ContentValues args = new ContentValues();
             args.put("rd", 1);
-            WorldPhone.getInstance().getSessionHelper().getDatabase().update("msg", args, "_id = ?", new String[] {messageId + ""});
+            WorldPhone.getInstance().getSettingsStore().getDatabase().update("msg", args, "_id = ?", new String[] {messageId + ""});
         } catch (Exception e) {
         }
     }

@@ -50,7 +50,7 @@ public class VoicemailManager {
      */
     private void markDeletedRead() {
         try {
-            SQLiteDatabase db = WorldPhone.getInstance().getSessionHelper().getDatabase();
+            SQLiteDatabase db = WorldPhone.getInstance().getSettingsStore().getDatabase();
             String sql = "update vm set noti = 1, rd = 1  where del=1";
             db.execSQL(sql);
         } catch (Exception ioe) {
@@ -91,7 +91,7 @@ public class VoicemailManager {
         List<AudioFileSource> voicemailList = new ArrayList<AudioFileSource>();
         try {
 
-            cursor = WorldPhone.getInstance().getSessionHelper().rawQuery("select * from vm where del = 0 ORDER BY datetime(rcdt) DESC");
+            cursor = WorldPhone.getInstance().getSettingsStore().rawQuery("select * from vm where del = 0 ORDER BY datetime(rcdt) DESC");
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     AudioFileSource voicemail = new AudioFileSource();
@@ -144,7 +144,7 @@ public class VoicemailManager {
         int result = 0;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = WorldPhone.getInstance().getSessionHelper().getDatabase();
+            SQLiteDatabase db = WorldPhone.getInstance().getSettingsStore().getDatabase();
 
             cursor = db.rawQuery("select count(*) from vm where noti=0", null);
 
@@ -177,7 +177,7 @@ public class VoicemailManager {
         int result = 0;
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = WorldPhone.getInstance().getSessionHelper().getDatabase();
+            SQLiteDatabase db = WorldPhone.getInstance().getSettingsStore().getDatabase();
 
             cursor = db.rawQuery("select count(*) from vm where rd=0", null);
 
@@ -201,7 +201,7 @@ public class VoicemailManager {
             cv.put("noti", 1);
             String where = "noti = ?";
             String[] whereArgs = {"0"};
-            WorldPhone.getInstance().getSessionHelper().getDatabase().update("vm", cv, where,
+            WorldPhone.getInstance().getSettingsStore().getDatabase().update("vm", cv, where,
                     whereArgs);
         } catch (Exception e) {
         }
@@ -213,7 +213,7 @@ public class VoicemailManager {
             cv.put("rd", 1);
             String where = "rd = ?";
             String[] whereArgs = {"0"};
-            WorldPhone.getInstance().getSessionHelper().getDatabase().update("vm", cv, where,
+            WorldPhone.getInstance().getSettingsStore().getDatabase().update("vm", cv, where,
                     whereArgs);
         } catch (Exception e) {
         }
@@ -225,7 +225,7 @@ public class VoicemailManager {
             cv.put("rd", 1);
             String where = "_id = ?";
             String[] whereArgs = {"" + id};
-            WorldPhone.getInstance().getSessionHelper().getDatabase().update("vm", cv, where,
+            WorldPhone.getInstance().getSettingsStore().getDatabase().update("vm", cv, where,
                     whereArgs);
         } catch (Exception e) {
         }

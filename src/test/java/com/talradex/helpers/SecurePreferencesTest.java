@@ -46,7 +46,7 @@ public class SecurePreferencesTest {
     @Test
     public void theSettingsDatabaseGivesItsDefaultAndKeepsSavedSettingsThroughAnUpgrade() {
         WorldPhone app = WorldPhone.getInstance();
-        SettingsStore store = app.getSessionHelper();
+        SettingsStore store = app.getSettingsStore();
         store.getDatabase().close();
         app.deleteDatabase("wp.db");
         assertEquals("en", store.getSetting("app_language"));
