@@ -103,13 +103,12 @@ public class NorwoodClient {
     /**
      * Retrofit binds each method to the endpoint in its annotation. In every call this class
      * makes, the x-new-api-key header carries Consts.getApiKeyV2() and app_name is "worldphone".
-     * The parameter named version holds that key, not an app version.
      */
     public interface NorwoodApi {
 
         @POST("/api/devices/add_feedback")
         Call<APIModels.DefaultResponse> addFeedback(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("call_id") int call_id,
@@ -121,7 +120,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/add_referral")
         Call<APIModels.AddReferralResponse> addReferral(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("destination_number") String destination_number,
@@ -130,7 +129,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/call_transaction")
         Call<APIModels.CallTransactionResponse> callTransaction(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Body RequestBody call_data,
@@ -143,7 +142,7 @@ public class NorwoodClient {
          */
         @POST("/api/devices/call_transaction")
         Call<ResponseBody> callTransaction2(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Body RequestBody call_data,
@@ -152,7 +151,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/modify_mobile_number.xml")
         Call<APIModels.DefaultResponse> changeMobileNumber(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("old_number") String old_number,
@@ -163,7 +162,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/charge_stripe")
         Call<APIModels.DefaultResponse> chargeStripe(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("stripeToken") String token,
@@ -176,7 +175,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/credit_consumed")
         Call<APIModels.DefaultResponse> consumeCredit(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("guid") String guid,
@@ -185,7 +184,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/purchase_consumed")
         Call<APIModels.DefaultResponse> consumePurchase(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Body RequestBody product_data,
@@ -198,7 +197,7 @@ public class NorwoodClient {
          */
         @POST("/api/devices/get_account_info.xml")
         Call<APIModels.AccountInfoResponse> getAccountInfo(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("location") String location,
@@ -208,7 +207,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/get_products")
         Call<APIModels.GetProductsResponse> getProducts(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("location") String location,
@@ -218,7 +217,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/get_purchased_products")
         Call<APIModels.GetPurchasedProductsResponse> getPurchasedProducts(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("location") String location,
@@ -229,7 +228,7 @@ public class NorwoodClient {
         @FormUrlEncoded
         @POST("/api/devices/login_user")
         Call<APIModels.DefaultResponse> loginUser(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Field("user") String username,
@@ -242,7 +241,7 @@ public class NorwoodClient {
          */
         @POST("/api/devices/verify_purchase")
         Call<ResponseBody> verifyPurchase(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Body RequestBody product_data,
@@ -252,7 +251,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/purchase")
         Call<APIModels.DefaultResponse> purchase(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Body RequestBody product_data,
@@ -262,7 +261,7 @@ public class NorwoodClient {
         @FormUrlEncoded
         @POST("/api/devices/register_user")
         Call<APIModels.DefaultResponse> registerUser(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Field("user") String username,
@@ -277,7 +276,7 @@ public class NorwoodClient {
          */
         @POST("/api/v1/devices/registrationtest")
         Call<APIModels.DefaultResponse> registrationTest(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Query(value = "start", encoded = true) String starttime,
                 @Query(value = "end", encoded = true) String endtime,
@@ -288,7 +287,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/release_number")
         Call<APIModels.ReleaseNumberResponse> releaseNumber(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("number") String number,
@@ -297,7 +296,7 @@ public class NorwoodClient {
 
         @GET("/api/devices/request_voice_verification_token.xml")
         Call<APIModels.DefaultResponse> requestVoiceVerification(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("app_name") String app_name
@@ -305,7 +304,7 @@ public class NorwoodClient {
 
         @GET("/api/devices/request_verification_token.xml")
         Call<APIModels.DefaultResponse> resendVerificationToken(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("app_name") String app_name
@@ -313,7 +312,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/unreserve_number.xml")
         Call<APIModels.ReserveNumberResponse> unreserveNumber(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("number") String number,
@@ -322,7 +321,7 @@ public class NorwoodClient {
 
         @POST("/api/devices/reserve_number.xml")
         Call<APIModels.ReserveNumberResponse> reserveNumber(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("number") String number,
@@ -331,7 +330,7 @@ public class NorwoodClient {
 
         @GET("/api/devices/retrieve_credit.xml")
         Call<APIModels.RetrieveCreditResponse> retrieveCredit(
-                @Header("x-new-api-key") String version,
+                @Header("x-new-api-key") String apiKey,
                 @Header("Authorization") String authorization,
                 @Header("Accept") String accept,
                 @Query("app_name") String app_name
@@ -344,8 +343,8 @@ public class NorwoodClient {
         @GET("/api/devices/sign_up.xml")
         Call<APIModels.SignupResponse> signUp(
                 @Header("Accept") String accept,
-                @Header("x-new-api-key") String versionv2,
-                @Header("x-api-key") String versionv1,
+                @Header("x-new-api-key") String apiKeyV2,
+                @Header("x-api-key") String apiKeyV1,
                 @Query("imsi") String imsi,
                 @Query("mobile") String mobile,
                 @Query("version") String version,
