@@ -49,7 +49,7 @@ public class AvatarBitmaps {
         Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize((int) ((float) center * 1.25));
+        textPaint.setTextSize((int) (center * 1.25));
         textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         Rect textBounds = new Rect();
         textPaint.getTextBounds(letter, 0, letter.length(), textBounds);
@@ -86,7 +86,7 @@ public class AvatarBitmaps {
         Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize((int) ((float) center * 1.25));
+        textPaint.setTextSize((int) (center * 1.25));
         textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         Rect textBounds = new Rect();
         textPaint.getTextBounds(letter, 0, letter.length(), textBounds);

@@ -132,7 +132,7 @@ public class StatusManager
 	 */
 	private void sendStatusRequest(Set<String> numbers)
 	{
-        SipAccount personalAccount = (SipAccount) WorldPhone.getInstance().getAccounts().get(Consts.AccountType.Personal);
+        SipAccount personalAccount = WorldPhone.getInstance().getAccounts().get(Consts.AccountType.Personal);
 
 		// The request goes out only with a non-empty personal token, a non-empty set and a live
 		// connection. Otherwise, if disconnected, cached Online entries are downgraded.
@@ -264,8 +264,8 @@ public class StatusManager
 					if (child.getNodeType() == Node.ELEMENT_NODE) 
 				    {
 						Element object = (Element) objectList.item(i);
-						Element numberNode = (Element) ((Element) object).getElementsByTagName("number").item(0);
-						Element statusNode = (Element) ((Element) object).getElementsByTagName("status").item(0);
+						Element numberNode = (Element) object.getElementsByTagName("number").item(0);
+						Element statusNode = (Element) object.getElementsByTagName("status").item(0);
 
 						String number = "";
 						if(numberNode != null)
