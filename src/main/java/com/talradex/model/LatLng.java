@@ -26,11 +26,11 @@ public final class LatLng {
     }
 
     /**
-     * The value comes first, then the lower and upper bounds. If a exceeds b, the result is always
-     * a.
+     * The value comes first, then the lower and upper bounds. If min exceeds max, the result is always
+     * min.
      */
-    public static double clamp(double extreme, double a, double b) {
-        return Math.max(a, Math.min(b, extreme));
+    public static double clamp(double value, double min, double max) {
+        return Math.max(min, Math.min(max, value));
     }
 
     @Override
