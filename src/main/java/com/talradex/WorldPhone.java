@@ -1134,7 +1134,7 @@ public class WorldPhone extends Application {
         inRegistration = value;
     }
 
-    public MessageDao createDeviceInfo() {
+    public MessageDao createMessageDao() {
         MessageDao result = new MessageDao();
 
         return  result;
@@ -1548,11 +1548,11 @@ public class WorldPhone extends Application {
             // the same flag and catch exceptions, so a null analytics does not escape them.
             if (!WorldPhone.getInstance().getDiagnostics().isDebugEnabled()) {
                 analytics = FirebaseAnalytics.getInstance(this);
-                Bundle loanBundle = new Bundle();
+                Bundle bundle = new Bundle();
 
                 analytics.logEvent(
                         FirebaseAnalytics.Event.APP_OPEN ,
-                        loanBundle);
+                        bundle);
             }
 
 
