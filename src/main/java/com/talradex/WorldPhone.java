@@ -387,7 +387,7 @@ public class WorldPhone extends Application {
                 WorldPhone.getInstance().refreshUi();
             } catch (Exception e) {
                 //roll back
-                getPreferences().putString2("activeAccountType", previousAccountType.name().toString(), SecurePreferences.CommitMode.Apply);
+                getPreferences().putString2("activeAccountType", previousAccountType.name(), SecurePreferences.CommitMode.Apply);
             }
 
         } finally {
@@ -928,8 +928,7 @@ public class WorldPhone extends Application {
     }
 
     public String getLandingUrl() {
-        String result=getPreferences().getString2("landingUrl",null);
-        return result;
+        return getPreferences().getString2("landingUrl",null);
     }
 
     public void showNotification(String incomingMessage, String header) {
@@ -1135,9 +1134,7 @@ public class WorldPhone extends Application {
     }
 
     public MessageDao createMessageDao() {
-        MessageDao result = new MessageDao();
-
-        return  result;
+        return new MessageDao();
     }
 
     /**
@@ -1259,9 +1256,7 @@ public class WorldPhone extends Application {
     }
 
     public String getLocale() {
-        String result = "";
-        result = Locale.getDefault().toString();
-        return result;
+        return Locale.getDefault().toString();
     }
 
     public boolean isShowNumber() {
@@ -1341,14 +1336,11 @@ public class WorldPhone extends Application {
     }
 
     public boolean isPushEnabled() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     public boolean isVoicemailDataGuard() {
-        boolean enableDataGuard = true;
-        enableDataGuard = getPreferences().getBoolean2("vmdg", true);
-        return enableDataGuard;
+        return getPreferences().getBoolean2("vmdg", true);
     }
 
     public void setVoicemailDataGuard(boolean enableDataGuard) {
