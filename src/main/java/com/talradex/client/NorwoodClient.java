@@ -548,10 +548,6 @@ public class NorwoodClient {
             return;
         }
 
-        // Final copy so the anonymous callback can capture the call ID for logging.
-        final String callId1 = callId;
-
-
         // Logs the whole XML body before it is sent.
         WorldPhone.getInstance().getDiagnostics().log("GANYMEDE" + data);
 
@@ -568,7 +564,7 @@ public class NorwoodClient {
         ).enqueue(new Callback<APIModels.CallTransactionResponse>() {
             @Override
             public void onResponse(Response<APIModels.CallTransactionResponse> response, Retrofit retrofit) {
-                WorldPhone.getInstance().getDiagnostics().log("GANYMEDE - Call Transaction Response Code: " + response.code() + " Call ID: " + callId1);
+                WorldPhone.getInstance().getDiagnostics().log("GANYMEDE - Call Transaction Response Code: " + response.code() + " Call ID: " + callId);
                 // Only 200 counts as success. Other statuses set an end reason through
                 // setCreditStatus and then fail: 402 gives LowCredit, 500 and up give
                 // ServerError, and 300 to 499 give BadCallTransaction. So 404 gives
