@@ -389,21 +389,21 @@ public class CreditManager {
     }
     public void showCreditAlertDialog(final Context ctx, final String outgoingNumber) {
 
-        SpannableString ss1=  new SpannableString(ctx.getString(R.string.credit_alert_title));
-        ss1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableString ss2 = new SpannableString(ctx.getString(R.string.credit_alert_msg));
-        ss2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString title=  new SpannableString(ctx.getString(R.string.credit_alert_title));
+        title.setSpan(new ForegroundColorSpan(Color.BLACK), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString message = new SpannableString(ctx.getString(R.string.credit_alert_msg));
+        message.setSpan(new ForegroundColorSpan(Color.BLACK), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        AlertDialog mAlertBuilder = new AlertDialog.Builder(ctx)
-                .setTitle(ss1)
-                .setMessage(ss2)
+        AlertDialog alertDialog = new AlertDialog.Builder(ctx)
+                .setTitle(title)
+                .setMessage(message)
                 .setCancelable(true)
                 .create();
 
         // Only Personal accounts get the top-up button.
         if(WorldPhone.getInstance().getActiveAccount().getAccountType().equals(Consts.AccountType.Personal))
         {
-            mAlertBuilder.setButton(DialogInterface.BUTTON_POSITIVE,
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                     ctx.getString(R.string.credit_alert_top_up), (dialogInterface, i) -> openAccountPage(ctx, dialogInterface, i));
         }
 
@@ -425,11 +425,11 @@ public class CreditManager {
             }
 
             // Buttons are set on the created dialog, which works because show() comes after.
-            mAlertBuilder.setButton(DialogInterface.BUTTON_NEUTRAL, preferredDialer, (dialogInterface, i) -> dialNumber(outgoingNumber, ctx, dialogInterface, i));
+            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, preferredDialer, (dialogInterface, i) -> dialNumber(outgoingNumber, ctx, dialogInterface, i));
         }
 
 
-        mAlertBuilder.show();
+        alertDialog.show();
     }
 
 
