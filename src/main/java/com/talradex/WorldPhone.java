@@ -218,17 +218,17 @@ public class WorldPhone extends Application {
      * The map is empty if the package lookup fails.
      */
     public Map<String, String> getPackageVersionInfo() {
-        Map<String,String> packageInfo = new HashMap<>();
+        Map<String,String> versionInfo = new HashMap<>();
         try {
-            android.content.pm.PackageInfo packageInfo2 = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (packageInfo2 != null) {
-                packageInfo.put("versionName",packageInfo2.versionName);
-                packageInfo.put("versionCode", packageInfo2.versionCode+"");
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            if (info != null) {
+                versionInfo.put("versionName",info.versionName);
+                versionInfo.put("versionCode", info.versionCode+"");
 
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return packageInfo;
+        return versionInfo;
     }
 
     private boolean inCountryList= false;
