@@ -258,7 +258,7 @@ public class StripeAccountSelectFragment extends DialogFragment {
         // Outside the local country, the add section is hidden in both modes.
         if(WorldPhone.getInstance().isLocalCountry())
         {
-            if(Consts.enabled) {
+            if(Consts.alipayEnabled) {
                 rootView.findViewById(R.id.btn_add_alipay).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -23,7 +23,7 @@ public class Consts {
     /**
      * Whether Alipay can be added as a payment method.
      */
-    public static boolean enabled = true;
+    public static boolean alipayEnabled = true;
 
     /**
      * Upper-case ISO-3166 alpha-2 codes of the countries that count as local (USD pricing).
