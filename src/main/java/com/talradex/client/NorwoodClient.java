@@ -829,7 +829,7 @@ public class NorwoodClient {
         }
 
         // credit_data is "" if building failed, since both exceptions are ignored above.
-        RequestBody product_data = RequestBody.create(MediaType.parse("application/xml"), credit_data);
+        RequestBody credit_body = RequestBody.create(MediaType.parse("application/xml"), credit_data);
 
         this.api
                 .getAccountInfo(
@@ -837,7 +837,7 @@ public class NorwoodClient {
                         WorldPhone.getInstance().getActiveAccount().getTokenHeader(),
                         WorldPhone.getInstance().getDiagnostics().getApiMimeType(),
                         WorldPhone.getInstance().getCountryCurrency(),
-                        product_data,
+                        credit_body,
                         "worldphone"
                 ).enqueue(new Callback<APIModels.AccountInfoResponse>() {
             @Override
