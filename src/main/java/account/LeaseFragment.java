@@ -718,7 +718,7 @@ public class LeaseFragment extends Fragment {
     public void openArea(Area a) {
         Fragment fragment = new LeaseFragment(Level.AREA, country, a);
         getActivity().getSupportFragmentManager().beginTransaction()
-                .add(com.mikepenz.materialize.R.id.container, fragment)
+                .add(R.id.container, fragment)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null)
                 .commit();
@@ -870,7 +870,7 @@ public class LeaseFragment extends Fragment {
     public void openCountry(Country country) {
         Fragment fragment = new LeaseFragment(Level.COUNTRY, country, null);
         getActivity().getSupportFragmentManager().beginTransaction()
-                .add(com.mikepenz.materialize.R.id.container, fragment)
+                .add(R.id.container, fragment)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null)
                 .commit();

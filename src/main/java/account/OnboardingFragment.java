@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.mikepenz.fastadapter.R;
+import com.talradex.worldphone.R;
 
 /**
  * One onboarding page whose title, description, image and layout come entirely from arguments.
@@ -45,11 +45,9 @@ public class OnboardingFragment extends Fragment
         if(args != null)
         {
             v = inflater.inflate(args.getInt("layout"), container, false);
-            // The title and image ids come from the imported R, the description id from the app's
-            // R.
             TextView titleTv = (TextView) v.findViewById(R.id.title);
             titleTv.setText(args.getString("title"));
-            TextView descTv = (TextView) v.findViewById(com.talradex.worldphone.R.id.description);
+            TextView descTv = (TextView) v.findViewById(R.id.description);
             descTv.setText(args.getString("description"));
 
             // The "sans-serif-light" family is requested only on Jelly Bean and later.

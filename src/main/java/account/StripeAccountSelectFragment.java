@@ -144,7 +144,7 @@ public class StripeAccountSelectFragment extends DialogFragment {
             // Card type (CC / ALIPAY)
             switch(account.getPaymentMethod()) {
                 case CreditCard:
-                    ImageView icon = (ImageView) accountView.findViewById(com.mikepenz.fastadapter.R.id.icon);
+                    ImageView icon = (ImageView) accountView.findViewById(R.id.icon);
                     icon.setImageResource(R.drawable.cc);
 
                     TextView name = (TextView) accountView.findViewById(R.id.tv_account_name);
@@ -152,7 +152,7 @@ public class StripeAccountSelectFragment extends DialogFragment {
                     name.setText(nameFormat);
                     break;
                 case Alipay:
-                    icon = (ImageView) accountView.findViewById(com.mikepenz.fastadapter.R.id.icon);
+                    icon = (ImageView) accountView.findViewById(R.id.icon);
                     icon.setImageResource(R.drawable.alipay);
 
                     name = (TextView) accountView.findViewById(R.id.tv_account_name);
