@@ -56,7 +56,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
             columns[0] = "_id";
             columns[1] = Version.sdkAboveOrEqual(11) ? "display_name" : "display_name";
             columns[2] = "lookup";
-            columns[3] = Version.sdkAboveOrEqual(11) ? "photo_thumb_uri" : "_id";
+            columns[3] = Version.sdkAboveOrEqual(Version.API11_HONEYCOMB_30) ? "photo_thumb_uri" : "_id";
             columns[4] = "starred";
             columns[5] = "times_contacted";
             columns[6] = "last_time_contacted";
@@ -74,15 +74,14 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
                 }
             });
             this.recyclerView.setAdapter(adapter);
-            // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of the list and the empty text is
-            // shown.
+            // Exactly one of the list and the empty text is shown.
             if (adapter.getItemCount() == 0) {
-                this.recyclerView.setVisibility(8);
-                this.emptyView.setVisibility(0);
+                this.recyclerView.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.VISIBLE);
                 return;
             }
-            this.recyclerView.setVisibility(0);
-            this.emptyView.setVisibility(8);
+            this.recyclerView.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -153,9 +152,8 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinphoneActivity.getInstance().setListScrollState(newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE, so statuses sync only after scrolling
-                // stops.
-                if (newState == 0) {
+                // Statuses sync only after scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     WorldPhone.getInstance().getStatusManager().syncStatuses(StatusManager.SyncScope.WorldPhone);
                 }
             }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +71,7 @@ public class MessageListFragment extends ListFragment {
                             String mes = message.getMessage();
                             // Take the quoted value of the first href attribute as the link target
                             String url = mes.substring(mes.indexOf("href=") + "href=".length() + 1, mes.indexOf(">", mes.indexOf("href=")) - 1);
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             MessageListFragment.this.startActivity(intent);
                         } catch (IndexOutOfBoundsException e) {
@@ -83,19 +84,18 @@ public class MessageListFragment extends ListFragment {
             }
             ((TextView) rowView.findViewById(R.id.tv_is_read)).setText(String.valueOf(((MessageRecord) this.messageList.get(position)).isRead()));
             ((TextView) rowView.findViewById(R.id.tv_recieved_date)).setText(new SimpleDateFormat("dd MMM yy HH:mm Z").format(((MessageRecord) this.messageList.get(position)).getDate()));
-            // 8 is View.GONE and 0 is View.VISIBLE. The new badge shows only for unread messages.
+            // The new badge shows only for unread messages.
             if (((MessageRecord) this.messageList.get(position)).isRead()) {
-                rowView.findViewById(R.id.tv_new).setVisibility(8);
+                rowView.findViewById(R.id.tv_new).setVisibility(View.GONE);
             } else {
-                rowView.findViewById(R.id.tv_new).setVisibility(0);
+                rowView.findViewById(R.id.tv_new).setVisibility(View.VISIBLE);
             }
             rowView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(final View v) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(MessageListFragment.this.getActivity());
                     SpannableString msg = new SpannableString(MessageListFragment.this.getResources().getString(R.string.message_select_action));
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the whole prompt and
-                    // colours it black.
-                    msg.setSpan(new ForegroundColorSpan(Color.BLACK), 0, MessageListFragment.this.getResources().getString(R.string.message_select_action).length(), 33);
+                    // The span covers the whole prompt and colours it black.
+                    msg.setSpan(new ForegroundColorSpan(Color.BLACK), 0, MessageListFragment.this.getResources().getString(R.string.message_select_action).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     alert.setMessage(msg);
                     // Read state and id are taken from the row's text views, not from the record,
                     // so they must stay in step with the values written above. The mark-read
@@ -106,7 +106,7 @@ public class MessageListFragment extends ListFragment {
                                 MessageListFragment.this.messageStore.markRead(Integer.parseInt(((TextView) v.findViewById(R.id.tv_id)).getText().toString()));
                                 // The row and its record change in place; the list is not reloaded
                                 // after marking read.
-                                v.findViewById(R.id.tv_new).setVisibility(8);
+                                v.findViewById(R.id.tv_new).setVisibility(View.GONE);
                                 MessageAdapter.this.messageList.get(position).setRead(true);
                                 ((TextView) v.findViewById(R.id.tv_is_read)).setText("true");
                             }
@@ -168,16 +168,16 @@ public class MessageListFragment extends ListFragment {
         if (this.messages.size() > 0) {
             bindAdapter();
         }
-        // 4 is View.INVISIBLE, so the button keeps its space. Button visibility is decided only
+        // Hidden as INVISIBLE, so the button keeps its space. Button visibility is decided only
         // here, and later reloads do not change it.
         if (this.messages == null || this.messages.size() <= 0) {
-            this.rootView.findViewById(R.id.btn_clear_all_messages).setVisibility(4);
+            this.rootView.findViewById(R.id.btn_clear_all_messages).setVisibility(View.INVISIBLE);
         } else {
             this.rootView.findViewById(R.id.btn_clear_all_messages).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(MessageListFragment.this.getActivity());
                     SpannableString msg = new SpannableString(MessageListFragment.this.getResources().getString(R.string.message_clear_all_records));
-                    msg.setSpan(new ForegroundColorSpan(Color.BLACK), 0, MessageListFragment.this.getResources().getString(R.string.message_clear_all_records).length(), 33);
+                    msg.setSpan(new ForegroundColorSpan(Color.BLACK), 0, MessageListFragment.this.getResources().getString(R.string.message_clear_all_records).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     alert.setMessage(msg);
                     alert.setPositiveButton(MessageListFragment.this.getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -200,7 +200,7 @@ public class MessageListFragment extends ListFragment {
                 public void onClick(View v) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(MessageListFragment.this.getActivity());
                     SpannableString msg = new SpannableString(MessageListFragment.this.getResources().getString(R.string.messages_mark_all_messages_read));
-                    msg.setSpan(new ForegroundColorSpan(Color.BLACK), 0, MessageListFragment.this.getResources().getString(R.string.messages_mark_all_messages_read).length(), 33);
+                    msg.setSpan(new ForegroundColorSpan(Color.BLACK), 0, MessageListFragment.this.getResources().getString(R.string.messages_mark_all_messages_read).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     alert.setMessage(msg);
                     alert.setPositiveButton(MessageListFragment.this.getResources().getString(R.string.messages_mark_read), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -216,7 +216,7 @@ public class MessageListFragment extends ListFragment {
                 }
             });
         } else {
-            this.rootView.findViewById(R.id.btn_mark_all_read).setVisibility(4);
+            this.rootView.findViewById(R.id.btn_mark_all_read).setVisibility(View.INVISIBLE);
         }
         return this.rootView;
     }

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
         @SuppressLint({"InlinedApi"})
         String SELECTION = buildSelection();
         @SuppressLint({"InlinedApi"})
-        String SORT_KEY = Version.sdkAboveOrEqual(11) ? "sort_key" : "display_name";
+        String SORT_KEY = Version.sdkAboveOrEqual(Version.API11_HONEYCOMB_30) ? "sort_key" : "display_name";
         @SuppressLint({"InlinedApi"})
         String[] PROJECTION = buildProjection();
 
@@ -95,18 +96,18 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
             columns[2] = "lookup";
             // Below API 11 the photo column is replaced by _id, so the array keeps five columns
             // and index 4 stays the sort key.
-            columns[3] = Version.sdkAboveOrEqual(11) ? "photo_thumb_uri" : "_id";
+            columns[3] = Version.sdkAboveOrEqual(Version.API11_HONEYCOMB_30) ? "photo_thumb_uri" : "_id";
             columns[4] = sortKey;
             return columns;
         }
     }
 
     /**
-     * 3 is EditorInfo.IME_ACTION_SEARCH. Clearing focus fires the focus listener, which hides the
-     * keyboard. Returning true consumes the action.
+     * Clearing focus fires the focus listener, which hides the keyboard. Returning true consumes
+     * the action.
      */
     private static boolean handleSearchAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId != 3) {
+        if (actionId != EditorInfo.IME_ACTION_SEARCH) {
             return false;
         }
         v.clearFocus();
@@ -218,9 +219,8 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinphoneActivity.getInstance().setListScrollState(newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE, so statuses sync only after scrolling
-                // stops.
-                if (newState == 0) {
+                // Statuses sync only after scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     WorldPhone.getInstance().getStatusManager().syncStatuses(StatusManager.SyncScope.WorldPhone);
                 }
             }
@@ -228,7 +228,7 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
         VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller) root.findViewById(R.id.fast_scroller);
         final SectionTitleIndicator sectionTitleIndicator = (SectionTitleIndicator) root.findViewById(R.id.fast_scroller_section_title_indicator);
         this.searchField = (EditText) root.findViewById(R.id.search_field);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.searchField.setBackgroundResource(R.drawable.edit_text_grey_border);
         }
         fastScroller.setRecyclerView(this.recyclerView);
@@ -242,9 +242,9 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
         });
         this.recyclerView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // 0 is MotionEvent.ACTION_DOWN, and only touch-down is handled. Moving focus to
-                // the list takes it away from the search field.
-                if (event.getAction() != 0) {
+                // Only touch-down is handled. Moving focus to the list takes it away from the
+                // search field.
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
                     return false;
                 }
                 ((InputMethodManager) SearchContactsFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(SearchContactsFragment.this.searchField.getWindowToken(), 0);
