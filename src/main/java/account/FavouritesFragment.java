@@ -54,7 +54,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
         static String[] buildProjection() {
             String[] columns = new String[7];
             columns[0] = "_id";
-            columns[1] = Version.sdkAboveOrEqual(11) ? "display_name" : "display_name";
+            columns[1] = "display_name";
             columns[2] = "lookup";
             columns[3] = Version.sdkAboveOrEqual(Version.API11_HONEYCOMB_30) ? "photo_thumb_uri" : "_id";
             columns[4] = "starred";

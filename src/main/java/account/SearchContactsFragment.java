@@ -79,7 +79,7 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
          */
         private static String buildSelection() {
             StringBuilder sb = new StringBuilder();
-            sb.append(Version.sdkAboveOrEqual(11) ? "display_name" : "display_name");
+            sb.append("display_name");
             sb.append("<>'' AND ");
             sb.append("in_visible_group");
             sb.append("=1 and ");
@@ -92,7 +92,7 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
             String sortKey = SORT_KEY;
             String[] columns = new String[5];
             columns[0] = "_id";
-            columns[1] = Version.sdkAboveOrEqual(11) ? "display_name" : "display_name";
+            columns[1] = "display_name";
             columns[2] = "lookup";
             // Below API 11 the photo column is replaced by _id, so the array keeps five columns
             // and index 4 stays the sort key.
