@@ -384,7 +384,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 						personId = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
 						int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE));
 						if (type > -1) {
-							phoneType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, (CharSequence) null);
+							phoneType = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, null);
 						}
 					}
 

@@ -59,12 +59,12 @@ public class MessageListFragment extends ListFragment {
             if (rowView == null) {
                 rowView = inflater.inflate(R.layout.message_list_item, parent, false);
             }
-            ((TextView) rowView.findViewById(R.id.tv_id)).setText(String.valueOf(((MessageRecord) this.messageList.get(position)).getId()));
-            ((TextView) rowView.findViewById(R.id.tv_title)).setText(((MessageRecord) this.messageList.get(position)).getTitle());
-            ((TextView) rowView.findViewById(R.id.tv_message)).setText(Html.fromHtml(((MessageRecord) this.messageList.get(position)).getMessage()));
-            final MessageRecord message = (MessageRecord) this.messageList.get(position);
+            ((TextView) rowView.findViewById(R.id.tv_id)).setText(String.valueOf(this.messageList.get(position).getId()));
+            ((TextView) rowView.findViewById(R.id.tv_title)).setText(this.messageList.get(position).getTitle());
+            ((TextView) rowView.findViewById(R.id.tv_message)).setText(Html.fromHtml(this.messageList.get(position).getMessage()));
+            final MessageRecord message = this.messageList.get(position);
             // The check ignores case, so "HTTP" and "http" both make the row tappable.
-            if (((MessageRecord) this.messageList.get(position)).getMessage().toLowerCase().contains("http")) {
+            if (this.messageList.get(position).getMessage().toLowerCase().contains("http")) {
                 rowView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
@@ -82,10 +82,10 @@ public class MessageListFragment extends ListFragment {
                 // Drops any link handler left over from a recycled row.
                 rowView.setOnClickListener(null);
             }
-            ((TextView) rowView.findViewById(R.id.tv_is_read)).setText(String.valueOf(((MessageRecord) this.messageList.get(position)).isRead()));
-            ((TextView) rowView.findViewById(R.id.tv_recieved_date)).setText(new SimpleDateFormat("dd MMM yy HH:mm Z").format(((MessageRecord) this.messageList.get(position)).getDate()));
+            ((TextView) rowView.findViewById(R.id.tv_is_read)).setText(String.valueOf(this.messageList.get(position).isRead()));
+            ((TextView) rowView.findViewById(R.id.tv_recieved_date)).setText(new SimpleDateFormat("dd MMM yy HH:mm Z").format(this.messageList.get(position).getDate()));
             // The new badge shows only for unread messages.
-            if (((MessageRecord) this.messageList.get(position)).isRead()) {
+            if (this.messageList.get(position).isRead()) {
                 rowView.findViewById(R.id.tv_new).setVisibility(View.GONE);
             } else {
                 rowView.findViewById(R.id.tv_new).setVisibility(View.VISIBLE);

@@ -28,7 +28,6 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.talradex.WorldPhone;
 import com.talradex.activities.LinphoneActivity;
 import com.talradex.helpers.StatusManager;
@@ -235,7 +234,7 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
         this.recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
         fastScroller.setSectionIndicator(sectionTitleIndicator);
         setupLayoutManager(this.recyclerView);
-        ((FloatingActionButton) root.findViewById(R.id.new_contact)).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.new_contact).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LinphoneActivity.getInstance().addContact(null, null);
             }

@@ -26,6 +26,7 @@ import app.account.SipAccount;
 import app.voicemail.AudioFileSource;
 
 import com.talradex.WorldPhone;
+import com.talradex.helpers.Consts;
 import com.talradex.helpers.VoicemailManager;
 import com.talradex.worldphone.R;
 
@@ -183,8 +184,8 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
 
         // Sends one request per account. Each completion triggers a full reload, so N accounts
         // reload N times.
-        for (Map.Entry entry : WorldPhone.getInstance().getAccounts().entrySet()) {
-            new GetVoicemail((SipAccount) entry.getValue(), this::onVoiceMailEvent);
+        for (Map.Entry<Consts.AccountType, SipAccount> entry : WorldPhone.getInstance().getAccounts().entrySet()) {
+            new GetVoicemail(entry.getValue(), this::onVoiceMailEvent);
         }
 
         return rootView;
