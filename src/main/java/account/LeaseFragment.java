@@ -85,7 +85,7 @@ public class LeaseFragment extends Fragment {
     private MapFragment mapFragment;
     private EditText searchField;
     private TextView cancelButton;
-    private final PhoneNumberUtil phoneService = PhoneNumberUtil.getInstance();
+    private final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
     private Level level;
     private Country country;
@@ -203,7 +203,7 @@ public class LeaseFragment extends Fragment {
         View v;
         v = li.inflate(R.layout.available_number_item, container, false);
 
-        TextView areaCodeView = (TextView) v.findViewById(R.id.number);
+        TextView numberView = (TextView) v.findViewById(R.id.number);
 
         boolean isValid = false;
         Phonenumber.PhoneNumber n = null;
@@ -211,18 +211,18 @@ public class LeaseFragment extends Fragment {
         try {
             // If parse throws, or the number is not valid, the raw did.number is shown instead
             // of the formatted value.
-            n = phoneService.parse(String.format("+%s", did.number), null);
-            isValid = phoneService.isValidNumber(n);
+            n = phoneUtil.parse(String.format("+%s", did.number), null);
+            isValid = phoneUtil.isValidNumber(n);
         } catch (NumberParseException e) {
 
         }
 
-        areaCodeView.setText(isValid ? phoneService.format(n, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL) : did.number);
+        numberView.setText(isValid ? phoneUtil.format(n, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL) : did.number);
 
         // Create & format the NumberFormat
         TextView typeView = (TextView) v.findViewById(R.id.type);
 
-        double monthlyPrice = did.perMinuteCharges;
+        double perMinuteCharge = did.perMinuteCharges;
 
         String currencyCode = WorldPhone.getInstance().getCountryCurrency();
         NumberFormat format = NumberFormat.getCurrencyInstance();
@@ -237,28 +237,28 @@ public class LeaseFragment extends Fragment {
         String text = "";
 
         Drawable background = null;
-        int backgroundColor = 0;
+        int legendColor = 0;
 
         // A zero or negative price leaves the tag text empty, and the row uses the standard
         // legend.
-        if (monthlyPrice > 0)
-            text = format.format(monthlyPrice);
+        if (perMinuteCharge > 0)
+            text = format.format(perMinuteCharge);
 
         // Both bounds are exclusive. 0.20 gets the 2x legend and 0.31 gets 3x. Anything else gets
         // the standard legend, including exactly 0.15 or 0.30.
-        if (monthlyPrice > 0.15 && monthlyPrice < 0.30) {
+        if (perMinuteCharge > 0.15 && perMinuteCharge < 0.30) {
             background = ResourcesCompat.getDrawable(getResources(), R.drawable.legend_2x, null);
-            backgroundColor = ContextCompat.getColor(getContext(), R.color.legend_2x);
-        } else if (monthlyPrice > 0.30) {
+            legendColor = ContextCompat.getColor(getContext(), R.color.legend_2x);
+        } else if (perMinuteCharge > 0.30) {
             background = ResourcesCompat.getDrawable(getResources(), R.drawable.legend_3x, null);
-            backgroundColor = ContextCompat.getColor(getContext(), R.color.legend_3x);
+            legendColor = ContextCompat.getColor(getContext(), R.color.legend_3x);
         } else {
             background = ResourcesCompat.getDrawable(getResources(), R.drawable.legend_std, null);
-            backgroundColor = ContextCompat.getColor(getContext(), R.color.legend_std);
+            legendColor = ContextCompat.getColor(getContext(), R.color.legend_std);
         }
 
         typeView.setText(text);
-        typeView.setTextColor(backgroundColor);
+        typeView.setTextColor(legendColor);
         // setBackground needs API 16. Older releases only have setBackgroundDrawable.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             typeView.setBackgroundDrawable(background);
@@ -310,10 +310,10 @@ public class LeaseFragment extends Fragment {
      * Shows a blocking spinner until the request completes. On success the activity finishes only
      * after the notifier refresh calls back.
      */
-    private void purchaseNumber(final Did a) {
+    private void purchaseNumber(final Did did) {
         showProgress(getString(R.string.did_completing_purchase));
 
-        new BuyNumber(a.number, WorldPhone.getInstance().getCountryCurrency(), a.provider,
+        new BuyNumber(did.number, WorldPhone.getInstance().getCountryCurrency(), did.provider,
                 new BaseRequest.Callback2() {
                     @Override
                     public void onResult(BaseRequest.Status2 status, Response2 response) {
@@ -326,10 +326,10 @@ public class LeaseFragment extends Fragment {
                             // NoData counts as a successful purchase.
                             case NoData: {
 
-                                Log.i(TAG, "Successfully purchased number: " + a.number);
+                                Log.i(TAG, "Successfully purchased number: " + did.number);
 
                                 // Log analytics
-                                GanymedeManager.getInstance().logDIDPurchase(a);
+                                GanymedeManager.getInstance().logDIDPurchase(did);
 
                                 // Update view
                                 showProgress(getString(R.string.did_updating_owned_numbers));
@@ -697,8 +697,8 @@ public class LeaseFragment extends Fragment {
                                         addNumberItem(number);
                                     }
 
-                                    View noAreas = rootView.findViewById(R.id.no_numbers_available);
-                                    noAreas.setVisibility(View.GONE);
+                                    View noNumbers = rootView.findViewById(R.id.no_numbers_available);
+                                    noNumbers.setVisibility(View.GONE);
                                 }
                                 break;
                             }
@@ -778,7 +778,7 @@ public class LeaseFragment extends Fragment {
 
         RelativeLayout searchBar = (RelativeLayout) rootView.findViewById(R.id.lease_search_area);
 
-        LinearLayout color_codes = (LinearLayout) rootView.findViewById(R.id.lease_legend);
+        LinearLayout legend = (LinearLayout) rootView.findViewById(R.id.lease_legend);
         // Each level shows its "none available" placeholder up front. The matching load callback
         // hides it once items arrive.
         if (this.level == Level.GLOBAL) {
@@ -790,7 +790,7 @@ public class LeaseFragment extends Fragment {
             availableAreasHeader.setText(title);
 
             availableNumbersHeader.setVisibility(View.GONE);
-            color_codes.setVisibility(View.GONE);
+            legend.setVisibility(View.GONE);
 
             this.loadCountries();
         } else if (this.level == Level.COUNTRY) {
@@ -806,7 +806,7 @@ public class LeaseFragment extends Fragment {
                     this.country.description);
 
             availableNumbersHeader.setVisibility(View.GONE);
-            color_codes.setVisibility(View.GONE);
+            legend.setVisibility(View.GONE);
 
             this.loadAreas();
         } else {
