@@ -322,7 +322,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 					previousDate = null;
 				}
 				LinphoneAddress address;
-				String date2;
+				String relativeTime;
 
 				// Depending on the call direction, display on screen the caller or the callee
 				if (log.getDirection() == CallDirection.Incoming) {
@@ -335,8 +335,8 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 
 				String normalized = SipUtils.normalize(displayableUsername);
 				int callingCodeLength;
-				TextView status = (TextView) view.findViewById(R.id.textView);
-				status.setSelected(true);
+				TextView nameView = (TextView) view.findViewById(R.id.textView);
+				nameView.setSelected(true);
 				TextView subtitle = ((TextView) view.findViewById(R.id.subtitleView));
 				subtitle.setVisibility(View.VISIBLE);
 				ImageView pictureView = (ImageView) view.findViewById(R.id.rounded_profile);
@@ -358,14 +358,14 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 				}
 
 				// Relative time at minute resolution, such as "5 minutes ago".
-				date2 =
+				relativeTime =
 						(String) DateUtils.getRelativeTimeSpanString(
 								log.getTimestamp(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
 				// displayName and picture
 				Uri picture = null;
 				String contactName = null;
 				String phoneType = null;
-				boolean phoneExists = false;
+				boolean photoExists = false;
 
 				Uri numberFilterUri = Uri.withAppendedPath(
 						ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(normalized));
@@ -392,7 +392,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 				}
 
 				// -1 means no contact matched, so the photo is only queried for a match.
-				// phoneExists is set only when the photo blob is non-null.
+				// photoExists is set only when the photo blob is non-null.
 				if (personId != -1) {
 					Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, personId);
 					picture = Uri.withAppendedPath(personUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
@@ -405,30 +405,30 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 					if (imageCursor != null && imageCursor.moveToFirst()) {
 						byte[] data = imageCursor.getBlob(0);
 						if (data != null) {
-							phoneExists = true;
+							photoExists = true;
 						}
 					}
 					imageCursor.close();
 				}
 
 				if (contactName != null) {
-					status.setText(contactName);
+					nameView.setText(contactName);
 				} else {
-					status.setText(normalized);
+					nameView.setText(normalized);
 				}
 
 				// The subtitle reads "type, time" when a type label exists. A matched contact
 				// without a label shows "number, time"; anything else shows only the time.
 				String activity;
 				if (phoneType != null) {
-					activity = phoneType + ", " + date2;
+					activity = phoneType + ", " + relativeTime;
 				} else if (contactName != null) {
-					activity = normalized + ", " + date2;
+					activity = normalized + ", " + relativeTime;
 				} else {
-					activity = date2.toString();
+					activity = relativeTime.toString();
 				}
 				subtitle.setText(activity);
-				if (phoneExists) {
+				if (photoExists) {
 					Picasso.get().load(picture).fit().centerCrop().transform(new CircleTransform()).into(pictureView);
 				} else {
 					// contactName may be null here when no contact matched.
@@ -443,8 +443,8 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 				// post to the UI thread.
 				if (normalized != null && !normalized.isEmpty()) {
 					WorldPhone.getInstance().getStatusManager().addPendingNumber(normalized);
-					Consts.ConnectionStatus status1 = WorldPhone.getInstance().getStatusManager().queryStatus(normalized, false);
-					applyStatusColor(view, status1);
+					Consts.ConnectionStatus status = WorldPhone.getInstance().getStatusManager().queryStatus(normalized, false);
+					applyStatusColor(view, status);
 					final String numberCopy = normalized;
 					final View viewCopy = view;
 					new Thread(() -> updateStatusColor(numberCopy, viewCopy)).start();
