@@ -28,7 +28,7 @@ public class SignUpBaseFragment extends Fragment {
   protected final NorwoodClient client = WorldPhone.getInstance().getNorwoodClient();
 
 
-  protected String getDeviceId() {
+  protected String getNotificationToken() {
     final String gcmToken = WorldPhone.getInstance().getGcmToken();
     // A null token is sent as "", so requests never carry null.
     return gcmToken == null ? "" : gcmToken;
@@ -37,16 +37,15 @@ public class SignUpBaseFragment extends Fragment {
   // Runs the runnable once at least expectedInterval has passed since startTime
   protected void postAfterDelay(final Runnable runnable, final long startTime, final long expectedInterval) {
     final long currentTime = System.currentTimeMillis();
-    // delay is the time already elapsed. For example, with startTime 1000, now 6000 and an
-    // interval of 20000, 5000 ms have passed and the runnable is posted 15000 ms later. If 25000
-    // ms had passed, it would run at once.
-    final long delay = currentTime - startTime;
-    if (delay >= expectedInterval) {
+    // For example, with startTime 1000, now 6000 and an interval of 20000, 5000 ms have passed
+    // and the runnable is posted 15000 ms later. If 25000 ms had passed, it would run at once.
+    final long elapsed = currentTime - startTime;
+    if (elapsed >= expectedInterval) {
       runnable.run();
     }
     else {
       // handler exists only from onCreate onward.
-      handler.postDelayed(runnable, expectedInterval-delay);
+      handler.postDelayed(runnable, expectedInterval-elapsed);
     }
   }
 

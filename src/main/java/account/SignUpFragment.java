@@ -59,7 +59,7 @@ public class SignUpFragment extends SignUpBaseFragment {
    * Turns the SIM's country ISO into a calling code for the "+code" prefill. The caller treats
    * null as no prefill.
    */
-  private String getSimCountry() {
+  private String getSimCallingCode() {
     final TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
     final String simCountry = tm.getSimCountryIso();
     return CountryCallingCodes.getCallingCode(getContext(), simCountry);
@@ -109,7 +109,7 @@ public class SignUpFragment extends SignUpBaseFragment {
         // on failure and clicks submit again, which lands here.
         if ((mobileNumber == null) || mobileNumber.isEmpty()) {
           showProgress(getString(R.string.sign_up_requesting));
-          final String deviceToken = getDeviceId();
+          final String deviceToken = getNotificationToken();
           client.signUp(
             imsi,
             e164Number,
@@ -214,9 +214,9 @@ public class SignUpFragment extends SignUpBaseFragment {
       phoneEdit.setText(mobileNumber);
     }
     else {
-      String simCountry = getSimCountry();
-      if (simCountry != null) {
-        phoneEdit.setText(String.format("+%s", simCountry));
+      String simCallingCode = getSimCallingCode();
+      if (simCallingCode != null) {
+        phoneEdit.setText(String.format("+%s", simCallingCode));
       }
     }
     phoneEdit.setSelection(phoneEdit.getText().length());

@@ -78,7 +78,7 @@ public class VerifyTokenFragment extends SignUpBaseFragment {
     errorMessage.setVisibility(View.GONE);
     progressDialog.setMessage(getString(R.string.verify_requesting));
     progressDialog.show();
-    new VerifyToken(token, getDeviceId(), (status, response) -> onVerified(status, response));
+    new VerifyToken(token, getNotificationToken(), (status, response) -> onVerified(status, response));
   }
 
   private void onVerified(BaseRequest.Status2 status, responses.Response2 response) {
