@@ -39,7 +39,7 @@ class ChangeNumberCallback implements NorwoodClient.SimpleCallback {
 
   @Override
   public void onSuccess() {
-    fragment.postAfterDelay(() -> notifyChanged(phoneNumber), startTime, 20000l);
+    fragment.postAfterDelay(() -> notifyChanged(phoneNumber), startTime, 20000L);
   }
 
   @Override
