@@ -355,9 +355,8 @@ public class ContactDetailFragment extends AppCompatDialogFragment {
                 });
 
                 // Add separator
-                LayoutInflater inflater1 = getActivity().getLayoutInflater();
                 // A separator follows every added row, including the last one.
-                View view = inflater1.inflate(R.layout.contact_list_seperator, null);
+                View view = inflater.inflate(R.layout.contact_list_seperator, null);
                 numbersView.addView(view);
             }
         }

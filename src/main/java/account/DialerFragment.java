@@ -165,25 +165,23 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
     {
         if(savedInstanceState != null)
         {
-            String oldAddressStr = null;
-            oldAddressStr = (String)savedInstanceState.getSerializable("saved_address");
-            GanymedeManager wm = GanymedeManager.getInstance();
-            AsYouTypeFormatter f =  wm.getAsYouTypeFormatter();
+            String oldAddressStr = (String)savedInstanceState.getSerializable("saved_address");
+            AsYouTypeFormatter formatter = GanymedeManager.getInstance().getAsYouTypeFormatter();
             // The formatter is shared, so leftover input would otherwise prefix the replayed
             // digits.
-            f.clear();
+            formatter.clear();
 
             if(oldAddressStr != null)
             {
-                String pd = "";
+                String formatted = "";
                 for(int i = 0; i < oldAddressStr.length(); i++)
                 {
-                    pd =  f.inputDigit(oldAddressStr.charAt(i));
+                    formatted = formatter.inputDigit(oldAddressStr.charAt(i));
 
                 }
-                // pd holds the formatter output after the last character. An empty saved string
-                // leaves pd empty and empties the field.
-                addressField.getEditableText().replace(0,addressField.length(), pd);
+                // formatted holds the formatter output after the last character. An empty saved
+                // string leaves it empty and empties the field.
+                addressField.getEditableText().replace(0,addressField.length(), formatted);
                 clearOnResume = false;
                 return true;
             }

@@ -502,7 +502,7 @@ public class LeaseFragment extends Fragment {
      * Setting empty text runs filterItems with "". That matches every row, so all rows show again.
      */
     private void clearSearch(View v) {
-        searchField.setText(new String());
+        searchField.setText("");
         searchField.clearFocus();
     }
 

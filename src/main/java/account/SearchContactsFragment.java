@@ -132,10 +132,9 @@ public class SearchContactsFragment extends Fragment implements LoaderManager.Lo
      */
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (data != null) {
-            final SearchContactsFragment fragment = this;
             ContactsCursorAdapter adapter = new ContactsCursorAdapter(getActivity(), data, new ContactViewHolder.ContactActionListener() {
                 public void onContactSelected(Contact contact) {
-                    fragment.showContactDetails(contact);
+                    showContactDetails(contact);
                 }
             });
             adapter.setFilter(this.query);
