@@ -348,8 +348,8 @@ public class ContactDetailFragment extends AppCompatDialogFragment {
                         CallStarter starter = new CallStarter(getActivity());
 
                         TextView numberButton = (TextView) view.findViewById(R.id.subtitleView);
-                        String number1 = numberButton.getText().toString();
-                        starter.startCall(number1, contact.getName());
+                        String displayedNumber = numberButton.getText().toString();
+                        starter.startCall(displayedNumber, contact.getName());
                         dismiss();
                     }
                 });

@@ -362,8 +362,8 @@ public class DialerFragment extends Fragment implements CallButton.IDialerHandle
         addressField.setContactNameDisplay((TextView)view.findViewById(R.id.contact_name));
         addressField.setWorldPhoneStatusDisplay((TextView)view.findViewById(R.id.world_phone_status));
 
-        EraseButton e = (EraseButton)view.findViewById(R.id.Erase);
-        e.setAddressWidget(addressField);
+        EraseButton eraseButton = (EraseButton)view.findViewById(R.id.Erase);
+        eraseButton.setAddressWidget(addressField);
 
         callButton.setAddressWidget(addressField);
 

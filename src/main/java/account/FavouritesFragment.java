@@ -38,7 +38,7 @@ import org.linphone.mediastream.Version;
 public class FavouritesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String[] FAVOURITES_PROJECTION = new String[]{"_id", "display_name", "lookup", "photo_thumb_uri"};
     private RecyclerView recyclerView;
-    private CallStarter contactsHelper;
+    private CallStarter callStarter;
     private TextView emptyView;
 
     public interface FavouritesQuery {
@@ -142,7 +142,7 @@ public class FavouritesFragment extends Fragment implements LoaderManager.Loader
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.contactsHelper = new CallStarter(getContext());
+        this.callStarter = new CallStarter(getContext());
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
