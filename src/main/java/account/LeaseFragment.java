@@ -61,7 +61,7 @@ import api.GetDids;
 import responses.AreasResponse;
 import responses.CountriesResponse;
 import responses.DidsResponse;
-import responses.Response2;
+import responses.Response;
 
 /**
  * Three-level browser: countries, then areas of one country, then numbers in one area. Each level
@@ -316,7 +316,7 @@ public class LeaseFragment extends Fragment {
         new BuyNumber(did.number, WorldPhone.getInstance().getCountryCurrency(), did.provider,
                 new BaseRequest.Callback2() {
                     @Override
-                    public void onResult(BaseRequest.Status2 status, Response2 response) {
+                    public void onResult(BaseRequest.Status2 status, Response response) {
 
                         String errorMessage = getString(R.string.purchase_error_title);
                         String message = "";
@@ -451,7 +451,7 @@ public class LeaseFragment extends Fragment {
      * The "no countries" placeholder stays visible unless at least one country arrives. The
      * spinner is dismissed for every status.
      */
-    private void onCountriesLoaded(BaseRequest.Status2 status, Response2 response) {
+    private void onCountriesLoaded(BaseRequest.Status2 status, Response response) {
         switch (status) {
             case Success: {
                 CountriesResponse countryResponse = (CountriesResponse) response;
@@ -624,7 +624,7 @@ public class LeaseFragment extends Fragment {
 
         new GetAreas(country.isoCode, new BaseRequest.Callback2() {
             @Override
-            public void onResult(BaseRequest.Status2 status, Response2 response) {
+            public void onResult(BaseRequest.Status2 status, Response response) {
                 switch (status) {
                     case Success: {
                         AreasResponse areaResponse = (AreasResponse) response;
@@ -686,7 +686,7 @@ public class LeaseFragment extends Fragment {
         new GetDids(area.areaCode, area.isoCode,
                 new BaseRequest.Callback2() {
                     @Override
-                    public void onResult(BaseRequest.Status2 status, Response2 response) {
+                    public void onResult(BaseRequest.Status2 status, Response response) {
                         switch (status) {
                             case Success: {
                                 DidsResponse numberResponse = (DidsResponse) response;

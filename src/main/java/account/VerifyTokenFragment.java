@@ -81,7 +81,7 @@ public class VerifyTokenFragment extends SignUpBaseFragment {
     new VerifyToken(token, getNotificationToken(), (status, response) -> onVerified(status, response));
   }
 
-  private void onVerified(BaseRequest.Status2 status, responses.Response2 response) {
+  private void onVerified(BaseRequest.Status2 status, responses.Response response) {
     if (progressDialog.isShowing()) {
       progressDialog.dismiss();
     }

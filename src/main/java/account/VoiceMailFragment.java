@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
 
-import responses.Response2;
+import responses.Response;
 
 /**
  * Shows stored voicemails for all accounts. Each row can be marked read, deleted, or opened in a
@@ -121,7 +121,7 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
         loadVoiceMails();
     }
 
-    private void onVoiceMailEvent(BaseRequest.Status2 status, Response2 response) {
+    private void onVoiceMailEvent(BaseRequest.Status2 status, Response response) {
         // Runs once per account request, whatever its status. The result can arrive off the UI
         // thread, so the reload is posted there, unless the screen has been left meanwhile.
         if (getActivity() != null) getActivity().runOnUiThread(this::onDataChanged);

@@ -8,7 +8,7 @@ import java.util.Map;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 
-import responses.Response2;
+import responses.Response;
 
 public abstract class BaseRequest
 {
@@ -23,7 +23,7 @@ public abstract class BaseRequest
 
 	public interface Callback2
 	{
-		public void onResult(Status2 status2, Response2 response2);
+		public void onResult(Status2 status2, Response response2);
 	}
 
 	private Map<String, String> params;

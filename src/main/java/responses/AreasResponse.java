@@ -8,7 +8,7 @@ import app.telephony.Area;
  * The reply of get_areas.xml: one Area per &lt;object&gt; child of the root, each given the ISO code
  * the request was sent with.
  */
-public class AreasResponse extends Response2
+public class AreasResponse extends Response
 {
 	private final List<Area> items;
 

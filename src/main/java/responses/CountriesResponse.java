@@ -7,7 +7,7 @@ import app.telephony.Country;
 /**
  * The reply of get_countries.xml: one Country per &lt;object&gt; child of the root.
  */
-public class CountriesResponse extends Response2
+public class CountriesResponse extends Response
 {
 	private final List<Country> items;
 

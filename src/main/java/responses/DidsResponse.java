@@ -7,7 +7,7 @@ import app.telephony.Did;
 /**
  * The reply of get_dids.xml: one Did (a number to lease) per &lt;object&gt; child of the root.
  */
-public class DidsResponse extends Response2
+public class DidsResponse extends Response
 {
 	private final List<Did> items;
 

@@ -3,7 +3,7 @@ package responses;
 /**
  * The reply of an EncodedUrlRequest. Its body is not read.
  */
-public class EncodedUrlResponse extends Response2
+public class EncodedUrlResponse extends Response
 {
 	public EncodedUrlResponse(String body)
 	{

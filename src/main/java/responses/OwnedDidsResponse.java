@@ -8,7 +8,7 @@ import app.telephony.Identity;
  * The reply of get_owned_dids: one Identity per &lt;identity&gt; child of the root
  * (&lt;identities type="array"&gt;).
  */
-public class OwnedDidsResponse extends Response2
+public class OwnedDidsResponse extends Response
 {
 	private final List<Identity> dids;
 

@@ -9,7 +9,7 @@ import auth.AccountResult;
  * &lt;account&gt;&lt;account-id&gt;..&lt;/account-id&gt;&lt;auth-token&gt;..&lt;/auth-token&gt;&lt;/account&gt;.
  * A reply without both values throws, which VerifyToken reports as Fail.
  */
-public class VerifyTokenResponse extends Response2
+public class VerifyTokenResponse extends Response
 {
 	private AccountResult accountResult;
 

@@ -18,7 +18,7 @@ import app.voicemail.AudioFileSource;
  * ("yyyy-MM-dd HH:mm:ss"), "duration"}]}. Each voicemail not yet in the vm table is stored there
  * (unread, not notified) and its audio is downloaded from its url. The callers then read the table.
  */
-public class VoicemailResponse extends Response2
+public class VoicemailResponse extends Response
 {
 	public VoicemailResponse(String body) throws Exception
 	{

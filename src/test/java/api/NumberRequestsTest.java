@@ -22,7 +22,7 @@ import responses.AreasResponse;
 import responses.CountriesResponse;
 import responses.DidsResponse;
 import responses.OwnedDidsResponse;
-import responses.Response2;
+import responses.Response;
 
 /** The leasing requests (countries, areas, numbers, buy, owned numbers) against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +38,11 @@ public class NumberRequestsTest {
         account = Backend.signIn("+61400000101", 5f);
     }
 
-    private Response2 expect(BaseRequest.Status2 status) throws InterruptedException {
+    private Response expect(BaseRequest.Status2 status) throws InterruptedException {
         Backend.await(() -> !results.isEmpty());
         Object[] result = results.remove(0);
         assertEquals(status, result[0]);
-        return (Response2) result[1];
+        return (Response) result[1];
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import responses.OwnedDidsResponse;
-import responses.Response2;
+import responses.Response;
 
 import app.telephony.Identity;
 
@@ -144,7 +144,7 @@ public class NumberManager {
      * failed fetch does not block later refreshes. Exceptions thrown by the listener or onComplete
      * are swallowed.
      */
-    private void onDidsFetched(SipAccount acc, Runnable onComplete, BaseRequest.Status2 status, Response2 r) {
+    private void onDidsFetched(SipAccount acc, Runnable onComplete, BaseRequest.Status2 status, Response r) {
         switch (status) {
             case Success:
                 OwnedDidsResponse resp = (OwnedDidsResponse) r;

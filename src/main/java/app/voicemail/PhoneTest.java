@@ -22,7 +22,7 @@ import org.linphone.core.LinphoneCore;
 
 import api.BaseRequest;
 import api.EncodedUrlRequest;
-import responses.Response2;
+import responses.Response;
 
 /**
  * One leg of a call test configured from JSON. The constructor prepares the network and account,
@@ -293,7 +293,7 @@ public class PhoneTest implements BaseRequest.Callback2
 	}
 
 	@Override
-	public void onResult(final BaseRequest.Status2 status, final Response2 response)
+	public void onResult(final BaseRequest.Status2 status, final Response response)
 	{
 		// Only the A party dials phoneNumber.
 		if(partyType.equals(Consts.TestLeg.APartyTest))

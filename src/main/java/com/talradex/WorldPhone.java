@@ -56,7 +56,7 @@ import app.voicemail.MessageRecord;
 import app.voicemail.PhoneTest;
 import api.BaseRequest;
 import api.GetVoicemail;
-import responses.Response2;
+import responses.Response;
 import androidx.multidex.MultiDex;
 import location.LocationTracker;
 import crash.CrashReporter;
@@ -408,7 +408,7 @@ public class WorldPhone extends Application {
         sendBroadcast(intent);
     }
 
-    private void showVoicemailNotification(String incomingMessage, BaseRequest.Status2 responseStatus, Response2 response) {
+    private void showVoicemailNotification(String incomingMessage, BaseRequest.Status2 responseStatus, Response response) {
         VoicemailManager vm = new VoicemailManager();
 
 

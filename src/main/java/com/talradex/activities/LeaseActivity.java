@@ -17,7 +17,7 @@ import api.GetCountries;
 import app.telephony.Country;
 
 import responses.CountriesResponse;
-import responses.Response2;
+import responses.Response;
 
 /**
  * Shows the map above the lease fragment. When started with the "LOCAL" extra, it first tries to
@@ -80,7 +80,7 @@ public class LeaseActivity extends BillingBaseActivity {
 
 			new GetCountries(new BaseRequest.Callback2() {
 				@Override
-				public void onResult(BaseRequest.Status2 status, Response2 response) {
+				public void onResult(BaseRequest.Status2 status, Response response) {
 					switch (status) {
 
 					case Success:

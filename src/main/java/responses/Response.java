@@ -19,7 +19,7 @@ import errors.InvalidEntityException;
  * body in their constructors and throw when it cannot be read, which the requests report as Fail or
  * NoData.
  */
-public abstract class Response2
+public abstract class Response
 {
 	/**
 	 * Parses an XML body and returns its root element. Malformed or empty text throws.
