@@ -314,9 +314,9 @@ public class LeaseFragment extends Fragment {
         showProgress(getString(R.string.did_completing_purchase));
 
         new BuyNumber(did.number, WorldPhone.getInstance().getCountryCurrency(), did.provider,
-                new BaseRequest.Callback2() {
+                new BaseRequest.Callback() {
                     @Override
-                    public void onResult(BaseRequest.Status2 status, Response response) {
+                    public void onResult(BaseRequest.Status status, Response response) {
 
                         String errorMessage = getString(R.string.purchase_error_title);
                         String message = "";
@@ -428,7 +428,7 @@ public class LeaseFragment extends Fragment {
     /**
      * Only Fail produces a dialog. Every other status is ignored here.
      */
-    private void handleError(String module, BaseRequest.Status2 status) {
+    private void handleError(String module, BaseRequest.Status status) {
         switch (status) {
             case Fail:
                 this.showTimeoutError();
@@ -451,7 +451,7 @@ public class LeaseFragment extends Fragment {
      * The "no countries" placeholder stays visible unless at least one country arrives. The
      * spinner is dismissed for every status.
      */
-    private void onCountriesLoaded(BaseRequest.Status2 status, Response response) {
+    private void onCountriesLoaded(BaseRequest.Status status, Response response) {
         switch (status) {
             case Success: {
                 CountriesResponse countryResponse = (CountriesResponse) response;
@@ -622,9 +622,9 @@ public class LeaseFragment extends Fragment {
 
         showProgress(getString(R.string.progress_available_areas));
 
-        new GetAreas(country.isoCode, new BaseRequest.Callback2() {
+        new GetAreas(country.isoCode, new BaseRequest.Callback() {
             @Override
-            public void onResult(BaseRequest.Status2 status, Response response) {
+            public void onResult(BaseRequest.Status status, Response response) {
                 switch (status) {
                     case Success: {
                         AreasResponse areaResponse = (AreasResponse) response;
@@ -684,9 +684,9 @@ public class LeaseFragment extends Fragment {
         showProgress(getString(R.string.progress_available_numbers));
 
         new GetDids(area.areaCode, area.isoCode,
-                new BaseRequest.Callback2() {
+                new BaseRequest.Callback() {
                     @Override
-                    public void onResult(BaseRequest.Status2 status, Response response) {
+                    public void onResult(BaseRequest.Status status, Response response) {
                         switch (status) {
                             case Success: {
                                 DidsResponse numberResponse = (DidsResponse) response;

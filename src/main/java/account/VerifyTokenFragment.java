@@ -81,18 +81,18 @@ public class VerifyTokenFragment extends SignUpBaseFragment {
     new VerifyToken(token, getNotificationToken(), (status, response) -> onVerified(status, response));
   }
 
-  private void onVerified(BaseRequest.Status2 status, responses.Response response) {
+  private void onVerified(BaseRequest.Status status, responses.Response response) {
     if (progressDialog.isShowing()) {
       progressDialog.dismiss();
     }
-    if (status == BaseRequest.Status2.Success && response != null) {
+    if (status == BaseRequest.Status.Success && response != null) {
       // A code that was used is not offered again.
       WorldPhone.getInstance().setPendingTarget("");
       if (listener != null) {
         listener.onAccountReady(((VerifyTokenResponse) response).getAccountResult());
       }
     } else if (isAdded()) {
-      errorMessage.setText(getString(status == BaseRequest.Status2.Unauthorised ? R.string.verify_error_wrong_code : R.string.verify_error));
+      errorMessage.setText(getString(status == BaseRequest.Status.Unauthorised ? R.string.verify_error_wrong_code : R.string.verify_error));
       errorMessage.setVisibility(View.VISIBLE);
     }
   }

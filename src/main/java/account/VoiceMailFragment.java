@@ -121,7 +121,7 @@ public class VoiceMailFragment extends ListFragment implements ContactDetailDial
         loadVoiceMails();
     }
 
-    private void onVoiceMailEvent(BaseRequest.Status2 status, Response response) {
+    private void onVoiceMailEvent(BaseRequest.Status status, Response response) {
         // Runs once per account request, whatever its status. The result can arrive off the UI
         // thread, so the reload is posted there, unless the screen has been left meanwhile.
         if (getActivity() != null) getActivity().runOnUiThread(this::onDataChanged);

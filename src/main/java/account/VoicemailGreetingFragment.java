@@ -85,11 +85,11 @@ public class VoicemailGreetingFragment extends Fragment {
         new UploadGreeting(getGreetingFile().getAbsolutePath(), (result, response) -> showResult(result, R.string.greeting_uploaded, R.string.greeting_upload_failed));
     }
 
-    private void showResult(BaseRequest.Status2 result, int successText, int failText) {
+    private void showResult(BaseRequest.Status result, int successText, int failText) {
         if (!isAdded()) {
             return;
         }
-        int text = result == BaseRequest.Status2.Success ? successText : failText;
+        int text = result == BaseRequest.Status.Success ? successText : failText;
         status.setText(text);
         Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
     }

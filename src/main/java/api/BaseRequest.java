@@ -12,7 +12,7 @@ import responses.Response;
 
 public abstract class BaseRequest
 {
-	public enum Status2
+	public enum Status
 	{
 		Success,
 		Fail,
@@ -21,9 +21,9 @@ public abstract class BaseRequest
 		NoData
 	}
 
-	public interface Callback2
+	public interface Callback
 	{
-		public void onResult(Status2 status2, Response response2);
+		public void onResult(Status status, Response response);
 	}
 
 	private Map<String, String> params;

@@ -27,41 +27,41 @@ public class BuyNumber extends BaseRequest
 		addParam("currency", currencyIdentifier);
 	}
 
-	public BuyNumber(String number, String currencyIdentifier, String provider, final Callback2 callback)
+	public BuyNumber(String number, String currencyIdentifier, String provider, final Callback callback)
 	{
 		this(number, currencyIdentifier, provider);
 
 		buy(callback);
 	}
 
-	private static void handleBuyResponse(Callback2 callback, String result)
+	private static void handleBuyResponse(Callback callback, String result)
 	{
 		try
 		{
 			// A body that BuyNumberResponse cannot be built from is reported as NoData.
-			callback.onResult(Status2.Success, new BuyNumberResponse(result));
+			callback.onResult(Status.Success, new BuyNumberResponse(result));
 		}
 		catch (Exception e)
 		{
-			callback.onResult(Status2.NoData, null);
+			callback.onResult(Status.NoData, null);
 		}
 	}
 
-	private static void handleBuyError(Callback2 callback, VolleyError error)
+	private static void handleBuyError(Callback callback, VolleyError error)
 	{
-		Status2 status = Status2.Fail;
+		Status status = Status.Fail;
 
 		// Both 400 and 402 map to InsufficientCredit. Other codes, or no response at all, give
 		// Fail.
 		if (error.networkResponse != null && ((error.networkResponse.statusCode == 400) || (error.networkResponse.statusCode == 402)))
 		{
-			status = Status2.InsufficientCredit;
+			status = Status.InsufficientCredit;
 		}
 
 		callback.onResult(status, null);
 	}
 
-	protected void buy(final Callback2 callback)
+	protected void buy(final Callback callback)
 	{
 		StringRequest request = new StringRequest(1, url,
 				new Response.Listener<String>()

@@ -28,7 +28,7 @@ public class EncodedUrlRequest extends BaseRequest
 		url = new String(Base64.decode(encodedUrl.getBytes(), Base64.DEFAULT));
 	}
 
-	public EncodedUrlRequest(String encodedUrl, final Callback2 callback)
+	public EncodedUrlRequest(String encodedUrl, final Callback callback)
 	{
 		this(encodedUrl);
 
@@ -53,7 +53,7 @@ public class EncodedUrlRequest extends BaseRequest
 		}
 	}
 
-	protected void fetch(final Callback2 callback)
+	protected void fetch(final Callback callback)
 	{
 		StringRequest request = new StringRequest(1, url,
 				new Response.Listener<String>()
@@ -63,11 +63,11 @@ public class EncodedUrlRequest extends BaseRequest
 					{
 						try
 						{
-							callback.onResult(Status2.Success, new EncodedUrlResponse(response));
+							callback.onResult(Status.Success, new EncodedUrlResponse(response));
 						}
 						catch (Exception e)
 						{
-							callback.onResult(Status2.Fail, null);
+							callback.onResult(Status.Fail, null);
 						}
 					}
 				},
@@ -76,7 +76,7 @@ public class EncodedUrlRequest extends BaseRequest
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
-						callback.onResult(Status2.Fail, null);
+						callback.onResult(Status.Fail, null);
 					}
 				})
 		{

@@ -14,7 +14,7 @@ import app.voicemail.AudioFileSource;
 public class FileDownload extends BaseRequest implements Response.Listener<byte[]>, Response.ErrorListener
 {
 	private AudioFileSource target = null;
-	private Callback2 callback = null;
+	private Callback callback = null;
 
     BinaryRequest request = null;
 
@@ -23,7 +23,7 @@ public class FileDownload extends BaseRequest implements Response.Listener<byte[
 
 	}
 
-	public FileDownload(AudioFileSource file, final Callback2 callback)
+	public FileDownload(AudioFileSource file, final Callback callback)
 	{
 		this(file);
 
@@ -32,10 +32,10 @@ public class FileDownload extends BaseRequest implements Response.Listener<byte[
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		if (callback != null) callback.onResult(Status2.Fail, null);
+		if (callback != null) callback.onResult(Status.Fail, null);
 	}
 
-	protected void download(final Callback2 callback)
+	protected void download(final Callback callback)
 	{
 		this.callback = callback;
 		// No parameter map is supplied, so the request's p() returns null.
@@ -55,11 +55,11 @@ public class FileDownload extends BaseRequest implements Response.Listener<byte[
 			 catch (Exception e)
 			 {
 				 e.printStackTrace();
-				 if (callback != null) callback.onResult(Status2.Fail, null);
+				 if (callback != null) callback.onResult(Status.Fail, null);
 				 return;
 			 }
 			 target.onDownloadComplete();
-			 if (callback != null) callback.onResult(Status2.Success, null);
+			 if (callback != null) callback.onResult(Status.Success, null);
 		 }
 	}
 }

@@ -26,7 +26,7 @@ public class GetAreas extends BaseRequest
 		this.isoCode = isoCode;
 	}
 
-	public GetAreas(String isoCode, final Callback2 callback)
+	public GetAreas(String isoCode, final Callback callback)
 	{
 		this(isoCode);
 
@@ -36,28 +36,28 @@ public class GetAreas extends BaseRequest
 	/**
 	 * An instance method, unlike the other handlers, because it needs isoCode.
 	 */
-	private void handleAreas(Callback2 callback, String contents)
+	private void handleAreas(Callback callback, String contents)
 	{
 		try
 		{
-			callback.onResult(Status2.Success, new AreasResponse(contents, isoCode));
+			callback.onResult(Status.Success, new AreasResponse(contents, isoCode));
 		}
 		catch (Exception e)
 		{
 			// A body that cannot be parsed gives NoData, not Fail.
-			callback.onResult(Status2.NoData, null);
+			callback.onResult(Status.NoData, null);
 		}
 	}
 
 	/**
 	 * Every transport or server error gives Fail with no response.
 	 */
-	private static void handleAreasError(Callback2 callback, VolleyError error)
+	private static void handleAreasError(Callback callback, VolleyError error)
 	{
-		callback.onResult(Status2.Fail, null);
+		callback.onResult(Status.Fail, null);
 	}
 
-	protected void fetchAreas(final Callback2 callback)
+	protected void fetchAreas(final Callback callback)
 	{
 		GetAreas self = GetAreas.this;
 

@@ -20,7 +20,7 @@ public class GetCountries extends BaseRequest
 		addParam("provider", "all");
 	}
 
-	public GetCountries(final Callback2 callback)
+	public GetCountries(final Callback callback)
 	{
 		this();
 
@@ -30,27 +30,27 @@ public class GetCountries extends BaseRequest
 	/**
 	 * A parse failure here gives Fail, not NoData as in GetAreas.
 	 */
-	private static void handleCountries(Callback2 callback, String contents)
+	private static void handleCountries(Callback callback, String contents)
 	{
 		try
 		{
-			callback.onResult(Status2.Success, new CountriesResponse(contents));
+			callback.onResult(Status.Success, new CountriesResponse(contents));
 		}
 		catch (Exception e)
 		{
-			callback.onResult(Status2.Fail, null);
+			callback.onResult(Status.Fail, null);
 		}
 	}
 
 	/**
 	 * The error details are discarded. The callback only learns Fail.
 	 */
-	private static void handleCountriesError(Callback2 callback, VolleyError error)
+	private static void handleCountriesError(Callback callback, VolleyError error)
 	{
-		callback.onResult(Status2.Fail, null);
+		callback.onResult(Status.Fail, null);
 	}
 
-	protected void fetchCountries(final Callback2 callback)
+	protected void fetchCountries(final Callback callback)
 	{
 		StringRequest request = new StringRequest(1, url,
 				v -> handleCountries(callback, v),

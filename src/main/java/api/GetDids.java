@@ -25,32 +25,32 @@ public class GetDids extends BaseRequest
 		addParam("provider", "all");
 	}
 
-	public GetDids(String areaCode, String isoCode, final Callback2 callback)
+	public GetDids(String areaCode, String isoCode, final Callback callback)
 	{
 		this(areaCode, isoCode);
 
 		fetchDids(callback);
 	}
 
-	private static void handleDids(Callback2 callback, String contents)
+	private static void handleDids(Callback callback, String contents)
 	{
 		try
 		{
 			// A body that DidsResponse rejects is reported as Fail with a null response.
-			callback.onResult(Status2.Success, new DidsResponse(contents));
+			callback.onResult(Status.Success, new DidsResponse(contents));
 		}
 		catch (Exception e)
 		{
-			callback.onResult(Status2.Fail, null);
+			callback.onResult(Status.Fail, null);
 		}
 	}
 
-	private static void handleDidsError(Callback2 callback, VolleyError error)
+	private static void handleDidsError(Callback callback, VolleyError error)
 	{
-		callback.onResult(Status2.Fail, null);
+		callback.onResult(Status.Fail, null);
 	}
 
-	protected void fetchDids(final Callback2 callback)
+	protected void fetchDids(final Callback callback)
 	{
 		StringRequest request = new StringRequest(1, url,
 				v -> handleDids(callback, v),

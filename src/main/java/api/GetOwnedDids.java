@@ -32,36 +32,36 @@ public class GetOwnedDids extends BaseRequest
 		addParam("provider", "all");
 	}
 
-	public GetOwnedDids(SipAccount account, final Callback2 callback)
+	public GetOwnedDids(SipAccount account, final Callback callback)
 	{
 		this(account);
 
 		fetch(callback);
 	}
 
-	private static void handleOwnedDids(Callback2 callback, String contents)
+	private static void handleOwnedDids(Callback callback, String contents)
 	{
 		try
 		{
-			callback.onResult(Status2.Success, new OwnedDidsResponse(contents));
+			callback.onResult(Status.Success, new OwnedDidsResponse(contents));
 		}
 		catch (Exception e)
 		{
-			callback.onResult(Status2.Fail, null);
+			callback.onResult(Status.Fail, null);
 		}
 	}
 
-	private static void handleOwnedDidsError(Callback2 callback, VolleyError error)
+	private static void handleOwnedDidsError(Callback callback, VolleyError error)
 	{
 		if (error.networkResponse != null) {
 			// Prints the status code when a response exists. The callback still gets Fail.
 			System.out.println(error.networkResponse.statusCode);
 		}
 
-		callback.onResult(Status2.Fail, null);
+		callback.onResult(Status.Fail, null);
 	}
 
-	protected void fetch(final Callback2 callback)
+	protected void fetch(final Callback callback)
 	{
 		// The method code follows the same account-type test as the path in the constructor, so
 		// both must change together.

@@ -24,7 +24,7 @@ public class GetVoicemail extends BaseRequest {
         url=account.getBaseUrl()+url;
 
     }
-    public GetVoicemail(SipAccount _account,Callback2 callback) {
+    public GetVoicemail(SipAccount _account,Callback callback) {
         this(_account);
 
         fetch(callback);
@@ -32,26 +32,26 @@ public class GetVoicemail extends BaseRequest {
 
     }
 
-    private static void handleVoicemail(Callback2 callback, String contents)
+    private static void handleVoicemail(Callback callback, String contents)
     {
         // With a null callback the success path does nothing.
         if (callback != null) {
 
                 try {
-                    callback.onResult(Status2.Success, new VoicemailResponse(contents));
+                    callback.onResult(Status.Success, new VoicemailResponse(contents));
                 }catch (Exception e){
-                    callback.onResult(Status2.Fail, null);
+                    callback.onResult(Status.Fail, null);
                 }
 
         }
     }
 
-    private static void handleVoicemailError(Callback2 callback, VolleyError error)
+    private static void handleVoicemailError(Callback callback, VolleyError error)
     {
-        callback.onResult(Status2.Fail, null);
+        callback.onResult(Status.Fail, null);
     }
 
-    protected void fetch(final Callback2 callback)
+    protected void fetch(final Callback callback)
     {
         StringRequest request = new StringRequest(0, url,
                 v -> handleVoicemail(callback, v),

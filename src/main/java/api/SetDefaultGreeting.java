@@ -20,7 +20,7 @@ public class SetDefaultGreeting extends BaseRequest {
      * Switches the active account to Personal before anything else, so the URL and token below
      * belong to that account.
      */
-    public SetDefaultGreeting(final Callback2 callback){
+    public SetDefaultGreeting(final Callback callback){
         this();
         WorldPhone.getInstance().applyAccountSwitch(Consts.AccountType.Personal,true);
         // Must be rebuilt after the switch, because the field initializer already ran against the
@@ -31,28 +31,28 @@ public class SetDefaultGreeting extends BaseRequest {
         setDefault(callback);
     }
 
-    private static void handleSetDefaultSuccess(Callback2 callback, String result)
+    private static void handleSetDefaultSuccess(Callback callback, String result)
     {
         try
         {
             // The result body is not read. Success always comes with a null response.
-            callback.onResult(Status2.Success, null);
+            callback.onResult(Status.Success, null);
         }
         catch (Exception e)
         {
-            callback.onResult(Status2.Fail, null);
+            callback.onResult(Status.Fail, null);
         }
 
     }
 
-    private static void handleSetDefaultError(Callback2 callback, VolleyError error)
+    private static void handleSetDefaultError(Callback callback, VolleyError error)
     {
 
-        callback.onResult(Status2.Fail, null);
+        callback.onResult(Status.Fail, null);
 
     }
 
-    protected void setDefault(final Callback2 callback)
+    protected void setDefault(final Callback callback)
     {
         StringRequest request = new StringRequest(0, url,
                 v -> handleSetDefaultSuccess(callback,v),

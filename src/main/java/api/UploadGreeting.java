@@ -35,20 +35,20 @@ public class UploadGreeting extends BaseRequest
 	/**
 	 * Builds the request and starts the upload straight away.
 	 */
-	public UploadGreeting(String file, final Callback2 callback)
+	public UploadGreeting(String file, final Callback callback)
 	{
 		this(file);
 
 		upload(callback);
 	}
 
-	private static void handleUploadResponse(Callback2 callback, NetworkResponse response)
+	private static void handleUploadResponse(Callback callback, NetworkResponse response)
 	{
 		// Only status 200 counts as Success. The response passed on is always null.
-		callback.onResult(response.statusCode == 200 ? Status2.Success : Status2.Fail, null);
+		callback.onResult(response.statusCode == 200 ? Status.Success : Status.Fail, null);
 	}
 
-	private static void handleUploadError(Callback2 callback, VolleyError error)
+	private static void handleUploadError(Callback callback, VolleyError error)
 	{
 		// Whatever the error holds, the callback ends up with Fail.
 		if (error.networkResponse == null)
@@ -86,12 +86,12 @@ public class UploadGreeting extends BaseRequest
 		}
 
 		// The callback runs before the stack trace is printed.
-		callback.onResult(Status2.Fail, null);
+		callback.onResult(Status.Fail, null);
 
 		error.printStackTrace();
 	}
 
-	protected void upload(final Callback2 callback)
+	protected void upload(final Callback callback)
 	{
 		MultipartRequest request = new MultipartRequest(1, url,
 				new Response.Listener<NetworkResponse>()

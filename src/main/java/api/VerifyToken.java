@@ -25,29 +25,29 @@ public class VerifyToken extends BaseRequest
 		addParam("notification_token", notificationToken);
 	}
 
-	public VerifyToken(String token, String notificationToken, final Callback2 callback)
+	public VerifyToken(String token, String notificationToken, final Callback callback)
 	{
 		this(token, notificationToken);
 
 		verify(callback);
 	}
 
-	private static void handleVerified(Callback2 callback, String result)
+	private static void handleVerified(Callback callback, String result)
 	{
 		// The event is logged before parsing, so it is recorded even when the result ends as Fail.
 		WorldPhone.getInstance().logAnalyticsEvent("", "Sign Up", "verification_complete", 0d);
 
 		try
 		{
-			callback.onResult(Status2.Success, new VerifyTokenResponse(result));
+			callback.onResult(Status.Success, new VerifyTokenResponse(result));
 		}
 		catch (Exception e)
 		{
-			callback.onResult(Status2.Fail, null);
+			callback.onResult(Status.Fail, null);
 		}
 	}
 
-	private static void handleVerifyError(Callback2 callback, VolleyError error)
+	private static void handleVerifyError(Callback callback, VolleyError error)
 	{
 		boolean unauthorised = true;
 
@@ -56,10 +56,10 @@ public class VerifyToken extends BaseRequest
 		// Fail.
 		unauthorised &= error.networkResponse != null && error.networkResponse.statusCode == 401;
 
-		callback.onResult(unauthorised ? Status2.Unauthorised : Status2.Fail, null);
+		callback.onResult(unauthorised ? Status.Unauthorised : Status.Fail, null);
 	}
 
-	protected void verify(final Callback2 callback)
+	protected void verify(final Callback callback)
 	{
 		// The query string is built once, here, from the parameters present at this point.
 		StringRequest request = new StringRequest(0, url + buildQueryString(),

@@ -15,7 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import errors.InvalidEntityException;
 
 /**
- * A parsed reply of one of the api requests, handed to BaseRequest.Callback2. The subtypes parse the
+ * A parsed reply of one of the api requests, handed to BaseRequest.Callback. The subtypes parse the
  * body in their constructors and throw when it cannot be read, which the requests report as Fail or
  * NoData.
  */

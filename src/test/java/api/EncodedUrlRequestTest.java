@@ -16,7 +16,7 @@ import java.util.List;
 /** A test call's callback URL arrives Base64-encoded and is posted back to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EncodedUrlRequestTest {
-    private final List<BaseRequest.Status2> results = new ArrayList<>();
+    private final List<BaseRequest.Status> results = new ArrayList<>();
 
     @Test
     public void theDecodedCallbackUrlIsPostedAndAMissingOneFails() throws Exception {
@@ -24,12 +24,12 @@ public class EncodedUrlRequestTest {
         Backend.signIn("+61400000108", 0f);
         new EncodedUrlRequest(server.testCallbackUrl("test-7"), (status, response) -> results.add(status));
         Backend.await(() -> !results.isEmpty());
-        assertEquals(BaseRequest.Status2.Success, results.remove(0));
+        assertEquals(BaseRequest.Status.Success, results.remove(0));
         assertEquals("test-7", server.testCallbacks().get(0));
 
         String missing = Base64.getEncoder().encodeToString((server.getBaseUrl() + "/api/devices/no_such_callback").getBytes("UTF-8"));
         new EncodedUrlRequest(missing, (status, response) -> results.add(status));
         Backend.await(() -> !results.isEmpty());
-        assertEquals(BaseRequest.Status2.Fail, results.remove(0));
+        assertEquals(BaseRequest.Status.Fail, results.remove(0));
     }
 }

@@ -28,7 +28,7 @@ import responses.Response;
 @RunWith(RobolectricTestRunner.class)
 public class NumberRequestsTest {
     private final List<Object[]> results = new ArrayList<>();
-    private final BaseRequest.Callback2 callback = (status, response) -> results.add(new Object[]{status, response});
+    private final BaseRequest.Callback callback = (status, response) -> results.add(new Object[]{status, response});
     private WorldPhoneServer server;
     private WorldPhoneServer.Account account;
 
@@ -38,7 +38,7 @@ public class NumberRequestsTest {
         account = Backend.signIn("+61400000101", 5f);
     }
 
-    private Response expect(BaseRequest.Status2 status) throws InterruptedException {
+    private Response expect(BaseRequest.Status status) throws InterruptedException {
         Backend.await(() -> !results.isEmpty());
         Object[] result = results.remove(0);
         assertEquals(status, result[0]);
@@ -48,37 +48,37 @@ public class NumberRequestsTest {
     @Test
     public void leasingANumberNeedsCreditAndMovesItToTheOwnedNumbers() throws Exception {
         new GetCountries(callback);
-        assertTrue(((CountriesResponse) expect(BaseRequest.Status2.Success)).getItems().stream().anyMatch(c -> "AU".equals(c.isoCode)));
+        assertTrue(((CountriesResponse) expect(BaseRequest.Status.Success)).getItems().stream().anyMatch(c -> "AU".equals(c.isoCode)));
         new GetAreas("AU", callback);
-        assertEquals(3, ((AreasResponse) expect(BaseRequest.Status2.Success)).getItems().size());
+        assertEquals(3, ((AreasResponse) expect(BaseRequest.Status.Success)).getItems().size());
         new GetDids("612", "AU", callback);
-        Did did = ((DidsResponse) expect(BaseRequest.Status2.Success)).getItems().get(0);
+        Did did = ((DidsResponse) expect(BaseRequest.Status.Success)).getItems().get(0);
 
         new BuyNumber(did.number, "USD", did.provider, callback);
-        expect(BaseRequest.Status2.InsufficientCredit);
+        expect(BaseRequest.Status.InsufficientCredit);
         assertNull(server.ownerOf(did.number));
 
         account.worldCredit = 20f;
         new BuyNumber(did.number, "USD", did.provider, callback);
-        expect(BaseRequest.Status2.Success);
+        expect(BaseRequest.Status.Success);
         assertEquals(account.id, server.ownerOf(did.number));
         assertEquals(20f - did.cost, account.worldCredit, 0.001);
 
         new GetOwnedDids(WorldPhone.getInstance().getActiveAccount(), callback);
-        List<Identity> owned = ((OwnedDidsResponse) expect(BaseRequest.Status2.Success)).getDids();
+        List<Identity> owned = ((OwnedDidsResponse) expect(BaseRequest.Status.Success)).getDids();
         assertTrue(owned.stream().anyMatch(i -> did.number.equals(i.id) && i.idType == Identity.IdType.virtual_id));
         new GetDids("612", "AU", callback);
-        assertTrue(((DidsResponse) expect(BaseRequest.Status2.Success)).getItems().stream().noneMatch(d -> did.number.equals(d.number)));
+        assertTrue(((DidsResponse) expect(BaseRequest.Status.Success)).getItems().stream().noneMatch(d -> did.number.equals(d.number)));
     }
 
     @Test
     public void aTokenTheServerDidNotIssueFails() throws Exception {
         WorldPhone.getInstance().getActiveAccount().setToken("not-issued");
         new GetCountries(callback);
-        expect(BaseRequest.Status2.Fail);
+        expect(BaseRequest.Status.Fail);
         new GetOwnedDids(WorldPhone.getInstance().getActiveAccount(), callback);
-        expect(BaseRequest.Status2.Fail);
+        expect(BaseRequest.Status.Fail);
         new BuyNumber("61291230002", "USD", "", callback);
-        expect(BaseRequest.Status2.Fail);
+        expect(BaseRequest.Status.Fail);
     }
 }

@@ -26,8 +26,8 @@ import app.voicemail.AudioFileSource;
 /** Voicemail list and audio, greeting upload and the default greeting, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailRequestsTest {
-    private final List<BaseRequest.Status2> results = new ArrayList<>();
-    private final BaseRequest.Callback2 callback = (status, response) -> results.add(status);
+    private final List<BaseRequest.Status> results = new ArrayList<>();
+    private final BaseRequest.Callback callback = (status, response) -> results.add(status);
     private WorldPhoneServer.Account account;
 
     @Before
@@ -35,7 +35,7 @@ public class VoicemailRequestsTest {
         account = Backend.signIn("+61400000102", 0f);
     }
 
-    private void expect(BaseRequest.Status2 status) throws InterruptedException {
+    private void expect(BaseRequest.Status status) throws InterruptedException {
         Backend.await(() -> !results.isEmpty());
         assertEquals(status, results.remove(0));
     }
@@ -47,7 +47,7 @@ public class VoicemailRequestsTest {
         // VoicemailManager makes this folder, but resolves its path once per class loader, and Robolectric gives each test its own directory.
         new File(WorldPhone.getInstance().getExternalFilesDir(null), "Voicemails").mkdirs();
         new GetVoicemail(WorldPhone.getInstance().getActiveAccount(), callback);
-        expect(BaseRequest.Status2.Success);
+        expect(BaseRequest.Status.Success);
 
         Cursor cursor = WorldPhone.getInstance().getSettingsStore().getDatabase().rawQuery("select _id, frm from vm where vmid = ?", new String[]{voicemail.id});
         assertTrue(cursor.moveToFirst());
@@ -61,10 +61,10 @@ public class VoicemailRequestsTest {
 
         // A download started with a callback tells it how it went.
         new FileDownload(source, callback);
-        expect(BaseRequest.Status2.Success);
+        expect(BaseRequest.Status.Success);
         WorldPhone.getInstance().getSettingsStore().getDatabase().execSQL("update vm set pth = pth || 'x' where _id = ?", new Object[]{id});
         new FileDownload(new AudioFileSource(id), callback);
-        expect(BaseRequest.Status2.Fail);
+        expect(BaseRequest.Status.Fail);
     }
 
     @Test
@@ -72,11 +72,11 @@ public class VoicemailRequestsTest {
         File wav = File.createTempFile("greeting", ".wav");
         Files.write(wav.toPath(), new byte[]{'R', 'I', 'F', 'F', 9, 8, 7});
         new UploadGreeting(wav.getPath(), callback);
-        expect(BaseRequest.Status2.Success);
+        expect(BaseRequest.Status.Success);
         assertArrayEquals(Files.readAllBytes(wav.toPath()), account.greeting);
 
         new SetDefaultGreeting(callback);
-        expect(BaseRequest.Status2.Success);
+        expect(BaseRequest.Status.Success);
         assertNull(account.greeting);
         // SetDefaultGreeting also switches to Personal, which signs in again and then reloads the catalogue: let that land here.
         Backend.await(() -> WorldPhone.getInstance().getProductCatalog().products != null && !WorldPhone.getInstance().getProductCatalog().products.isEmpty());
@@ -85,9 +85,9 @@ public class VoicemailRequestsTest {
     @Test
     public void voicemailRequestsFailWithoutAGreetingOrAValidToken() throws Exception {
         new UploadGreeting(new File("missing.wav").getPath(), callback);
-        expect(BaseRequest.Status2.Fail);
+        expect(BaseRequest.Status.Fail);
         WorldPhone.getInstance().getActiveAccount().setToken("not-issued");
         new GetVoicemail(WorldPhone.getInstance().getActiveAccount(), callback);
-        expect(BaseRequest.Status2.Fail);
+        expect(BaseRequest.Status.Fail);
     }
 }

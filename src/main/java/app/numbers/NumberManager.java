@@ -144,7 +144,7 @@ public class NumberManager {
      * failed fetch does not block later refreshes. Exceptions thrown by the listener or onComplete
      * are swallowed.
      */
-    private void onDidsFetched(SipAccount acc, Runnable onComplete, BaseRequest.Status2 status, Response r) {
+    private void onDidsFetched(SipAccount acc, Runnable onComplete, BaseRequest.Status status, Response r) {
         switch (status) {
             case Success:
                 OwnedDidsResponse resp = (OwnedDidsResponse) r;

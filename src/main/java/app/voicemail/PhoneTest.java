@@ -28,7 +28,7 @@ import responses.Response;
  * One leg of a call test configured from JSON. The constructor prepares the network and account,
  * then reaches onResult to start the call.
  */
-public class PhoneTest implements BaseRequest.Callback2
+public class PhoneTest implements BaseRequest.Callback
 {
 	private String phoneNumber = "";
 	private long duration = 0;
@@ -293,7 +293,7 @@ public class PhoneTest implements BaseRequest.Callback2
 	}
 
 	@Override
-	public void onResult(final BaseRequest.Status2 status, final Response response)
+	public void onResult(final BaseRequest.Status status, final Response response)
 	{
 		// Only the A party dials phoneNumber.
 		if(partyType.equals(Consts.TestLeg.APartyTest))

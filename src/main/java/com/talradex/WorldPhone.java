@@ -408,7 +408,7 @@ public class WorldPhone extends Application {
         sendBroadcast(intent);
     }
 
-    private void showVoicemailNotification(String incomingMessage, BaseRequest.Status2 responseStatus, Response response) {
+    private void showVoicemailNotification(String incomingMessage, BaseRequest.Status responseStatus, Response response) {
         VoicemailManager vm = new VoicemailManager();
 
 

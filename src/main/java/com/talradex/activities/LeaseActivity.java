@@ -78,9 +78,9 @@ public class LeaseActivity extends BillingBaseActivity {
 
 			final String _code = code;
 
-			new GetCountries(new BaseRequest.Callback2() {
+			new GetCountries(new BaseRequest.Callback() {
 				@Override
-				public void onResult(BaseRequest.Status2 status, Response response) {
+				public void onResult(BaseRequest.Status status, Response response) {
 					switch (status) {
 
 					case Success:

@@ -50,7 +50,7 @@ public class SignUpRequestsTest extends ClientResults {
         assertNotNull(code);
 
         new VerifyToken(code.equals("000000") ? "111111" : "000000", "gcm", (status, response) -> results.add(status));
-        assertEquals(BaseRequest.Status2.Unauthorised, next());
+        assertEquals(BaseRequest.Status.Unauthorised, next());
         new VerifyToken(code, "gcm", (status, response) -> results.add(response));
         AccountResult account = ((VerifyTokenResponse) next()).getAccountResult();
         assertEquals("+61400000104", server.account(account.getAuthToken()).mobile);
@@ -66,7 +66,7 @@ public class SignUpRequestsTest extends ClientResults {
         client.changeMobileNumber("+61400000103", "+61400000105", "1.0", simpleCallback);
         assertEquals("failure", next());
         new VerifyToken("123456", "gcm", (status, response) -> results.add(status));
-        assertNotEquals(BaseRequest.Status2.Success, next());
+        assertNotEquals(BaseRequest.Status.Success, next());
     }
 
     @Test
@@ -75,6 +75,6 @@ public class SignUpRequestsTest extends ClientResults {
             Consts.apiBaseUrl = "http://127.0.0.1:" + closed.getLocalPort();
         }
         new VerifyToken("123456", "gcm", (status, response) -> results.add(status));
-        assertEquals(BaseRequest.Status2.Fail, next());
+        assertEquals(BaseRequest.Status.Fail, next());
     }
 }
