@@ -5,6 +5,7 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -63,7 +64,7 @@ public class BuyNumber extends BaseRequest
 
 	protected void buy(final Callback callback)
 	{
-		StringRequest request = new StringRequest(1, url,
+		StringRequest request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>()
 				{
 					@Override

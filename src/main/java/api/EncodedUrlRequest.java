@@ -10,6 +10,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -55,7 +56,7 @@ public class EncodedUrlRequest extends BaseRequest
 
 	protected void fetch(final Callback callback)
 	{
-		StringRequest request = new StringRequest(1, url,
+		StringRequest request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>()
 				{
 					@Override

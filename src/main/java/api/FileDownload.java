@@ -3,6 +3,7 @@ package api;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -39,7 +40,7 @@ public class FileDownload extends BaseRequest implements Response.Listener<byte[
 	{
 		this.callback = callback;
 		// No parameter map is supplied, so the request's p() returns null.
-		request  = new BinaryRequest(0, target.getUrl(),this,this,null);
+		request  = new BinaryRequest(Request.Method.GET, target.getUrl(),this,this,null);
 		send(request);
 	}
 

@@ -5,6 +5,7 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -61,7 +62,7 @@ public class GetAreas extends BaseRequest
 	{
 		GetAreas self = GetAreas.this;
 
-		StringRequest request = new StringRequest(1, url,
+		StringRequest request = new StringRequest(Request.Method.POST, url,
 				v -> self.handleAreas(callback, v),
 				e -> handleAreasError(callback, e))
 		{

@@ -5,6 +5,7 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -52,7 +53,7 @@ public class GetCountries extends BaseRequest
 
 	protected void fetchCountries(final Callback callback)
 	{
-		StringRequest request = new StringRequest(1, url,
+		StringRequest request = new StringRequest(Request.Method.POST, url,
 				v -> handleCountries(callback, v),
 				e -> handleCountriesError(callback, e))
 		{

@@ -5,6 +5,7 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -65,7 +66,7 @@ public class GetOwnedDids extends BaseRequest
 	{
 		// The method code follows the same account-type test as the path in the constructor, so
 		// both must change together.
-		StringRequest request = new StringRequest(account.getAccountType() == Consts.AccountType.Personal ? 1 : 0, url,
+		StringRequest request = new StringRequest(account.getAccountType() == Consts.AccountType.Personal ? Request.Method.POST : Request.Method.GET, url,
 				v -> handleOwnedDids(callback, v),
 				e -> handleOwnedDidsError(callback, e))
 		{

@@ -4,6 +4,7 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -53,7 +54,7 @@ public class GetVoicemail extends BaseRequest {
 
     protected void fetch(final Callback callback)
     {
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 v -> handleVoicemail(callback, v),
                 e -> handleVoicemailError(callback, e)) {
             @Override

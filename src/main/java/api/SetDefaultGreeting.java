@@ -5,6 +5,7 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -54,7 +55,7 @@ public class SetDefaultGreeting extends BaseRequest {
 
     protected void setDefault(final Callback callback)
     {
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 v -> handleSetDefaultSuccess(callback,v),
                 e -> handleSetDefaultError(callback,e))
         {

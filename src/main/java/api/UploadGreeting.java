@@ -11,6 +11,7 @@ import java.util.Map;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -93,7 +94,7 @@ public class UploadGreeting extends BaseRequest
 
 	protected void upload(final Callback callback)
 	{
-		MultipartRequest request = new MultipartRequest(1, url,
+		MultipartRequest request = new MultipartRequest(Request.Method.POST, url,
 				new Response.Listener<NetworkResponse>()
 				{
 					@Override

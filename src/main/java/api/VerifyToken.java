@@ -5,6 +5,7 @@ import com.talradex.helpers.Consts;
 
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -62,7 +63,7 @@ public class VerifyToken extends BaseRequest
 	protected void verify(final Callback callback)
 	{
 		// The query string is built once, here, from the parameters present at this point.
-		StringRequest request = new StringRequest(0, url + buildQueryString(),
+		StringRequest request = new StringRequest(Request.Method.GET, url + buildQueryString(),
 				new Response.Listener<String>()
 				{
 					@Override
