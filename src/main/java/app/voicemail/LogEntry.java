@@ -1,5 +1,7 @@
 package app.voicemail;
 
+import android.graphics.Color;
+
 import com.talradex.helpers.Consts;
 
 public class LogEntry
@@ -21,28 +23,28 @@ public class LogEntry
 	public int getColor()
 	{
 
-		// Info, and any level without a case, returns the initial -1.
-		int level = -1;
+		// Info, and any level without a case, returns the initial white.
+		int color = Color.WHITE;
 		switch(this.level)
 		{
 			case Warn:
 			{
-				level = -256;
+				color = Color.YELLOW;
 				break;
 			}
 			case Error:
 			{
-				level = -65536;
+				color = Color.RED;
 				break;
 			}
 			case Success:
 			{
-				level = -16711936;
+				color = Color.GREEN;
 				break;
 			}
 			case Info:
 		}
-		return level;
+		return color;
 	}
 
 	public boolean isVisible()
