@@ -17,17 +17,17 @@ public class BinaryRequest extends Request<byte[]> {
 
     private final Response.Listener<byte[]> listener;
 
-    private Map<String, String> headers;
+    private Map<String, String> params;
 
     public BinaryRequest(int method,
                          String url,
                          Response.Listener<byte[]> listener,
                          Response.ErrorListener errorListener,
-                         HashMap<String, String> headers) {
+                         HashMap<String, String> params) {
         super(method, url, errorListener);
         setShouldCache(false);
         this.listener = listener;
-        this.headers = headers;
+        this.params = params;
 
     }
 
@@ -48,7 +48,7 @@ public class BinaryRequest extends Request<byte[]> {
     // The map given to the constructor is sent as the request parameters
     @Override
     protected Map<String, String> getParams()  {
-        return headers;
+        return params;
     }
 
 }
