@@ -39,7 +39,7 @@ public class FileDownload extends BaseRequest implements Response.Listener<byte[
 	protected void download(final Callback callback)
 	{
 		this.callback = callback;
-		// No parameter map is supplied, so the request's p() returns null.
+		// No parameter map is supplied, so the request's getParams() returns null.
 		request  = new BinaryRequest(Request.Method.GET, target.getUrl(),this,this,null);
 		send(request);
 	}

@@ -18,7 +18,7 @@ public class VerifyToken extends BaseRequest
 	private String url = WorldPhone.getInstance().getActiveAccount().getBaseUrl() + "/api/devices/verify_token.xml";
 
 	/**
-	 * Both values are sent in the query string built by verify, and again through p().
+	 * Both values are sent in the query string built by verify, and again through getParams().
 	 */
 	public VerifyToken(String token, String notificationToken)
 	{
