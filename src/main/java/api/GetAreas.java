@@ -60,10 +60,8 @@ public class GetAreas extends BaseRequest
 
 	protected void fetchAreas(final Callback callback)
 	{
-		GetAreas self = GetAreas.this;
-
 		StringRequest request = new StringRequest(Request.Method.POST, url,
-				v -> self.handleAreas(callback, v),
+				v -> handleAreas(callback, v),
 				e -> handleAreasError(callback, e))
 		{
 			@Override
