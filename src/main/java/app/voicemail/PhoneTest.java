@@ -82,7 +82,6 @@ public class PhoneTest implements BaseRequest.Callback
 		if(!WorldPhone.getInstance().getActiveAccount().getAccountType().equals(accountType))
 		{
 			// The switch posts to a Handler of this thread, so the looper is prepared first.
-			Looper.myLooper();
 			Looper.prepare();
 			WorldPhone.getInstance().applyAccountSwitch(accountType, true);
 			if(handler==null)
@@ -119,7 +118,6 @@ public class PhoneTest implements BaseRequest.Callback
 					}
 				}
 			}, 10000);
-			Looper.myLooper();
 			Looper.loop();
 		}
 		else
