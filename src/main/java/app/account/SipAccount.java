@@ -696,8 +696,7 @@ public class SipAccount {
 
 
         // Hash the id for getting the same length regardless of the device
-        Object result = digester.hashString(deviceId, Charset.defaultCharset());
-        deviceId = result.toString();
+        deviceId = digester.hashString(deviceId, Charset.defaultCharset());
 
         // Cropping only latest 15 characters, because IMSI has this length
 
