@@ -74,10 +74,10 @@ public class UploadGreeting extends BaseRequest
 			{
 				JSONObject obj = new JSONObject(json);
 
-				String x = obj.getString("status");
-				String y = obj.getString("message");
+				String status = obj.getString("status");
+				String message = obj.getString("message");
 
-				int z = response.statusCode;
+				int statusCode = response.statusCode;
 
 			}
 			catch (JSONException e)
