@@ -53,10 +53,10 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         this.showSecondary = showSecondary;
         this.photoCache = photoCache;
         this.context = context;
-        nameView = (TextView) view.findViewById(R.id.textView);
-        secondaryView = (TextView) view.findViewById(R.id.subtitleView);
-        pictureView = (ImageView) view.findViewById(R.id.rounded_profile);
-        statusView = (ImageView) view.findViewById(R.id.iv_wp_status);
+        nameView = view.findViewById(R.id.textView);
+        secondaryView = view.findViewById(R.id.subtitleView);
+        pictureView = view.findViewById(R.id.rounded_profile);
+        statusView = view.findViewById(R.id.iv_wp_status);
         view.setOnClickListener(v -> {
             if (this.listener != null && contact != null) {
                 this.listener.onContactSelected(contact);

@@ -20,7 +20,7 @@ public class DocumentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.document_fragment, container, false);
-        TextView text = (TextView) view.findViewById(R.id.document_text);
+        TextView text = view.findViewById(R.id.document_text);
         text.setText(LicenseFragment.readRawText(getContext(), getArguments().getInt("CONTENT")));
         return view;
     }

@@ -107,7 +107,7 @@ public class AddOnExpandableAdapter extends BaseExpandableListAdapter {
                             ContextCompat.getColor(WorldPhone.getInstance(), R.color.list_item_evens) :
                             ContextCompat.getColor(WorldPhone.getInstance(), R.color.list_item_odds));
 
-        TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
+        TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
         lblListHeader.setText(groupTitle);
         lblListHeader.setAllCaps(true);
 
