@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.talradex.StyleableAttrs;
 import com.talradex.worldphone.R;
 
 /**
@@ -23,7 +22,7 @@ public class AvatarWithShadow extends LinearLayout
 	{
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.AvatarWithShadow);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AvatarWithShadow);
 
 		// Without the avatarPicture attribute, resource 0 is set and no image shows.
 		int imageResource = a.getResourceId(R.styleable.AvatarWithShadow_avatarPicture, 0);

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.talradex.GanymedeManager;
 import com.talradex.LinphoneManager;
-import com.talradex.StyleableAttrs;
 import com.talradex.WorldPhone;
 import com.talradex.activities.InCallActivity;
 import com.talradex.services.LinphoneService;
@@ -138,7 +137,7 @@ public class Digit extends AppCompatImageButton implements AddressAware {
 	}
 
 	private void setupClickListener(Context context, AttributeSet attrs) {
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Digit);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Digit);
 		try {
 			mText = a.getString(R.styleable.Digit_digitText);
 			if (mText != null) mText = mText.trim();
