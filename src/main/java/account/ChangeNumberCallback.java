@@ -38,7 +38,7 @@ class ChangeNumberCallback implements NorwoodClient.SimpleCallback {
   }
 
   @Override
-  public void onSuccess() {
+  public void onSuccess2() {
     fragment.postAfterDelay(() -> notifyChanged(phoneNumber), startTime, 20000L);
   }
 

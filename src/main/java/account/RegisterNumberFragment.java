@@ -252,7 +252,7 @@ public class RegisterNumberFragment extends Fragment{
     WorldPhone.getInstance().getNorwoodClient().loginUser(email, password, new NorwoodClient.SimpleCallback() {
 
       @Override
-      public void onSuccess() {
+      public void onSuccess2() {
         dismissProgress();
         showToast(getString(R.string.lease_registration_logging_success));
         setState(RegistrationState.LOGGED_IN);
@@ -277,7 +277,7 @@ public class RegisterNumberFragment extends Fragment{
     WorldPhone.getInstance().getNorwoodClient().registerUser(email, password, new NorwoodClient.SimpleCallback() {
 
       @Override
-      public void onSuccess() {
+      public void onSuccess2() {
         dismissProgress();
         showToast(getString(R.string.lease_registration_success));
         // A new account is not logged in. The user lands on LOGIN and has to submit again.

@@ -106,7 +106,7 @@ public class VerifyTokenFragment extends SignUpBaseFragment {
     }
 
     @Override
-    public void onSuccess() {
+    public void onSuccess2() {
       if (isAdded()) {
         errorMessage.setVisibility(View.GONE);
         Toast.makeText(getContext(), sentMessage, Toast.LENGTH_LONG).show();

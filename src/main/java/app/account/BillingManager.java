@@ -175,7 +175,7 @@ public class BillingManager implements Inventory.Callback {
                     WorldPhone.getInstance().getAndroidId(),
                     new NorwoodClient.SimpleCallback() {
                         @Override
-                        public void onSuccess() {
+                        public void onSuccess2() {
                             WorldPhone.getInstance().getDiagnostics().log("Purchase consumed.");
                             if (WorldPhone.getInstance() != null) {
                                 Toast.makeText(WorldPhone.getInstance(), WorldPhone.getInstance().getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
@@ -224,7 +224,7 @@ public class BillingManager implements Inventory.Callback {
                 product.credit, WorldPhone.getInstance().getCountryCurrency(), product.name, false,
                 new NorwoodClient.SimpleCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onSuccess2() {
                         WorldPhone.getInstance().getAccountModel().refresh();
                         dismissProgress();
                         Toast.makeText(context, context.getString(R.string.purchase_success), Toast.LENGTH_LONG).show();
@@ -304,7 +304,7 @@ public class BillingManager implements Inventory.Callback {
                             WorldPhone.getInstance().getCountryCode(),
                             new NorwoodClient.SimpleCallback() {
                                 @Override
-                                public void onSuccess() {
+                                public void onSuccess2() {
                                     WorldPhone.getInstance().getDiagnostics().log("Purchase verified.");
                                     consumePurchase(purchase, product);
                                     System.out.println("Google Play Order ID: " + purchase.orderId);
@@ -346,7 +346,7 @@ public class BillingManager implements Inventory.Callback {
                             WorldPhone.getInstance().getCountryCode(),
                             new NorwoodClient.SimpleCallback() {
                                 @Override
-                                public void onSuccess() {
+                                public void onSuccess2() {
                                     WorldPhone.getInstance().getDiagnostics().log("Purchase verified.");
                                     new AlertDialog.Builder(context)
                                             .setTitle("Successful purchase")
@@ -408,7 +408,7 @@ public class BillingManager implements Inventory.Callback {
 
         client.consumeCredit(credit.guid, new NorwoodClient.SimpleCallback() {
             @Override
-            public void onSuccess() {
+            public void onSuccess2() {
             }
             @Override
             public void onFailure(Throwable t) {

@@ -55,7 +55,7 @@ public class NorwoodClient {
      * so implementations must accept a null argument.
      */
     public interface SimpleCallback {
-        void onSuccess();
+        void onSuccess2();
 
         void onFailure(Throwable t);
     }
@@ -384,7 +384,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -410,7 +410,7 @@ public class NorwoodClient {
                 // A 200 alone is not enough: the body's reason must also be null. A 200 with a
                 // reason set reaches onFailure with null.
                 if (response.code() == 200 && response.body().reason == null) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -609,7 +609,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -648,7 +648,7 @@ public class NorwoodClient {
                 WorldPhone.getInstance().getDiagnostics().log("Stripe Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -676,7 +676,7 @@ public class NorwoodClient {
                     @Override
                     public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                         if (response.code() == 200) {
-                            callback.onSuccess();
+                            callback.onSuccess2();
                         } else {
                             callback.onFailure(null);
                         }
@@ -763,7 +763,7 @@ public class NorwoodClient {
                 WorldPhone.getInstance().getDiagnostics().log("Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -944,7 +944,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1044,7 +1044,7 @@ public class NorwoodClient {
                 WorldPhone.getInstance().getDiagnostics().log("Purchase Response code = " + response.code() + "\n" + response.toString());
 
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1070,7 +1070,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1122,7 +1122,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }
@@ -1149,7 +1149,7 @@ public class NorwoodClient {
             @Override
             public void onResponse(Response<APIModels.DefaultResponse> response, Retrofit retrofit) {
                 if (response.code() == 200) {
-                    callback.onSuccess();
+                    callback.onSuccess2();
                 } else {
                     callback.onFailure(null);
                 }

@@ -22,7 +22,7 @@ abstract class ClientResults {
     }
 
     final NorwoodClient.SimpleCallback simpleCallback = new NorwoodClient.SimpleCallback() {
-        public void onSuccess() { results.add("success"); }
+        public void onSuccess2() { results.add("success"); }
         public void onFailure(Throwable t) { results.add("failure"); }
     };
 }
